@@ -1,0 +1,113 @@
+package app.ui;
+
+import android.widget.EditText;
+import android.widget.Toast;
+
+import cn.goose.soulgold.Game;
+
+import java.io.Serializable;
+
+/**
+ * kind selects the action. 0 is the address search and 2 is the clear-all confirmation. The
+ * five-argument constructor's last argument picks kind 1 or, for any other value, the save-type
+ * change after the switch.
+ */
+public final class ActionTask implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final Game game;
+    public final int value;
+    public final int kind;
+
+    public ActionTask(EditText input, int mode, Game game, PixelBuffer pixels) {
+        kind = 0;
+        first = input;
+        this.value = mode;
+        this.game = game;
+        second = pixels;
+    }
+
+    public ActionTask(boolean[] cancelled, Game game, String title, int kind2) {
+        kind = 2;
+        first = cancelled;
+        this.game = game;
+        second = title;
+        value = kind2;
+    }
+
+    public ActionTask(Serializable path, Object deleted, Game game, int slot, int saveType) {
+        this.kind = saveType;
+        this.first = path;
+        this.second = deleted;
+        this.game = game;
+        this.value = slot;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 2:
+                boolean[] cancelled = (boolean[]) first;
+                // The flag is set before the confirmation dialog opens.
+                cancelled[0] = true;
+                Game game = this.game;
+                String slot = (String) second;
+                SaveManager.confirmDeleteSlot(
+                    game, null, cancelled, "清除全部存档？",
+                    "游戏内存档、即时存档和继续画面都会被删除，无法恢复。", new DialogTask(game, slot, 1), value);
+                return;
+
+            case 1:
+                boolean[] deleted = (boolean[]) first;
+                // The deleted flag is set before the deletion callback runs.
+                deleted[0] = true;
+                ((Runnable) second).run();
+                Game game2 = this.game;
+                Toast.makeText(game2, "已删除", 0).show();
+                if (!game2.inGame) {
+                    game2.buildLayout();
+                }
+                SaveManager.showSaveManager(game2, value);
+                return;
+
+            case 0:
+                EditText input = (EditText) first;
+                int offset = value;
+                String text = input.getText().toString();
+                Long address = SaveManager.parseAddress(text, offset);
+                Game g2 = this.game;
+                // If the text gives no address for this offset, a toast is shown and the search
+                // dialog reopens with the same offset.
+                if (address == null) {
+                    SaveManager.showToast(g2, "先输入一个范围内的数值");
+                    SaveManager.showSearchDialog(g2, offset);
+                    return;
+                }
+                PixelBuffer pixels = (PixelBuffer) second;
+                pixels.width = offset;
+                String result = SaveManager.captureCandidates(g2, pixels, address);
+                SaveManager.showToast(g2, result);
+                SaveManager.showMemorySearch(g2);
+                return;
+        }
+
+        String currentType = (String) first;
+        String targetType = (String) second;
+        Game game3 = this.game;
+        int slot = this.value;
+        // Choosing the type already in use does nothing.
+        if (currentType.equals(targetType)) return;
+        boolean wasDrawing = game3.inGame;
+        // Drawing is forced on while the sheet is open. dismissAction receives the prior inGame
+        // state so it can restore it.
+        if (wasDrawing) game3.drawing = true;
+        String romKey = RomLibrary.getKey(slot);
+        String title = "使用 " + SaveManager.saveTypeLabel(currentType) + "？";
+        OptionSheet sheet = new OptionSheet(game3, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
+        boolean drawing = wasDrawing;
+        sheet.dismissAction = new GameActionTask2(4, game3, drawing);
+        sheet.addOption("", "取消", null, -790556, null);
+        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game3, romKey, currentType, wasDrawing));
+        sheet.show();
+    }
+}

@@ -1,0 +1,48 @@
+package app.ui;
+
+import cn.goose.soulgold.Game;
+
+public final class ApplyTask implements Runnable {
+    public final int kind;
+    public final PixelBuffer item;
+    public final int value;
+    public final Game game;
+
+    /**
+     * The argument order selects the kind: (item, value, game) is kind 1, and (game, item, value)
+     * is kind 0.
+     */
+    public ApplyTask(PixelBuffer item, int value, Game game) {
+        this.kind = 1;
+        this.item = item;
+        this.value = value;
+        this.game = game;
+    }
+
+    public ApplyTask(Game game, PixelBuffer item, int value) {
+        this.kind = 0;
+        this.game = game;
+        this.item = item;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                Game thisGame = this.game;
+                String message = SaveManager.filterCandidates(thisGame, this.item, this.value, null);
+                SaveManager.showToast(thisGame, message);
+                SaveManager.showMemorySearch(thisGame);
+                break;
+            default:
+                // Kind 1 stores value as the buffer width before capturing, so the capture uses
+                // the new width.
+                this.item.width = this.value;
+                Game searchGame = this.game;
+                String result = SaveManager.captureCandidates(searchGame, this.item, null);
+                SaveManager.showToast(searchGame, result);
+                SaveManager.showMemorySearch(searchGame);
+        }
+    }
+}

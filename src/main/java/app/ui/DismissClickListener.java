@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+import cn.goose.soulgold.Game;
+
+/**
+ * Every mode only dismisses the dialog. The branches do the same thing.
+ */
+public final class DismissClickListener implements View.OnClickListener {
+    public final Dialog dialog;
+    public final int mode;
+
+    public DismissClickListener(Dialog dialog, int mode) {
+        this.mode = mode;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Dialog dialog = this.dialog;
+        switch (mode) {
+            case 0: {
+                String[] modeKeys = Game.modeKeys;
+                dialog.dismiss();
+                break;
+            }
+            case 1: {
+                String[] modeKeys = Game.modeKeys;
+                dialog.dismiss();
+                break;
+            }
+            default: {
+                String[] modeKeys = Game.modeKeys;
+                dialog.dismiss();
+                break;
+            }
+        }
+    }
+}

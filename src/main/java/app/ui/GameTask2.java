@@ -1,0 +1,90 @@
+package app.ui;
+
+import android.app.AlertDialog;
+
+import cn.goose.soulgold.Game;
+
+/**
+ * Runs one action chosen by kind. Every kind but 0 sets flags[0]. Kind 0 clears drawing only while
+ * flags[0] is still false.
+ */
+public final class GameTask2 implements Runnable {
+	public final int kind;
+	public final boolean[] flags;
+	public final Game game;
+
+	public GameTask2(boolean[] flags, Game game, int kind) {
+		this.kind = kind;
+		this.flags = flags;
+		this.game = game;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.kind) {
+			case 0: {
+				boolean[] flags = this.flags;
+				Game game = this.game;
+				if (!flags[0]) game.drawing = false;
+				game.hideSystemUi();
+				break;
+			}
+			case 1: {
+				this.flags[0] = true;
+				this.game.showCheatMenu();
+				break;
+			}
+			case 2: {
+				this.flags[0] = true;
+				SaveManager.showMemorySearch(this.game);
+				break;
+			}
+			case 3: {
+				this.flags[0] = true;
+				Game game = this.game;
+				SaveManager.showSaveTypeDialog(game, game.currentGameIndex);
+				break;
+			}
+			case 4: {
+				this.flags[0] = true;
+				SaveManager.showLayoutDialog(this.game);
+				break;
+			}
+			case 5: {
+				this.flags[0] = true;
+				this.game.showSettings();
+				break;
+			}
+			case 6: {
+				this.flags[0] = true;
+				Game game = this.game;
+				SaveManager.showSaveManager(game, game.currentGameIndex);
+				break;
+			}
+			case 7: {
+				boolean[] flags = this.flags;
+				Game game = this.game;
+				flags[0] = true;
+				game.drawing = true;
+				game.fps = 3;
+				break;
+			}
+			default: {
+				boolean[] flags = this.flags;
+				Game game = this.game;
+				flags[0] = true;
+				game.drawing = true;
+				// Outside a game only drawing is turned back on. In a game, running2 is cleared
+				// before DeferredAction2 starts on its own thread, behind a dialog the user cannot
+				// cancel.
+				if (!game.inGame) break;
+				AlertDialog progress = new AlertDialog.Builder(game)
+					.setMessage("\u6b63\u5728\u4fdd\u5b58\u5e76\u8fd4\u56de\u2026").setCancelable(false).show();
+				game.running2 = false;
+				Thread gameThread = game.gameThread;
+				new Thread(new DeferredAction2(game, gameThread, progress, 3), "GooseLeave").start();
+				break;
+			}
+		}
+	}
+}

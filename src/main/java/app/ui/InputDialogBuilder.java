@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import cn.goose.soulgold.Game;
+
+/**
+ * Builds an option dialog with text fields and buttons. The constructor sets drawing and resets
+ * game state at once, before the dialog exists.
+ */
+public final class InputDialogBuilder {
+    public final Game game;
+    public final OptionDialog dialog;
+    public boolean confirmed;
+
+    public InputDialogBuilder(Game game, String title, String subtitle) {
+        this.game = game;
+        game.drawing = true;
+        game.resetGameState();
+        this.dialog = new OptionDialog(game, title, subtitle);
+        this.dialog.dismissAction = new ActionRunnable(this, game, 2);
+    }
+
+    public final void addButton(String title, String subtitle, Runnable action) {
+        // Each action is wrapped with this builder in an ActionRunnable rather than passed on as
+        // is.
+        dialog.addOption("", title, subtitle, -790556, new ActionRunnable(this, action, 1));
+    }
+
+    /**
+     * Returns the field so the caller can read its text later. A null initialValue leaves it empty
+     * with only the hint.
+     */
+    public final EditText createInputField(String hint, String initialValue) {
+        Game game = this.game;
+        EditText editText = new EditText(game);
+        editText.setSingleLine();
+        editText.setHint(hint);
+        if (initialValue != null) editText.setText(initialValue);
+        editText.setTextColor(-790556);
+        editText.setHintTextColor(-10061942);
+        editText.setBackground(DensityUtil.strokedRoundRect(-14669000, 12.0f, 536870911, game));
+        editText.setPadding(DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 10.0f), DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 10.0f));
+        LinearLayout wrapper = DensityUtil.createVerticalLayout(game);
+        wrapper.setPadding(DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 6.0f), DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 6.0f));
+        // The field fills the wrapper's width and wraps its height.
+        wrapper.addView(editText, new LinearLayout.LayoutParams(-1, -2));
+        this.dialog.addRow(wrapper);
+        return editText;
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.ui;
+
+import android.widget.RadioGroup;
+
+import cn.goose.soulgold.Game;
+
+public final class RadioChangeListener implements RadioGroup.OnCheckedChangeListener {
+	public final int[] target;
+	public final Runnable onChange;
+
+	public RadioChangeListener(int[] target, ScreenSizeUpdater onChange) {
+		this.target = target;
+		this.onChange = onChange;
+	}
+
+	@Override
+	public final void onCheckedChanged(RadioGroup group, int checkedId) {
+		String[] modeKeys = Game.modeKeys;
+		// Button IDs are taken as 1000 plus an index, so ID 1003 stores 3.
+		this.target[0] = checkedId - 1000;
+		this.onChange.run();
+	}
+}

@@ -1,0 +1,217 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class SaveSlotAdapter extends BaseAdapter {
+    public final GameLibraryView host;
+
+    public SaveSlotAdapter(GameLibraryView host) {
+        this.host = host;
+    }
+
+    @Override
+    public int getCount() {
+        GameLibraryView host = this.host;
+        int size;
+        // List mode is used only when there are visible games; an empty list falls back to the
+        // grid layout.
+        if (host.isListView() && !host.visibleGames.isEmpty()) {
+            size = host.visibleGames.size();
+        } else {
+            // 网格模式：每一行放 columns 个卡槽
+            size = (host.itemCount() + host.columns - 1) / host.columns;
+        }
+        return size;
+    }
+
+    @Override
+    public Object getItem(int position) { return position; }
+    @Override
+    public long getItemId(int position) { return position; }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        GameLibraryView host = this.host;
+        PanelLayout panelLayout;
+        ItemRow slot;
+        if (host.isListView() && !host.visibleGames.isEmpty()) {
+            SettingRowView settingRowView;
+            // A recycled row is reused only when its enabled flag is set; otherwise a fresh row is
+            // built.
+            if (!(convertView instanceof SettingRowView) || !((SettingRowView) convertView).enabled) {
+                settingRowView = new SettingRowView(host);
+            } else {
+                settingRowView = (SettingRowView) convertView;
+            }
+            SettingRowView settingRowView2 = settingRowView;
+            GameEntry e = (GameEntry) host.visibleGames.get(position);
+            settingRowView2.setting = e;
+            settingRowView2.setBackground(settingRowView2.page.multiSelect && settingRowView2.page.isSelected(e)
+                    ? UiHelper.strokedRoundRect(871539514, 12.0f, -875718, settingRowView2.page.game) : null);
+            CoverView2 coverView2 = settingRowView2.iconView;
+            coverView2.aspectRatio = 0.6666667f;
+            String key = e.title;
+            String fullLabel = e.platform;
+            coverView2.label = fullLabel;
+            // Clears the previous image first so a recycled row never shows another game's cover
+            // while loading.
+            coverView2.image = null;
+            File coverFile = GameLibraryView.coverFile(settingRowView2.page.game, key);
+            GameLibraryView.continueImageFile(settingRowView2.page.game, key);
+            if (!coverFile.isFile()) {
+                coverFile = null;
+            }
+            if (coverFile == null) {
+                coverView2.subtitle = null;
+                coverView2.invalidate();
+            } else {
+                // Adding lastModified to the key means a replaced cover file misses the cache
+                // instead of showing the old bitmap.
+                String cacheKey = coverFile.getPath() + "@" + coverFile.lastModified();
+                coverView2.subtitle = cacheKey;
+                Bitmap cached = (Bitmap) GameLibraryView.coverCache.get(cacheKey);
+                if (cached != null) {
+                    coverView2.image = cached;
+                    coverView2.invalidate();
+                } else {
+                    coverView2.invalidate();
+                    // 缓存未命中：后台加载封面位图
+                    GameLibraryView.executor.execute(new DeferredAction1(coverView2, coverFile, cacheKey, 8));
+                }
+            }
+            String v = GameLibraryView.extractVersion(e.filePath);
+            settingRowView2.titleView.setText((GameLibraryView.isFavorite(settingRowView2.page.game, e.title) ? "★ " : "") + e.filePath);
+            settingRowView2.summaryView.setText(v != null ? "版本 " + v : "");
+            // 0 is VISIBLE and 8 is GONE; the version line shows only when a version exists and
+            // the row isn't enabled.
+            settingRowView2.summaryView.setVisibility((v != null && !settingRowView2.enabled) ? 0 : 8);
+            settingRowView2.badgeView.setText(RomLibrary.platformLabel(e.platform));
+            settingRowView2.badgeView.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(e.platform), -0.25f), 6.0f, settingRowView2.page.game));
+            boolean ok = GameLibraryView.hasContinue(settingRowView2.page.game, e.title);
+            String info = UiHelper.formatTimeAgo(GameLibraryView.lastPlayed(settingRowView2.page.game, e));
+            if (ok) info = info + " · 可继续";
+            // Paths containing "?" are left out of the row text.
+            if (settingRowView2.enabled && e.romPath != null && !e.romPath.isEmpty() && !e.romPath.contains("?")) {
+                info = info + " · " + e.romPath;
+            }
+            settingRowView2.valueText.setText(info);
+            settingRowView2.setContentDescription(e.filePath + "，" + RomLibrary.platformLabel(e.platform) + "，" + info);
+            return settingRowView2;
+        } else {
+            if (convertView instanceof PanelLayout) {
+                panelLayout = (PanelLayout) convertView;
+            } else {
+                panelLayout = new PanelLayout(host);
+                // Width 0 with weight 1 gives equal columns. Inner edges get 5dp each, so
+                // neighbours sit 10dp apart and outer edges are flush.
+                for (int c3 = 0; c3 < host.columns; c3++) {
+                    ItemRow row = new ItemRow(host);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                    lp.leftMargin = c3 == 0 ? 0 : UiHelper.dp(host.game, 5.0f);
+                    lp.rightMargin = c3 == host.columns - 1 ? 0 : UiHelper.dp(host.game, 5.0f);
+                    panelLayout.addView(row, lp);
+                }
+            }
+            int rowsNeeded = (host.itemCount() + host.columns - 1) / host.columns;
+            panelLayout.invalidate();
+            for (int c2 = 0; c2 < host.columns; c2++) {
+                ItemRow cell = (ItemRow) panelLayout.getChildAt(c2);
+                // Cells fill row-major, e.g. with 3 columns, row 2 holds items 6, 7 and 8.
+                int idx = (host.columns * position) + c2;
+                if (idx < host.visibleGames.size()) {
+                    cell.setVisibility(0);
+                    GameEntry cGame = (GameEntry) host.visibleGames.get(idx);
+                    // Color, visibility and margin are reset here because the empty-slot branch
+                    // changes them on recycled cells.
+                    cell.title.setTextColor(-790556);
+                    cell.badge.setVisibility(0);
+                    cell.menuButton.setVisibility(0);
+                    LinearLayout.LayoutParams cDp = (LinearLayout.LayoutParams) cell.detail.getLayoutParams();
+                    GameLibraryView owner = cell.page;
+                    cDp.leftMargin = UiHelper.dp(owner.game, 6.0f);
+                    cell.item = cGame;
+                    // 同名多版本合并成一张卡时的成员列表
+                    cell.items = (ArrayList) owner.mergedGroups.get(cGame.title);
+                    CardContainer cardsObj = cell.header;
+                    boolean keptObj = false;
+                    cardsObj.bind(cGame, false);
+                    // The stacked look shows at most two extra cards, e.g. 5 versions gives depth
+                    // 2.
+                    cardsObj.depth = cell.items == null ? 0 : Math.min(2, cell.items.size() - 1);
+                    boolean smallestRowInGroup = cell.items != null;
+                    if (smallestRowInGroup) {
+                        Iterator it = cell.items.iterator();
+                        while (it.hasNext()) {
+                            // A merged card is starred if any of its versions is a favorite.
+                            keptObj |= GameLibraryView.isFavorite(owner.game, ((GameEntry) it.next()).title);
+                        }
+                    } else {
+                        keptObj = GameLibraryView.isFavorite(owner.game, cGame.title);
+                    }
+                    cardsObj.starred = keptObj;
+                    // Badge 0 means no multi-select, 1 means selectable and 2 means selected.
+                    cardsObj.badge = owner.multiSelect ? owner.isSelected(cGame) ? 2 : 1 : 0;
+                    // 4 is INVISIBLE, so the menu button keeps its space during multi-select.
+                    cell.menuButton.setVisibility(owner.multiSelect ? 4 : 0);
+                    cardsObj.invalidate();
+                    String vc = GameLibraryView.extractVersion(cGame.filePath);
+                    ArrayList arrayList = cell.items;
+                    TextView t2 = cell.title;
+                    TextView dTextView = cell.subtitle;
+                    if (arrayList != null) {
+                        t2.setText(GameLibraryView.baseTitle(cGame.filePath));
+                        dTextView.setText(cell.items.size() + " 个版本" + (vc == null ? "" : " · 最近玩 " + vc));
+                        dTextView.setVisibility(0);
+                    } else {
+                        t2.setText(cGame.filePath);
+                        dTextView.setText(vc == null ? "" : "版本 " + vc);
+                        dTextView.setVisibility(vc == null ? 8 : 0);
+                    }
+                    cell.badge.setText(RomLibrary.platformLabel(cGame.platform));
+                    cell.badge.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(cGame.platform), -0.25f), 6.0f, owner.game));
+                    String inf = UiHelper.formatTimeAgo(GameLibraryView.lastPlayed(owner.game, cGame));
+                    if (GameLibraryView.hasContinue(owner.game, cGame.title)) inf = inf + " · 可继续";
+                    cell.detail.setText(inf);
+                    cell.setContentDescription((cell.items != null ? GameLibraryView.baseTitle(cGame.filePath) + "，" + cell.items.size() + " 个版本" : cGame.filePath)
+                            + "，" + RomLibrary.platformLabel(cGame.platform) + "，" + inf);
+                } else if (idx < host.itemCount()) {
+                    cell.setVisibility(0);
+                    cell.item = null;
+                    CardContainer cards2 = cell.header;
+                    cards2.depth = 0;
+                    cards2.starred = false;
+                    // 切换为空卡槽样式时清掉原有卡面
+                    if (!cards2.empty || cards2.card != null) {
+                        cards2.empty = true;
+                        cards2.card = null;
+                        cards2.removeAllViews();
+                        cards2.invalidate();
+                    }
+                    slot = cell;
+                    slot.title.setText("空卡槽");
+                    slot.title.setTextColor(-10061942);
+                    slot.subtitle.setVisibility(8);
+                    slot.badge.setVisibility(8);
+                    slot.menuButton.setVisibility(8);
+                    slot.detail.setText("点击导入游戏");
+                    ((LinearLayout.LayoutParams) slot.detail.getLayoutParams()).leftMargin = 0;
+                    slot.setContentDescription("空卡槽，点击导入游戏");
+                } else {
+                    // INVISIBLE keeps trailing cells in the last row taking space, so the other
+                    // columns keep their width.
+                    cell.setVisibility(4);
+                }
+            }
+            return panelLayout;
+        }
+    }
+}

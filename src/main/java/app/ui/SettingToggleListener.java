@@ -1,0 +1,25 @@
+package app.ui;
+
+import cn.goose.soulgold.Game;
+
+import org.json.JSONArray;
+
+public final class SettingToggleListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+    public final Game game;
+    public final JSONArray codes;
+    public final int index;
+    public SettingToggleListener(Game game, JSONArray codes, int index) {
+        this.game = game;
+        this.codes = codes;
+        this.index = index;
+    }
+    @Override public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
+        JSONArray list = codes;
+        int pos = index;
+        Game g = game;
+        try {
+            list.getJSONObject(pos).put("on", checked);
+        } catch (Exception ignored) {}
+        g.saveCheatCodes(list);
+    }
+}

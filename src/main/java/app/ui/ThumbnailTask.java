@@ -1,0 +1,86 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import cn.goose.soulgold.Game;
+
+import java.io.File;
+
+/**
+ * Reports the outcome of a save to a slot. On success, a small card with the slot's thumbnail
+ * slides in at the top left. On failure, a toast shows the error.
+ */
+public final class ThumbnailTask implements Runnable {
+    public final Game game;
+    public final boolean success;
+    public final int slot;
+    public final String error;
+
+    public ThumbnailTask(Game game, boolean success, int slot, String error) {
+        this.game = game;
+        this.success = success;
+        this.slot = slot;
+        this.error = error;
+    }
+
+    @Override
+    public final void run() {
+        Game game = this.game;
+        boolean success = this.success;
+        int slot = this.slot;
+        String error = this.error;
+        // drawing is cleared for both outcomes before anything else.
+        game.drawing = false;
+        if (success) {
+            FrameLayout frameLayout = game.frameLayout;
+            // Without a frame layout, a successful save shows nothing.
+            if (frameLayout != null) {
+                LinearLayout linearLayout = DensityUtil.createHorizontalLayout(game);
+                linearLayout.setPadding(DensityUtil.dp(game, 6.0f), DensityUtil.dp(game, 6.0f), DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 6.0f));
+                linearLayout.setBackground(DensityUtil.strokedRoundRect(-300606427, 14.0f, 872415231, game));
+                ImageView imageView = new ImageView(game);
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                // Lets the rounded black background clip the image's corners.
+                imageView.setClipToOutline(true);
+                imageView.setBackground(DensityUtil.roundRect(-16777216, 6.0f, game));
+                // The thumbnail path is the slot file path with ".png" appended. If decoding gives
+                // null, only the black background shows.
+                Bitmap thumbnail = CheatEntry.decodeThumbnail(new File(CheatUtils.slotFile(game, game.currentGameIndex, slot) + ".png"), 200);
+                if (thumbnail != null) {
+                    imageView.setImageBitmap(thumbnail);
+                }
+                linearLayout.addView(new ThumbnailView(game, imageView), new LinearLayout.LayoutParams(DensityUtil.dp(game, 60.0f), DensityUtil.dp(game, 40.0f)));
+                ViewGroup textColumn = DensityUtil.createVerticalLayout(game);
+                textColumn.addView(DensityUtil.createTextView(game, "✓ 已保存", 13.0f, -875718, true));
+                textColumn.addView(DensityUtil.createTextView(game, Game.slotLabel(slot), 11.0f, -6970445, false));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                layoutParams.leftMargin = DensityUtil.dp(game, 8.0f);
+                linearLayout.addView(textColumn, layoutParams);
+                // 51 is Gravity.TOP | Gravity.LEFT.
+                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-2, -2, 51);
+                frameParams.topMargin = DensityUtil.dp(game, 10.0f);
+                frameParams.leftMargin = DensityUtil.dp(game, 10.0f);
+                frameLayout.addView(linearLayout, frameParams);
+                // Tapping the card removes it early.
+                DensityUtil.bindClick(linearLayout, new RemoveViewTask(frameLayout, linearLayout, game, 4));
+                long animDuration = DensityUtil.getAnimDuration(game, 220);
+                // The card starts invisible and 8 dp higher, then fades and slides into place.
+                linearLayout.setAlpha(0.0f);
+                linearLayout.setTranslationY(-DensityUtil.dp(game, 8.0f));
+                linearLayout.animate().alpha(1.0f).translationY(0.0f).setDuration(animDuration).setInterpolator(DensityUtil.DECELERATE_INTERPOLATOR).start();
+                // The fade-out runs 2500 ms after posting, and that time includes the entry
+                // animation.
+                linearLayout.postDelayed(new FadeOutTask(linearLayout, animDuration, frameLayout), 2500);
+                return;
+            }
+            return;
+        }
+        // A null error falls back to a generic failure text.
+        Toast.makeText(game, error == null ? "操作失败" : error, 0).show();
+    }
+}
