@@ -97,13 +97,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // Layout is computed from audioOutput's size, while the bitmap uses surfaceView's
                 // size.
-                RectPair cap_rp = g_capture.computeLayout(g_capture.audioOutput.getWidth(), g_capture.audioOutput.getHeight());
+                CoverLayout cap_rp = g_capture.computeLayout(g_capture.audioOutput.getWidth(), g_capture.audioOutput.getHeight());
                 if (cap_rp == null) {
                     g_capture.drawing = false;
                     return;
                 }
                 Bitmap bmp = Bitmap.createBitmap(g_capture.surfaceView.getWidth(), g_capture.surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
-                Runnable doCapture = new DeferredAction2(g_capture, cap_rp, bmp, 5);
+                CaptureCallback doCapture = new CaptureCallback(g_capture, cap_rp, bmp, 5);
                 try {
                     // The copy result is delivered on the main thread.
                     PixelCopy.request(g_capture.surfaceView, bmp, new ScreenCopyListener(bmp, doCapture), new Handler(Looper.getMainLooper()));
@@ -118,7 +118,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 Game g_goBack = (Game) context;
                 parentlp.removeView(panel);
                 // The pause menu reopens only in game and not while drawing is set.
-                if (g_goBack.inGame && !g_goBack.drawing) SaveManager.showPauseMenu(g_goBack);
+                if (g_goBack.inGame && !g_goBack.drawing) CheatUtils.showPauseMenu(g_goBack);
                 break;
             default:
                 BottomSheetDialog bsd = (BottomSheetDialog) target;

@@ -53,7 +53,7 @@ public final class ActionRunnable implements Runnable {
             // This branch catches every mode not listed, including 17, which case 16 posts on
             // failure. context must be the Exception. A Toast duration of 1 is LENGTH_LONG.
             default: // Update installation failed
-                AppUpdater failedUpdater = (AppUpdater) payload;
+                GooseUpdater failedUpdater = (GooseUpdater) payload;
                 String exMessage = "无法安装更新：" + ((Exception) context).getMessage();
                 Toast.makeText(failedUpdater.game, exMessage, 1).show();
                 return;
@@ -61,11 +61,11 @@ public final class ActionRunnable implements Runnable {
                 PixelBuffer searchState = (PixelBuffer) payload;
                 // All four fields are cleared so the reopened dialog starts a new search rather
                 // than narrowing the old candidates.
-                searchState.candidates = null;
-                searchState.snapshot = null;
-                searchState.candidateCount = 0;
-                searchState.searched = false;
-                SaveManager.showMemorySearch((Game) context);
+                searchState.pixels = null;
+                searchState.bytes = null;
+                searchState.round = 0;
+                searchState.tracksAll = false;
+                CheatUtils.showMemorySearch((Game) context);
                 return;
             case 1:
                 InputDialogBuilder inputDialog = (InputDialogBuilder) payload;
@@ -121,7 +121,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 6:
                 Game mainGame = (Game) context;
-                LicenseException licenseException = (LicenseException) payload;
+                InvalidDataException licenseException = (InvalidDataException) payload;
                 Toast.makeText(mainGame, licenseException.getMessage(), 1).show();
                 if (!mainGame.inGame) {
                     mainGame.buildLayout();
@@ -135,7 +135,7 @@ public final class ActionRunnable implements Runnable {
             case 8:
                 GameLibraryView gameLibraryView = (GameLibraryView) payload;
                 ArrayList<GameEntry> games = (ArrayList<GameEntry>) context;
-                var v = new OptionSheet(gameLibraryView.game, "管理哪个版本？", null);
+                var v = new BottomSheetDialog(gameLibraryView.game, "管理哪个版本？", null);
                 for (GameEntry game1 : games) {
                     // Each entry gets its own mode 10 action, with the library view as payload and
                     // the entry as context.
@@ -199,14 +199,14 @@ public final class ActionRunnable implements Runnable {
                 }
                 // The temporary output file is deleted whether or not the save succeeded.
                 recorder.outputFile.delete();
-                recorder.game.runOnUiThread(new ActionRunnable((RecordingCallback) consumer, recordPath, 15));
+                recorder.game.runOnUiThread(new ActionRunnable((RecordSavedCallback) consumer, recordPath, 15));
                 return;
             case 15:
                 Consumer<String> recordSavedCallback = (Consumer<String>) payload;
                 recordSavedCallback.accept((String) context);
                 return;
             case 16: // Install the downloaded update through PackageInstaller
-                AppUpdater appUpdater = (AppUpdater) payload;
+                GooseUpdater appUpdater = (GooseUpdater) payload;
                 File file = (File) context;
                 Game game6 = appUpdater.game;
                 try {
@@ -227,7 +227,7 @@ public final class ActionRunnable implements Runnable {
                             }
                         }
 
-                        game6.runOnUiThread(new UpdaterUiTask(appUpdater, 0));
+                        game6.runOnUiThread(new ReceiverRegistrar(appUpdater, 0));
                         Intent cb = new Intent("cn.goose.soulgold.UPDATE_INSTALLED").setPackage(game6.getPackageName());
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         // From API 31 a PendingIntent must declare its mutability. Using the

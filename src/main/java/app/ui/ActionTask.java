@@ -52,7 +52,7 @@ public final class ActionTask implements Runnable {
                 cancelled[0] = true;
                 Game game = this.game;
                 String slot = (String) second;
-                SaveManager.confirmDeleteSlot(
+                CheatUtils.confirmDelete(
                     game, null, cancelled, "清除全部存档？",
                     "游戏内存档、即时存档和继续画面都会被删除，无法恢复。", new DialogTask(game, slot, 1), value);
                 return;
@@ -67,27 +67,27 @@ public final class ActionTask implements Runnable {
                 if (!game2.inGame) {
                     game2.buildLayout();
                 }
-                SaveManager.showSaveManager(game2, value);
+                CheatUtils.showSaveManager(game2, value);
                 return;
 
             case 0:
                 EditText input = (EditText) first;
                 int offset = value;
                 String text = input.getText().toString();
-                Long address = SaveManager.parseAddress(text, offset);
+                Long address = CheatUtils.parseAddress(text, offset);
                 Game g2 = this.game;
                 // If the text gives no address for this offset, a toast is shown and the search
                 // dialog reopens with the same offset.
                 if (address == null) {
-                    SaveManager.showToast(g2, "先输入一个范围内的数值");
-                    SaveManager.showSearchDialog(g2, offset);
+                    CheatUtils.showToast(g2, "先输入一个范围内的数值");
+                    CheatUtils.showSearchDialog(g2, offset);
                     return;
                 }
                 PixelBuffer pixels = (PixelBuffer) second;
                 pixels.width = offset;
-                String result = SaveManager.captureCandidates(g2, pixels, address);
-                SaveManager.showToast(g2, result);
-                SaveManager.showMemorySearch(g2);
+                String result = CheatUtils.startSearch(g2, pixels, address);
+                CheatUtils.showToast(g2, result);
+                CheatUtils.showMemorySearch(g2);
                 return;
         }
 
@@ -102,8 +102,8 @@ public final class ActionTask implements Runnable {
         // state so it can restore it.
         if (wasDrawing) game3.drawing = true;
         String romKey = RomLibrary.getKey(slot);
-        String title = "使用 " + SaveManager.saveTypeLabel(currentType) + "？";
-        OptionSheet sheet = new OptionSheet(game3, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
+        String title = "使用 " + CheatUtils.saveTypeLabel(currentType) + "？";
+        BottomSheetDialog sheet = new BottomSheetDialog(game3, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
         boolean drawing = wasDrawing;
         sheet.dismissAction = new GameActionTask2(4, game3, drawing);
         sheet.addOption("", "取消", null, -790556, null);

@@ -31,18 +31,18 @@ public final class ApplyTask implements Runnable {
         switch (kind) {
             case 0:
                 Game thisGame = this.game;
-                String message = SaveManager.filterCandidates(thisGame, this.item, this.value, null);
-                SaveManager.showToast(thisGame, message);
-                SaveManager.showMemorySearch(thisGame);
+                String message = CheatUtils.filterSearch(thisGame, this.item, this.value, null);
+                CheatUtils.showToast(thisGame, message);
+                CheatUtils.showMemorySearch(thisGame);
                 break;
             default:
                 // Kind 1 stores value as the buffer width before capturing, so the capture uses
                 // the new width.
                 this.item.width = this.value;
                 Game searchGame = this.game;
-                String result = SaveManager.captureCandidates(searchGame, this.item, null);
-                SaveManager.showToast(searchGame, result);
-                SaveManager.showMemorySearch(searchGame);
+                String result = CheatUtils.startSearch(searchGame, this.item, null);
+                CheatUtils.showToast(searchGame, result);
+                CheatUtils.showMemorySearch(searchGame);
         }
     }
 }

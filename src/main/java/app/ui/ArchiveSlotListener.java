@@ -30,7 +30,7 @@ public final class ArchiveSlotListener implements View.OnClickListener {
                 StringBuilder title = new StringBuilder("\u8986\u76d6\u201c").
                         append(Game.slotLabel(slot)).append(
                                 "\u201d\u91cc\u7684\u5373\u65f6\u5b58\u6863\uff1f");
-                CheatUtils.showConfirmDialog(game, title.toString(), "\u8986\u76d6\u4fdd\u5b58", saveTask);
+                CheatUtils.confirmAction(game, title.toString(), "\u8986\u76d6\u4fdd\u5b58", saveTask);
                 return ;
             } else {
                 saveTask.run();
@@ -44,7 +44,7 @@ public final class ArchiveSlotListener implements View.OnClickListener {
             int loadSlot = slot;
             StringBuilder s = new StringBuilder("\u8bfb\u53d6\u201c").append(Game.slotLabel(loadSlot)).
                     append("\u201d\uff1f\u73b0\u5728\u8fd8\u6ca1\u4fdd\u5b58\u7684\u8fdb\u5ea6\u4f1a\u4e22\u5931\u3002");
-            CheatUtils.showConfirmDialog(loadGame, s.toString(), "\u8bfb\u53d6", new SlotApplyRunnable(
+            CheatUtils.confirmAction(loadGame, s.toString(), "\u8bfb\u53d6", new SlotApplyRunnable(
                             owner, game, loadSlot, 0));
         }
         return ;

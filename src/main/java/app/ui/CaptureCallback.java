@@ -68,11 +68,11 @@ public final class CaptureCallback implements Runnable {
                 PixelBuffer pv = (PixelBuffer) third;
                 // A null address means the text could not be used with this buffer's width, so a
                 // warning toast is shown instead of filtering.
-                Long address = SaveManager.parseAddress(s, pv.width);
+                Long address = CheatUtils.parseAddress(s, pv.width);
                 Game game = (Game) first;
-                String message = address == null ? "先输入一个范围内的数值" : SaveManager.filterCandidates(game, pv, 0, address);
-                SaveManager.showToast(game, message);
-                SaveManager.showMemorySearch(game);
+                String message = address == null ? "先输入一个范围内的数值" : CheatUtils.filterSearch(game, pv, 0, address);
+                CheatUtils.showToast(game, message);
+                CheatUtils.showMemorySearch(game);
                 break;
             }
             case 1: {
@@ -151,7 +151,7 @@ public final class CaptureCallback implements Runnable {
             }
             case 5:
                 Game thisGame = (Game) first;
-                RectPair pair = (RectPair) second;
+                CoverLayout pair = (CoverLayout) second;
                 Bitmap frame = (Bitmap) third;
                 try {
                     RectF screenRect = new RectF(pair.dst);
@@ -187,7 +187,7 @@ public final class CaptureCallback implements Runnable {
                 break;
             case 8:
                 CoverView2 coverView = (CoverView2) second;
-                Bitmap image = GameLibraryView.decodeThumbnail((File) third, 480);
+                Bitmap image = GameLibraryView.loadScaledBitmap((File) third, 480);
                 final String previousSubtitle = (String) first;
                 // A failed decode is not cached, but it is still posted so kind 9 can compare
                 // keys.
@@ -228,7 +228,7 @@ public final class CaptureCallback implements Runnable {
                         targets.add((KeyEntry) pad.keys.get(i));
                     }
                 } else {
-                    targets.add(SaveManager.findHitBucket(pad, entryIds));
+                    targets.add(CheatUtils.findKey(pad, entryIds));
                 }
                 for (KeyEntry entry : targets) {
                     final float previousOpacity = entry.opacity;
@@ -245,7 +245,7 @@ public final class CaptureCallback implements Runnable {
                 row.setPadding(UiHelper.dp(game3, 14.0f), UiHelper.dp(game3, 10.0f), UiHelper.dp(game3, 10.0f), UiHelper.dp(game3, 10.0f));
                 row.setBackground(UiHelper.strokedRoundRect(-267051995, 16.0f, 872415231, game3));
                 ViewGroup column = UiHelper.createVerticalLayout(game3);
-                column.addView(UiHelper.createTextView(game3, "预览：" + SaveManager.keyName(entryIds) + " " + state.title, 14.0f, -790556, true));
+                column.addView(UiHelper.createTextView(game3, "预览：" + CheatUtils.keyName(entryIds) + " " + state.title, 14.0f, -790556, true));
                 column.addView(UiHelper.createTextView(game3, "按偏 " + state.index + " 次 / 共 " + state.total + " 次 · 虚线是新的判定范围", 12.0f, -6970445, false));
                 row.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 View cancelBtn = UiHelper.createButton(game3, "取消", false, null);
@@ -267,7 +267,7 @@ public final class CaptureCallback implements Runnable {
                 final ScanTask finalCancel = new ScanTask(game3, layout, row, pad, previousShowHitZones, 1);
                 game3.cheatManager = new ActionRunnable(pad, finalCancel, 7);
                 cancelBtn.setOnClickListener(new MenuClickListener2(game3, 5));
-                applyBtn.setOnClickListener(new MenuClickListener3(pad, game3, previousLayout, state, finalCancel));
+                applyBtn.setOnClickListener(new MenuOptionClickListener(pad, game3, previousLayout, state, finalCancel));
                 break;
             // Any other kind deletes all three files, in the order second, third, first.
             default:

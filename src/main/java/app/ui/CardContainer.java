@@ -62,7 +62,7 @@ public final class CardContainer extends FrameLayout {
     public final void dispatchDraw(Canvas canvas) {
         // Drawn before the children so the stacked copies sit behind the card.
         if (this.depth > 0 && this.card != null && this.card.getWidth() > 0) {
-            RectF coverRect = this.card.getCoverRect();
+            RectF coverRect = this.card.coverBounds();
             coverRect.offset(this.card.getLeft(), this.card.getTop());
             // The deepest copy is drawn first so nearer copies overlap it. Each level is shifted 5
             // dp right and 5 dp up.
@@ -163,7 +163,7 @@ public final class CardContainer extends FrameLayout {
         canvas.drawRect(this.bounds, this.paint);
         this.paint.setShader(null);
         if (this.card != null && this.card.getWidth() > 0) {
-            RectF coverRect = this.card.getCoverRect();
+            RectF coverRect = this.card.coverBounds();
             coverRect.offset(this.card.getLeft(), this.card.getTop());
             coverRect.inset(-UiHelper.dp(host.game, 5.0f), -UiHelper.dp(host.game, 5.0f));
             coverRect.offset(UiHelper.dp(host.game, 1.0f), UiHelper.dp(host.game, 2.0f));

@@ -246,16 +246,16 @@ public abstract class CheatUtils {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, Game.titleOf(game.romIndex), "\u5df2\u6682\u505c \u00b7 " + strX + " \u00b7 " + getLayoutName(game));
         // A single-element array lets the dismiss handler and the menu actions share one flag.
         boolean[] zArr = {false};
-        bottomSheetDialog.onDismiss = new PauseMenuAction(zArr, game, 0);
+        bottomSheetDialog.dismissAction = new GameTask2(zArr, game, 0);
         LinearLayout linearLayoutCreateHorizontalLayout = UiHelper.createHorizontalLayout(game);
         linearLayoutCreateHorizontalLayout.setPadding(UiHelper.dp(game, 8.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 8.0f), UiHelper.dp(game, 8.0f));
-        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25b6", "\u7ee7\u7eed\u6e38\u620f", true, new SheetClickAction(bottomSheetDialog, 0)), new LinearLayout.LayoutParams(0, -2, 1.3f));
-        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e9", "\u5feb\u901f\u4fdd\u5b58", false, new QuickSlotAction(bottomSheetDialog, game, 2)), makeMarginParams(game));
-        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e7", "\u5feb\u901f\u8bfb\u53d6", false, new QuickSlotAction(game, bottomSheetDialog)), makeMarginParams(game));
+        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25b6", "\u7ee7\u7eed\u6e38\u620f", true, new SimpleActionListener(bottomSheetDialog, 0)), new LinearLayout.LayoutParams(0, -2, 1.3f));
+        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e9", "\u5feb\u901f\u4fdd\u5b58", false, new SlotClickListener2(bottomSheetDialog, game, 2)), makeMarginParams(game));
+        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e7", "\u5feb\u901f\u8bfb\u53d6", false, new SlotClickListener2(game, bottomSheetDialog)), makeMarginParams(game));
         if (game.recorder != null) {
-            linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25a0", "\u505c\u6b62\u5f55\u5c4f", false, new QuickSlotAction(bottomSheetDialog, game, 1)), makeMarginParams(game));
+            linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25a0", "\u505c\u6b62\u5f55\u5c4f", false, new SlotClickListener2(bottomSheetDialog, game, 1)), makeMarginParams(game));
         } else {
-            LinearLayout linearLayoutMakeActionButton = makeMenuItem(game, "\u25c9", "\u622a\u56fe", false, new PauseClickAction(zArr, bottomSheetDialog, game, 3));
+            LinearLayout linearLayoutMakeActionButton = makeMenuItem(game, "\u25c9", "\u622a\u56fe", false, new ActionClickListener2(zArr, bottomSheetDialog, game, 3));
             // makeMenuItem adds the icon first and the label second, so child 1 is the label. This
             // is null if that layout changes.
             TextView textView = linearLayoutMakeActionButton.getChildCount() > 1 && linearLayoutMakeActionButton.getChildAt(1) instanceof TextView
@@ -265,7 +265,7 @@ public abstract class CheatUtils {
             ValueAnimator[] valueAnimatorArr = {null};
             FrameDrawable frameDrawable = new FrameDrawable(fArr, game);
             linearLayoutMakeActionButton.setForeground(frameDrawable);
-            linearLayoutMakeActionButton.setOnTouchListener(new ScreenshotTouchListener(zArr2, fArr, valueAnimatorArr, frameDrawable, textView, zArr, bottomSheetDialog, game));
+            linearLayoutMakeActionButton.setOnTouchListener(new HoldTouchListener(zArr2, fArr, valueAnimatorArr, frameDrawable, textView, zArr, bottomSheetDialog, game));
             linearLayoutCreateHorizontalLayout.addView(linearLayoutMakeActionButton, makeMarginParams(game));
         }
         bottomSheetDialog.addRow(linearLayoutCreateHorizontalLayout);
@@ -290,7 +290,7 @@ public abstract class CheatUtils {
             imageView.setBackground(UiHelper.roundRect(-16316148, 8.0f, game));
             imageView.setClipToOutline(true);
             if (zHasSlotSave) {
-                Bitmap bitmapDecodeThumbnail = CheatEntry.decodeThumbnail(new File(fileSlotFile + ".png"), 240);
+                Bitmap bitmapDecodeThumbnail = GameLibraryView.loadScaledBitmap(new File(fileSlotFile + ".png"), 240);
                 if (bitmapDecodeThumbnail != null) {
                     imageView.setImageBitmap(bitmapDecodeThumbnail);
                 }
@@ -313,8 +313,8 @@ public abstract class CheatUtils {
             linearLayoutMakeVerticalLayout.addView(linearLayoutCreateHorizontalLayout2);
             textViewMakeButton2.setEnabled(zHasSlotSave);
             textViewMakeButton2.setAlpha(zHasSlotSave ? 1.0f : 0.35f);
-            textViewMakeButton.setOnClickListener(new SlotButtonListener(bottomSheetDialog, game, i2, zHasSlotSave));
-            textViewMakeButton2.setOnClickListener(new SlotButtonListener(zHasSlotSave, game, i2, bottomSheetDialog));
+            textViewMakeButton.setOnClickListener(new ArchiveSlotListener(bottomSheetDialog, game, i2, zHasSlotSave));
+            textViewMakeButton2.setOnClickListener(new ArchiveSlotListener(zHasSlotSave, game, i2, bottomSheetDialog));
             linearLayoutMakeVerticalLayout.setContentDescription(Game.slotLabel(i2) + (zHasSlotSave ? "\uff0c" + textViewCreateTextView3.getText() : "\uff0c\u7a7a\u69fd"));
             linearLayoutMakeVerticalLayout.setTag(Integer.valueOf(i2));
             dragReorderLayout.addView(linearLayoutMakeVerticalLayout, new LinearLayout.LayoutParams(UiHelper.dp(game, 128.0f), -2));
@@ -329,17 +329,17 @@ public abstract class CheatUtils {
         } catch (Exception unused) {
         }
         bottomSheetDialog.addOption("\u2726", "\u91d1\u624b\u6307", length == 0 ? "\u6dfb\u52a0\u4f5c\u5f0a\u7801" : length + " \u6761", -790556,
-                new PauseMenuAction(zArr, game, 1));
+                new GameTask2(zArr, game, 1));
         bottomSheetDialog.addOption("\u2315", "\u5185\u5b58\u641c\u7d22",
                 "\u67e5\u627e\u6570\u503c\u3001\u6bd4\u8f83\u53d8\u5316\u3001\u751f\u6210\u5e76\u4fdd\u5b58\u91d1\u624b\u6307\u7801",
-                -790556, new PauseMenuAction(zArr, game, 2));
+                -790556, new GameTask2(zArr, game, 2));
         // The save type choice is offered only for library GBA games.
         if (Game.isLibraryRom(game.romIndex) && "gba".equals(RomLibrary.getPlatform(game.romIndex))) {
             bottomSheetDialog.addOption("\u25a3", "GBA \u5b58\u6863\u7c7b\u578b",
                     saveTypeLabel(getSaveType(game, RomLibrary.getKey(game.romIndex))) + " \u00b7 \u4e0b\u6b21\u542f\u52a8\u751f\u6548", -790556,
-                    new PauseMenuAction(zArr, game, 3));
+                    new GameTask2(zArr, game, 3));
         }
-        SuggestedKey suggestedKeyA = null;
+        ViewState suggestedKeyA = null;
         TouchPadView touchPadView = game.touchPad;
         if (touchPadView != null) {
             float f3 = 0.0f;
@@ -360,7 +360,7 @@ public abstract class CheatUtils {
                     if (f7 < 0.08f || f7 <= f3) {
                         continue;
                     }
-                    SuggestedKey suggestedKey = new SuggestedKey();
+                    ViewState suggestedKey = new ViewState();
                     suggestedKey.count = (Integer) entry.getKey();
                     suggestedKey.index = Math.round(value[1]);
                     suggestedKey.total = Math.round(f6);
@@ -430,28 +430,28 @@ public abstract class CheatUtils {
         if (suggestedKeyA != null) {
             bottomSheetDialog.addOption("\u25ce", "\u6309\u952e\u5efa\u8bae\uff1a" + keyName(suggestedKeyA.count) + "\u7ecf\u5e38\u6309\u504f",
                     "\u6309\u504f " + suggestedKeyA.index + " / " + suggestedKeyA.total + " \u6b21 \u00b7 \u9884\u89c8" + suggestedKeyA.title
-                    + "\uff0c\u786e\u8ba4\u540e\u624d\u4f1a\u4fee\u6539", -875718, new PromptAction(zArr, game, suggestedKeyA));
+                    + "\uff0c\u786e\u8ba4\u540e\u624d\u4f1a\u4fee\u6539", -875718, new CaptureCallback(zArr, game, suggestedKeyA));
         }
         TouchPadView touchPadView2 = game.touchPad;
         // The undo option appears only when a padUndo entry exists for this pad.
         if (touchPadView2 != null && game.settings.contains(touchPadView2.prefKey("padUndo"))) {
-            bottomSheetDialog.addOption("\u21b6", "\u64a4\u9500\u4e0a\u6b21\u6309\u952e\u8c03\u6574", null, -790556, new GameAction(game, 26));
+            bottomSheetDialog.addOption("\u21b6", "\u64a4\u9500\u4e0a\u6b21\u6309\u952e\u8c03\u6574", null, -790556, new GameActionTask(game, 26));
         }
         bottomSheetDialog.addOption("\u25a4", "\u5e03\u5c40",
                 getLayoutName(game) + " \u00b7 \u8212\u9002\u7ad6\u5c4f / \u6c89\u6d78\u6a2a\u5c4f / \u7ecf\u5178\u638c\u673a",
-                -790556, new PauseMenuAction(zArr, game, 4));
+                -790556, new GameTask2(zArr, game, 4));
         bottomSheetDialog.addOption("\u2699", "\u8bbe\u7f6e",
                 "\u753b\u9762\u3001\u6309\u952e\u3001\u5feb\u8fdb\u65b9\u5f0f\u53ea\u5bf9\u8fd9\u6b3e\u6e38\u620f\u751f\u6548\uff0c\u53ef\u6062\u590d\u9ed8\u8ba4",
-                -790556, new PauseMenuAction(zArr, game, 5));
+                -790556, new GameTask2(zArr, game, 5));
         bottomSheetDialog.addOption("\u25a4", "\u5b58\u6863\u7ba1\u7406",
                 "\u5355\u72ec\u5220\u9664\u5373\u65f6\u5b58\u6863\uff1b\u6e38\u620f\u5185\u5b58\u6863\u8981\u56de\u5230\u6e38\u620f\u5e93\u518d\u5220",
-                -790556, new PauseMenuAction(zArr, game, 6));
+                -790556, new GameTask2(zArr, game, 6));
         bottomSheetDialog.addOption("\u21e1", "\u5bfc\u51fa\u6e38\u620f\u5185\u5b58\u6863\uff08SAV\uff09",
                 "\u6e38\u620f\u91cc\u201c\u8bb0\u5f55\u201d\u4fdd\u5b58\u7684\u8fdb\u5ea6\uff0c\u53ef\u5728\u5176\u4ed6\u6a21\u62df\u5668\u4f7f\u7528",
-                -790556, new PauseMenuAction(zArr, game, 7));
+                -790556, new GameTask2(zArr, game, 7));
         bottomSheetDialog.addOption("\u2302", "\u8fd4\u56de\u6e38\u620f\u5e93",
                 "\u4f1a\u81ea\u52a8\u4fdd\u5b58\u73b0\u5728\u7684\u753b\u9762\uff0c\u4e0b\u6b21\u53ef\u4ee5\u7ee7\u7eed",
-                -790556, new PauseMenuAction(zArr, game, 8));
+                -790556, new GameTask2(zArr, game, 8));
         bottomSheetDialog.show();
     }
 
@@ -463,7 +463,7 @@ public abstract class CheatUtils {
         }
         String key = RomLibrary.getKey(romIndex);
         String current = getSaveType(game, key);
-        String detected = CheatEntry.prefs(game).getString("detected." + key, null);
+        String detected = GameLibraryView.prefs(game).getString("detected." + key, null);
         if (detected != null) {
             // Maps stored detection ids to labels; unknown values are shown as stored.
             switch (detected) {
@@ -490,9 +490,9 @@ public abstract class CheatUtils {
                 Game.titleOf(romIndex)
                 + " \u00b7 \u4e0b\u6b21\u542f\u52a8\u6e38\u620f\u751f\u6548\uff1b\u4e0e\u5373\u65f6\u5b58\u6863\u5206\u5f00"
                 + (detected == null ? "" : "\nROM \u91cc\u68c0\u6d4b\u5230\uff1a".concat(detected)));
-        // ResumeOnDismiss receives wasInGame, since the game was only paused here if it was
+        // GameActionTask2 receives wasInGame, since the game was only paused here if it was
         // running.
-        bottomSheetDialog.onDismiss = new ResumeOnDismiss(3, game, wasInGame);
+        bottomSheetDialog.dismissAction = new GameActionTask2(3, game, wasInGame);
         for (int i = 0; i < 7; i++) {
             String id = saveTypeIds[i];
             String description = i == 0
@@ -502,7 +502,7 @@ public abstract class CheatUtils {
                     : null;
             // The current choice is ticked and highlighted.
             bottomSheetDialog.addOption(id.equals(current) ? "\u2713" : "", saveTypeLabels[i], description,
-                    id.equals(current) ? -875718 : -790556, new ConfirmAction(id, current, game, romIndex, 3));
+                    id.equals(current) ? -875718 : -790556, new ActionTask(id, current, game, romIndex, 3));
         }
         bottomSheetDialog.show();
     }
@@ -532,7 +532,7 @@ public abstract class CheatUtils {
                 inputDialogBuilder.addButton("\u5f00\u59cb " + width * 8 + " \u4f4d\u641c\u7d22",
                         width == 1 ? "0\uff5e255\uff0c\u9002\u5408\u7b49\u7ea7\u3001\u9053\u5177\u6570\u91cf"
                         : width == 2 ? "0\uff5e65535\uff0c\u9002\u5408\u91d1\u94b1\u3001\u4f53\u529b"
-                        : "\u66f4\u5927\u7684\u6570\u503c", new IndexedGameAction(game, width, 0));
+                        : "\u66f4\u5927\u7684\u6570\u503c", new GameTask(game, width, 0));
             }
         } else {
             int candidates;
@@ -548,13 +548,13 @@ public abstract class CheatUtils {
             textView.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 12.0f), 0);
             dialog.addRow(textView);
             EditText editText = inputDialogBuilder.createInputField("\u5f53\u524d\u6570\u503c\uff0c\u4f8b\u5982 100 \u6216 0x64", null);
-            inputDialogBuilder.addButton("\u6309\u5f53\u524d\u6570\u503c\u7b5b\u9009", null, new PromptAction(editText, search, game, 0));
+            inputDialogBuilder.addButton("\u6309\u5f53\u524d\u6570\u503c\u7b5b\u9009", null, new CaptureCallback(editText, search, game, 0));
             String[] labels = {"\u6570\u503c\u589e\u52a0", "\u6570\u503c\u51cf\u5c11", "\u6570\u503c\u53d8\u5316", "\u6570\u503c\u4e0d\u53d8"};
             // Mode numbers passed to filterSearch: 1 increased, 2 decreased, 4 changed, 3
             // unchanged.
             int[] modes = {1, 2, 4, 3};
             for (int i = 0; i < 4; i++) {
-                inputDialogBuilder.addButton(labels[i], "\u4e0e\u4e0a\u4e00\u6b21\u641c\u7d22\u65f6\u6bd4\u8f83", new SearchFilterAction(game, search, modes[i]));
+                inputDialogBuilder.addButton(labels[i], "\u4e0e\u4e0a\u4e00\u6b21\u641c\u7d22\u65f6\u6bd4\u8f83", new ApplyTask(game, search, modes[i]));
             }
             // The list button appears only for a non-empty explicit list.
             if (!search.tracksAll) {
@@ -563,10 +563,10 @@ public abstract class CheatUtils {
                     inputDialogBuilder.addButton("\u67e5\u770b\u5019\u9009\u5730\u5740",
                             pixels.length > 50
                             ? "\u663e\u793a\u524d 50 \u4e2a\uff0c\u7ee7\u7eed\u7b5b\u9009\u53ef\u4ee5\u7f29\u5c0f\u8303\u56f4"
-                            : search.pixels.length + " \u4e2a", new GameAction(game, 1));
+                            : search.pixels.length + " \u4e2a", new GameActionTask(game, 1));
                 }
             }
-            inputDialogBuilder.addButton("\u91cd\u65b0\u5f00\u59cb", null, new SearchResetAction(search, game, 0));
+            inputDialogBuilder.addButton("\u91cd\u65b0\u5f00\u59cb", null, new ActionRunnable(search, game, 0));
         }
         inputDialogBuilder.dialog.addOption("\u25b6", "\u8fd4\u56de\u6e38\u620f\u89c2\u5bdf\u6570\u503c\u53d8\u5316",
                 "\u8ba9\u6e38\u620f\u91cc\u7684\u6570\u503c\u53d8\u4e00\u53d8\uff0c\u518d\u6253\u5f00\u5185\u5b58\u641c\u7d22\u7ee7\u7eed\u7b5b\u9009",
@@ -575,7 +575,7 @@ public abstract class CheatUtils {
     }
 
     public static void showSaveManager(Game game, int romIndex) {
-        GameEntryRef gameEntryRefFindById = RomLibrary.findById(romIndex);
+        GameEntry gameEntryRefFindById = RomLibrary.findById(romIndex);
         if (gameEntryRefFindById == null) {
             return;
         }
@@ -590,7 +590,7 @@ public abstract class CheatUtils {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, "\u5b58\u6863\u7ba1\u7406",
                 gameEntryRefFindById.filePath + " \u00b7 \u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u9700\u8981\u7684\u8bf7\u5148\u5bfc\u51fa");
         boolean[] zArr = {false};
-        bottomSheetDialog.onDismiss = new ManagerDismissAction(z, zArr, game, 0);
+        bottomSheetDialog.dismissAction = new DeferredAction(z, zArr, game, 0);
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         File file = new File(game.getFilesDir(), str2 + ".sav");
         addSectionHeader(game, bottomSheetDialog, "\u6e38\u620f\u5185\u5b58\u6863\uff08SAV\uff09");
@@ -606,10 +606,10 @@ public abstract class CheatUtils {
             LinearLayout linearLayoutMakeSlotCard = makeSlotCard(game, null, "\u6e38\u620f\u5185\u5b58\u6863",
                     str + " \u00b7 " + simpleDateFormat.format(new Date(file.lastModified())));
             if (!z) {
-                linearLayoutMakeSlotCard.addView(makeActionButton(game, "\u5bfc\u51fa", false, new ExportSavListener(bottomSheetDialog, game, romIndex)));
+                linearLayoutMakeSlotCard.addView(makeActionButton(game, "\u5bfc\u51fa", false, new ActionClickListener(bottomSheetDialog, game, romIndex)));
             }
             linearLayoutMakeSlotCard.addView(makeActionButton(game, "\u5220\u9664", true,
-                    new DeleteSavListener(z, game, bottomSheetDialog, zArr, file, str2, romIndex)));
+                    new DeleteSaveClickListener(z, game, bottomSheetDialog, zArr, file, str2, romIndex)));
             bottomSheetDialog.addRow(linearLayoutMakeSlotCard);
             entries = 1;
         } else {
@@ -619,10 +619,10 @@ public abstract class CheatUtils {
         File file2 = new File(game.getFilesDir(), str2 + ".continue");
         if (file2.isFile() && !z) {
             addSectionHeader(game, bottomSheetDialog, "\u7ee7\u7eed\u6e38\u620f");
-            LinearLayout linearLayoutMakeSlotCard2 = makeSlotCard(game, CheatEntry.continueImageFile(game, str2),
+            LinearLayout linearLayoutMakeSlotCard2 = makeSlotCard(game, GameLibraryView.continueImageFile(game, str2),
                     "\u4e0a\u6b21\u79bb\u5f00\u65f6\u7684\u753b\u9762", simpleDateFormat.format(new Date(file2.lastModified())));
             linearLayoutMakeSlotCard2.addView(makeActionButton(game, "\u5220\u9664", true,
-                    new DeleteContinueListener(game, bottomSheetDialog, zArr, file2, str2, romIndex)));
+                    new ContinueDeleteListener(game, bottomSheetDialog, zArr, file2, str2, romIndex)));
             bottomSheetDialog.addRow(linearLayoutMakeSlotCard2);
             entries++;
         }
@@ -641,7 +641,7 @@ public abstract class CheatUtils {
                 LinearLayout linearLayoutMakeSlotCard3 = makeSlotCard(game, file4, Game.slotLabel(i2),
                         simpleDateFormat.format(new Date(Math.max(fileSlotFile.lastModified(), file3.lastModified()))));
                 linearLayoutMakeSlotCard3.addView(makeActionButton(game, "\u5220\u9664", true,
-                        new DeleteSlotListener(game, bottomSheetDialog, zArr, i2, fileSlotFile, file3, file4, romIndex)));
+                        new DeleteArchiveClick(game, bottomSheetDialog, zArr, i2, fileSlotFile, file3, file4, romIndex)));
                 bottomSheetDialog.addRow(linearLayoutMakeSlotCard3);
             }
         }
@@ -653,7 +653,7 @@ public abstract class CheatUtils {
             bottomSheetDialog.addDivider();
             bottomSheetDialog.addOption("\u26a0", "\u5168\u90e8\u6e05\u9664",
                     "\u5220\u9664\u8fd9\u6b3e\u6e38\u620f\u7684\u6240\u6709\u5b58\u6863\uff08\u6e38\u620f\u672c\u8eab\u3001\u5c01\u9762\u548c\u91d1\u624b\u6307\u4fdd\u7559\uff09",
-                    -33941, new ConfirmAction(zArr, game, str2, romIndex));
+                    -33941, new ActionTask(zArr, game, str2, romIndex));
         }
         bottomSheetDialog.show();
     }
@@ -934,8 +934,8 @@ public abstract class CheatUtils {
         new AlertDialog.Builder(game)
                 .setMessage("\u628a\u300c" + Game.titleOf(game.romIndex)
                 + "\u300d\u7684\u753b\u9762\u3001\u6309\u952e\u548c\u5feb\u8fdb\u65b9\u5f0f\u6062\u590d\u6210\u9ed8\u8ba4\u8bbe\u7f6e\uff1f")
-                .setNegativeButton("\u53d6\u6d88", new DialogAction(game, 3))
-                .setPositiveButton("\u6062\u590d\u9ed8\u8ba4", new DialogAction(game, 4)).show();
+                .setNegativeButton("\u53d6\u6d88", new SettingsClickListener(game, 3))
+                .setPositiveButton("\u6062\u590d\u9ed8\u8ba4", new SettingsClickListener(game, 4)).show();
     }
 
     /**
@@ -1014,7 +1014,7 @@ public abstract class CheatUtils {
                     jReadUnsigned + "  /  0x" + Long.toHexString(jReadUnsigned).toUpperCase(Locale.ROOT),
                     () -> showAddressActions(game, i2, jReadUnsigned));
         }
-        inputDialogBuilder.addButton("\u8fd4\u56de\u7ee7\u7eed\u7b5b\u9009", null, new GameAction(game, 2));
+        inputDialogBuilder.addButton("\u8fd4\u56de\u7ee7\u7eed\u7b5b\u9009", null, new GameActionTask(game, 2));
         inputDialogBuilder.dialog.show();
     }
 
@@ -1024,7 +1024,7 @@ public abstract class CheatUtils {
         if (file != null) {
             ImageView imageView = new ImageView(game);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            Bitmap bitmapDecodeThumbnail = file.isFile() ? CheatEntry.decodeThumbnail(file, 200) : null;
+            Bitmap bitmapDecodeThumbnail = file.isFile() ? GameLibraryView.loadScaledBitmap(file, 200) : null;
             if (bitmapDecodeThumbnail != null) {
                 imageView.setImageBitmap(bitmapDecodeThumbnail);
             }
@@ -1141,7 +1141,7 @@ public abstract class CheatUtils {
         }
     }
 
-    public static void loadHitStats(TouchPadView touchPadView) {
+    public static void saveHitStats(TouchPadView touchPadView) {
         try {
             // Writes hitStats to settings as JSON, keyed by key code, with each value a
             // four-element array. Any failure is ignored, including an editor that is not a
@@ -1172,7 +1172,7 @@ public abstract class CheatUtils {
             }
             builder.append(slot);
         }
-        CheatEntry.prefs(game).edit().putString("slotOrder." + Game.idOf(romIndex), builder.toString()).apply();
+        GameLibraryView.prefs(game).edit().putString("slotOrder." + Game.idOf(romIndex), builder.toString()).apply();
     }
 
     public static void showSearchDialog(Game game, int i) {
@@ -1180,14 +1180,14 @@ public abstract class CheatUtils {
         InputDialogBuilder inputDialogBufferMakeSearchDialog = new InputDialogBuilder(game, "\u5f00\u59cb " + i * 8 + " \u4f4d\u641c\u7d22",
                 "\u6682\u505c\u5f53\u524d\u6e38\u620f\u5e76\u641c\u7d22 RAM\uff0c\u4e0d\u641c\u7d22 ROM \u6216\u5b58\u6863\u6587\u4ef6");
         EditText editTextCreateInputField = inputDialogBufferMakeSearchDialog.createInputField("\u521d\u59cb\u6570\u503c\uff08\u6e38\u620f\u91cc\u770b\u5230\u7684\u6570\uff09", null);
-        inputDialogBufferMakeSearchDialog.addButton("\u641c\u7d22\u521d\u59cb\u6570\u503c", null, new ConfirmAction(editTextCreateInputField, i, game, pixelBuffer));
+        inputDialogBufferMakeSearchDialog.addButton("\u641c\u7d22\u521d\u59cb\u6570\u503c", null, new ActionTask(editTextCreateInputField, i, game, pixelBuffer));
         inputDialogBufferMakeSearchDialog.addButton("\u521d\u59cb\u6570\u503c\u672a\u77e5",
-                "\u5148\u8bb0\u5f55\u5168\u90e8 RAM\uff0c\u518d\u6839\u636e\u53d8\u5316\u7b5b\u9009", new SearchFilterAction(pixelBuffer, i, game));
+                "\u5148\u8bb0\u5f55\u5168\u90e8 RAM\uff0c\u518d\u6839\u636e\u53d8\u5316\u7b5b\u9009", new ApplyTask(pixelBuffer, i, game));
         inputDialogBufferMakeSearchDialog.dialog.show();
     }
 
     public static int[] getSlotOrder(Game game, int romIndex) {
-        String string = CheatEntry.prefs(game).getString("slotOrder." + Game.idOf(romIndex), null);
+        String string = GameLibraryView.prefs(game).getString("slotOrder." + Game.idOf(romIndex), null);
         if (string != null) {
             try {
                 String[] strArrSplit = string.split(",");
@@ -1283,9 +1283,9 @@ public abstract class CheatUtils {
                 Long.toString(value));
         inputDialogBuilder.addButton("\u4fdd\u5b58\u4e3a\u91d1\u624b\u6307\uff08\u9ed8\u8ba4\u5173\u95ed\uff09",
                 "\u53ef\u5728\u91d1\u624b\u6307\u5217\u8868\u4e2d\u5f00\u542f\u3001\u6539\u540d\u548c\u5220\u9664",
-                new SaveCheatAction(valueInput, width, game, offset, value, nameInput));
-        inputDialogBuilder.addButton("\u590d\u5236\u91d1\u624b\u6307\u7801", null, new CopyCheatAction(valueInput, width, game, offset, value));
-        inputDialogBuilder.addButton("\u8fd4\u56de", null, new GameAction(game, 0));
+                new SaveCheatTask(valueInput, width, game, offset, value, nameInput));
+        inputDialogBuilder.addButton("\u590d\u5236\u91d1\u624b\u6307\u7801", null, new CopyCodeTask(valueInput, width, game, offset, value));
+        inputDialogBuilder.addButton("\u8fd4\u56de", null, new GameActionTask(game, 0));
         inputDialogBuilder.dialog.show();
     }
 
@@ -1425,7 +1425,7 @@ public abstract class CheatUtils {
     }
 
     public static String getSaveType(Context context, String str) {
-        return CheatEntry.prefs(context).getString("savetype." + str, "auto");
+        return GameLibraryView.prefs(context).getString("savetype." + str, "auto");
     }
 
     public static void showToast(Game context, String message) {
@@ -1470,9 +1470,9 @@ public abstract class CheatUtils {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, title, message);
         boolean running = game.inGame && game.romIndex == romIndex;
         boolean[] confirmed = {false};
-        bottomSheetDialog.onDismiss = new ManagerDismissAction(running, confirmed, game, 1);
-        bottomSheetDialog.addOption("", "\u53d6\u6d88", null, -790556, new CancelDeleteAction(confirmed, game, romIndex));
-        bottomSheetDialog.addOption("\u232b", "\u5220\u9664", null, -33941, new ConfirmAction(confirmed, onDelete, game, romIndex, 1));
+        bottomSheetDialog.dismissAction = new DeferredAction(running, confirmed, game, 1);
+        bottomSheetDialog.addOption("", "\u53d6\u6d88", null, -790556, new ImportProgressTask(confirmed, game, romIndex));
+        bottomSheetDialog.addOption("\u232b", "\u5220\u9664", null, -33941, new ActionTask(confirmed, onDelete, game, romIndex, 1));
         if (parent != null) {
             parent.dismiss();
         }
@@ -1956,7 +1956,7 @@ public abstract class CheatUtils {
         // The search starts at index 4, so entries 0–3 never match by code. Unmatched codes return
         // entry 0.
         for (int index = 4; index < touchPadView.keys.size(); index++) {
-            if (((KeyEntry) touchPadView.keys.get(index)).code == code) {
+            if (((KeyEntry) touchPadView.keys.get(index)).index == code) {
                 return (KeyEntry) touchPadView.keys.get(index);
             }
         }
@@ -1973,18 +1973,18 @@ public abstract class CheatUtils {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, "\u5e03\u5c40",
                 "\u53ea\u5bf9\u300c" + Game.titleOf(game.romIndex)
                 + "\u300d\u751f\u6548\uff1b\u6309\u952e\u4f4d\u7f6e\u53ef\u5728\u8bbe\u7f6e\u91cc\u518d\u5fae\u8c03");
-        bottomSheetDialog.onDismiss = new GameAction(game, 24);
+        bottomSheetDialog.dismissAction = new GameActionTask(game, 24);
         // -1 means no preset is chosen; getLayoutName shows that as custom.
         int preset = game.settings.getInt("layoutPreset", -1);
         for (int i = 0; i < 3; i++) {
             bottomSheetDialog.addOption(i == preset ? "\u2713" : "", layoutNames[i], layoutDescriptions[i],
-                    i == preset ? -875718 : -790556, new IndexedGameAction(game, i, 12));
+                    i == preset ? -875718 : -790556, new GameTask(game, i, 12));
         }
-        GamePrefs prefs = game.settings;
-        if (prefs instanceof GamePrefs && prefs.hasOverrides(Game.idOf(game.romIndex))) {
+        PrefixedPreferences prefs = game.settings;
+        if (prefs instanceof PrefixedPreferences && prefs.hasProfileKey(Game.idOf(game.romIndex))) {
             bottomSheetDialog.addOption("\u21ba", "\u6062\u590d\u9ed8\u8ba4",
                     "\u8fd9\u6b3e\u6e38\u620f\u56de\u5230\u5168\u5c40\u8bbe\u7f6e\uff08\u753b\u9762\u3001\u6309\u952e\u3001\u5feb\u8fdb\u65b9\u5f0f\uff09",
-                    -790556, new GameAction(game, 25));
+                    -790556, new GameActionTask(game, 25));
         }
         bottomSheetDialog.show();
     }

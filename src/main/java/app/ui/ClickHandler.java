@@ -119,10 +119,10 @@ public final class ClickHandler implements View.OnClickListener {
                 ViewParent parent = cardContainer.getParent();
                 // A card inside an ItemRow gets long-press handling instead of starting a game.
                 if (parent instanceof ItemRow) {
-                    ((ItemRow) parent).handleLongPress();
+                    ((ItemRow) parent).b();
                     return ;
                 } else {
-                    Pattern pattern = GameLibraryView.PATTERN;
+                    Pattern pattern = GameLibraryView.versionPattern;
                     GameLibraryView libraryView = cardContainer.owner;
                     GameCoverView coverView = (GameCoverView) anchor;
                     int gameId;

@@ -26,7 +26,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             case 1:
                 if (this.owner.item != null) {
-                    this.owner.handleTap();
+                    this.owner.a();
                     break;
                 }
                 break;
@@ -42,7 +42,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     break;
                 }
                 if (this.owner.item != null) {
-                    this.owner.handleLongPress();
+                    this.owner.b();
                     break;
                 }
                 // An empty row outside multi-select opens the import menu.

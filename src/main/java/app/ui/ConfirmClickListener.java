@@ -109,7 +109,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     if (entry != null) {
                         RomLibrary.deleteRomFiles(view.game, entry.title);
                     }
-                    RomLibrary.deleteGame(view.game, slotIndex);
+                    RomLibrary.removeGame(view.game, slotIndex);
                 }
                 // s is the count the caller passed, not the list size.
                 Toast.makeText(view.game, "\u5df2\u79fb\u51fa " + s + " \u6b3e\u5e76\u6e05\u9664\u5b58\u6863", Toast.LENGTH_SHORT).show();

@@ -6,12 +6,12 @@ import java.io.File;
 
 public final class ContinueDeleteListener implements android.view.View.OnClickListener {
     public final Game game;
-    public final OptionDialog dialogs;
+    public final BottomSheetDialog dialogs;
     public final boolean[] flags;
     public final File saveFile;
     public final String saveName;
     public final int mode;
-    public ContinueDeleteListener(Game game, OptionDialog dialogs, boolean[] flags, File saveFile, String saveName, int mode) {
+    public ContinueDeleteListener(Game game, BottomSheetDialog dialogs, boolean[] flags, File saveFile, String saveName, int mode) {
         this.game = game;
         this.dialogs = dialogs;
         this.flags = flags;
@@ -21,7 +21,7 @@ public final class ContinueDeleteListener implements android.view.View.OnClickLi
     }
     @Override public void onClick(android.view.View v) {
         Game g = game;
-        CheatUtils.confirmDeleteSlot(g, dialogs, flags, "删除继续画面？", "下次点这款游戏会从游戏内存档启动。",
+        CheatUtils.confirmDelete(g, dialogs, flags, "删除继续画面？", "下次点这款游戏会从游戏内存档启动。",
             new DeleteFilesTask(saveFile, g, saveName, 1), mode);
     }
 }

@@ -29,21 +29,21 @@ public final class CopyCodeTask implements Runnable {
     public final void run() {
         String text = input.getText().toString();
         int byteCount = digits;
-        Long addr = SaveManager.parseAddress(text, byteCount);
+        Long addr = CheatUtils.parseAddress(text, byteCount);
         Game g = game;
         int sl = slot;
         // A null result means the value did not fit, and the address actions reopen with the
         // original value.
         if (addr == null) {
             StringBuilder next = new StringBuilder("数值超出 ");
-            SaveManager.showToast(g, next.append(byteCount * 8).append(" 位范围").toString());
-            SaveManager.showAddressActions(g, sl, value);
+            CheatUtils.showToast(g, next.append(byteCount * 8).append(" 位范围").toString());
+            CheatUtils.showAddressActions(g, sl, value);
         } else {
-            String formatted = SaveManager.formatCheat(g, sl, byteCount, addr);
+            String formatted = CheatUtils.formatCheatCode(g, sl, byteCount, addr);
             ((ClipboardManager) g.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("金手指", formatted));
-            SaveManager.showToast(g, "已复制");
+            CheatUtils.showToast(g, "已复制");
             // After copying, the candidate addresses are shown.
-            SaveManager.showCandidateAddresses(g);
+            CheatUtils.showCandidateAddresses(g);
         }
     }
 }

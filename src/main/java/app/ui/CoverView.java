@@ -30,7 +30,7 @@ public final class CoverView extends View {
     public RectF startRect;
     public float animTime;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-    public RectPair layout;
+    public CoverLayout layout;
     public boolean portrait;
     public PointF markerPoint;
     public Drawable markDrawable;
@@ -116,7 +116,7 @@ public final class CoverView extends View {
                     ? new PointF(leftTight ? dialogOutline.left + density * 16f : dialogOutline.left + density * 8f, cardSlotCenterY)
                     : new PointF(leftSpace * 0.5f + coverContainer.left, GeometryUtil.scaledHeight(dialogOutline, 0.3f, dialogOutline.top));
         }
-        RectPair targetRects = layout;
+        CoverLayout targetRects = layout;
 
         boolean portraitCover = portrait;
         float coverImageScale = portraitCover

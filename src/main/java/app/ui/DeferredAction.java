@@ -17,7 +17,7 @@ public final class DeferredAction implements Runnable {
         this.game = game;
     }
 
-    public DeferredAction(Game game, DocumentEntry df, boolean flag) {
+    public DeferredAction(Game game, GameEntry df, boolean flag) {
         this.kind = 2;
         this.game = game;
         this.payload = df;
@@ -33,10 +33,10 @@ public final class DeferredAction implements Runnable {
                 if (flag && !((boolean[]) payload)[0]) { game.drawing = false; game.hideSystemUi(); }
                 break;
             default:
-                String path = ((DocumentEntry) payload).path;
+                String path = ((GameEntry) payload).title;
                 boolean add = !flag;
-                (add ? CheatEntry.prefs(game).edit().putBoolean("fav." + path, true)
-                     : CheatEntry.prefs(game).edit().remove("fav." + path))
+                (add ? GameLibraryView.prefs(game).edit().putBoolean("fav." + path, true)
+                     : GameLibraryView.prefs(game).edit().remove("fav." + path))
                     .apply();
                 game.buildLayout();
         }

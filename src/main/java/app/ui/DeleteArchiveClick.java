@@ -39,7 +39,7 @@ public final class DeleteArchiveClick implements View.OnClickListener {
 		File save = this.saveFile;
 		// Nothing is deleted here. The save, thumbnail and progress files go to CaptureCallback
 		// mode 11, which is handed to the confirmation dialog.
-		SaveManager.confirmDeleteSlot(game, archive, confirmed, title, "这个即时存档的画面和进度会被删除。", new CaptureCallback(save, thumb, progress, 11), position);
+		CheatUtils.confirmDelete(game, archive, confirmed, title, "这个即时存档的画面和进度会被删除。", new CaptureCallback(save, thumb, progress, 11), position);
 	}
 
 }

@@ -29,7 +29,7 @@ public final class DeleteFilesTask implements Runnable {
 			}
 			default: {
 				file.delete();
-				CheatEntry.continueImageFile(game, name).delete();
+				GameLibraryView.continueImageFile(game, name).delete();
 				break;
 			}
 		}

@@ -21,7 +21,7 @@ public final class DialogActionListener implements android.view.View.OnClickList
                 break;
             case 1:
                 d.dismiss();
-                CheatUtils.showLayoutDialog(g);
+                CheatUtils.showLayoutMenu(g);
                 break;
             default:
                 d.dismiss();

@@ -54,7 +54,7 @@ public final class DragReorderLayout extends LinearLayout
             dragView.setBackground(null);
             dragView.setPivotX(dragView.getWidth() / 2f);
             dragView.setPivotY(dragView.getHeight() / 2f);
-            dragView.animate().scaleX(1.04f).scaleY(1.04f).alpha(0.93f).translationZ(DensityUtil.dp(getContext(), 8)).setDuration(120).start();
+            dragView.animate().scaleX(1.04f).scaleY(1.04f).alpha(0.93f).translationZ(UiHelper.dp(getContext(), 8)).setDuration(120).start();
             if (getContext() instanceof Game)
             {
                 ((Game) getContext()).vibrate();
@@ -166,14 +166,14 @@ public final class DragReorderLayout extends LinearLayout
             float len = vertical ? pv.getHeight() : pv.getWidth();
             int dir = 0;
             // Scrolls 12dp per tick while the finger is within 44dp of either edge.
-            float edge = DensityUtil.dp(getContext(), 44);
+            float edge = UiHelper.dp(getContext(), 44);
             if (tPos < edge)
             {
-                dir = -DensityUtil.dp(getContext(), 12);
+                dir = -UiHelper.dp(getContext(), 12);
             }
             else if (tPos > len - edge)
             {
-                dir = DensityUtil.dp(getContext(), 12);
+                dir = UiHelper.dp(getContext(), 12);
             }
             if (dir != 0)
             {

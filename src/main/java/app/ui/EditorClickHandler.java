@@ -53,14 +53,14 @@ public final class EditorClickHandler implements View.OnClickListener {
 				AlertDialog dialog = game.dialog;
 				// While pinned, the positive button is disabled and pendingAction is set to 4
 				// instead of loading.
-				boolean pinned = game.running2 && game.cheatStore.isActive() && game.dirty2;
+				boolean pinned = game.running2 && game.cheatStore.isLicenseValid() && game.dirty2;
 				if (pinned) {
 					dialog.getButton(-1).setEnabled(false);
 					game.pendingAction = 4;
 				} else {
 					boolean ff = true;
 					// ff stays true only when the field is empty and cheatStore is ready.
-					if (target.length() != 0 || !game.cheatStore.isReady()) {
+					if (target.length() != 0 || !game.cheatStore.isLicensed()) {
 						ff = false;
 					}
 					String path = target.getText().toString();
@@ -119,13 +119,13 @@ public final class EditorClickHandler implements View.OnClickListener {
 				orient.setAllCaps(false);
 				bar.addView(orient);
 				pad.snapToGrid = game.getSharedPreferences("settings", 0).getBoolean("editorGrid", false);
-				DialogCallback refresh = new DialogCallback(orient, pad, 3);
+				ActionRunnable refresh = new ActionRunnable(orient, pad, 3);
 				// Run once to give the orientation button its first state. The same runnable is
 				// passed on for later refreshes.
 				refresh.run();
-				orient.setOnClickListener(new RemoveViewTask(pad, game, refresh));
+				orient.setOnClickListener(new ActionClickListener2(pad, game, refresh));
 
-				swap.setOnClickListener(new CopyClickListener(scroll, game, 0));
+				swap.setOnClickListener(new ClickHandler(scroll, game, 0));
 				String[] actions = new String[]{"加按键", "加连点", "加组合键", "删除", "缩小", "放大", "保存", "取消", "导出已保存布局", "导入布局",
 						"透明度", "快进键透明度"};
 				// The 12 matches the actions array, and each index goes to KeyMenuListener, so

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import cn.goose.soulgold.Game;
 
 /**
- * Draws one of two shapes chosen by mode. Mode 0 draws a raised frame for a CheatEntry. Mode 1
+ * Draws one of two shapes chosen by mode. Mode 0 draws a raised frame for a GameLibraryView. Mode 1
  * fills part of the bounds from the left, by the fraction in progressHolder[0].
  */
 public final class FrameDrawable extends Drawable {
@@ -30,7 +30,7 @@ public final class FrameDrawable extends Drawable {
         this.owner = game;
     }
 
-    public FrameDrawable(CheatEntry entry) {
+    public FrameDrawable(GameLibraryView entry) {
         super();
         this.mode = 0;
         this.owner = entry;
@@ -52,10 +52,10 @@ public final class FrameDrawable extends Drawable {
                 Rect rect = getBounds();
                 float w = (float) rect.width();
                 float h = (float) rect.height();
-                float stroke = DensityUtil.dp(((CheatEntry) this.owner).game, 1.0f);
-                float radius = DensityUtil.dp(((CheatEntry) this.owner).game, 14.0f);
-                float depth = DensityUtil.dp(((CheatEntry) this.owner).game, 3.0f);
-                int platformColor = CheatEntry.platformColor((CheatEntry) this.owner);
+                float stroke = UiHelper.dp(((GameLibraryView) this.owner).game, 1.0f);
+                float radius = UiHelper.dp(((GameLibraryView) this.owner).game, 14.0f);
+                float depth = UiHelper.dp(((GameLibraryView) this.owner).game, 3.0f);
+                int platformColor = GameLibraryView.platformColor((GameLibraryView) this.owner);
                 // Everything below is drawn relative to the bounds' top-left corner. The restore
                 // at the end undoes the translate.
                 canvas.save();
@@ -80,8 +80,8 @@ public final class FrameDrawable extends Drawable {
                 // The paint is shared with the markers and later draws, so the style goes back to
                 // FILL.
                 this.paint.setStyle(Paint.Style.FILL);
-                float markerInset = DensityUtil.dp(((CheatEntry) this.owner).game, 7.0f);
-                float markerRadius = DensityUtil.dp(((CheatEntry) this.owner).game, 2.2f);
+                float markerInset = UiHelper.dp(((GameLibraryView) this.owner).game, 7.0f);
+                float markerRadius = UiHelper.dp(((GameLibraryView) this.owner).game, 2.2f);
                 // There is one marker per corner of the face, markerInset in from each edge.
                 for (float[] point : new float[][]{new float[]{markerInset, markerInset}, new float[]{w - markerInset, markerInset}, new float[]{markerInset, (h - depth) - markerInset}, new float[]{w - markerInset, (h - depth) - markerInset}}) {
                     this.paint.setColor(1711276032);
@@ -97,7 +97,7 @@ public final class FrameDrawable extends Drawable {
                 progressHolder = (float[]) this.data;
                 if (!(progressHolder[0] <= 0.0f)) {
                     Rect bounds = getBounds();
-                    float cornerRadius = DensityUtil.dp((Game) this.owner, 14.0f);
+                    float cornerRadius = UiHelper.dp((Game) this.owner, 14.0f);
                     canvas.save();
                     // The clip keeps only the left fraction, so the rounded shape is cut straight
                     // at the progress edge. For example, a width of 200 at progress 0.25 keeps the

@@ -39,13 +39,13 @@ public final class GameActionTask implements Runnable {
         switch (i) {
             // Ids 0 and 1 do the same thing.
             case 0:
-                SaveManager.showCandidateAddresses(game);
+                CheatUtils.showCandidateAddresses(game);
                 return;
             case 1:
-                SaveManager.showCandidateAddresses(game);
+                CheatUtils.showCandidateAddresses(game);
                 return;
             case 2:
-                SaveManager.showMemorySearch(game);
+                CheatUtils.showMemorySearch(game);
                 return;
             case 3:
                 game.updateSpeedLabel();
@@ -63,7 +63,7 @@ public final class GameActionTask implements Runnable {
                     // fullscreen off and posts ActionRunnable 6 to the UI thread. Every other
                     // exception is swallowed, so this branch never throws.
                     if (game.cheatStore.isLicensed()) {
-                        LicenseManager licenseManager = game.cheatStore;
+                        DeviceLicense licenseManager = game.cheatStore;
                         licenseManager.renew(licenseManager.needsModuleRefresh());
                     }
                 } catch (InvalidDataException e) {
@@ -192,7 +192,7 @@ public final class GameActionTask implements Runnable {
                     game4.resetGameState();
                     String deviceId;
                     try {
-                        deviceId = LicenseManager.deviceId();
+                        deviceId = DeviceLicense.deviceId();
                     } catch (Exception unused2) {
                         game4.busy = true;
                         game4.drawing = false;
@@ -263,7 +263,7 @@ public final class GameActionTask implements Runnable {
                 return;
             case 15:
                 game.getClass();
-                SaveManager.showPauseMenu(game);
+                CheatUtils.showPauseMenu(game);
                 return;
             case 16:
                 String[] strArr7 = Game.modeKeys;
@@ -307,7 +307,7 @@ public final class GameActionTask implements Runnable {
                         try {
                             // Only imports that did not fail are counted. Exceptions are
                             // swallowed, so one bad file does not stop the scan.
-                            if (!RomLibrary.importRom(game5, uri, true, false).failed) {
+                            if (!RomLibrary.importRom(game5, uri, true, false).checked) {
                                 i2++;
                             }
                         } catch (Exception unused3) {
@@ -334,7 +334,7 @@ public final class GameActionTask implements Runnable {
                 if (game.isFinishing()) {
                     return;
                 }
-                game.coreLoader.refresh(false);
+                game.coreLoader.startCheck(false);
                 return;
             case 22:
                 game.openFilePicker();
@@ -349,7 +349,7 @@ public final class GameActionTask implements Runnable {
                 game.hideSystemUi();
                 return;
             case 25:
-                SaveManager.confirmResetLayout(game);
+                CheatUtils.confirmResetLayout(game);
                 return;
             case 26:
                 TouchPadView touchPadView = game.touchPad;
@@ -390,7 +390,7 @@ public final class GameActionTask implements Runnable {
                         createTextView2.setPadding(game.dpToPx(12), game.dpToPx(6), game.dpToPx(12), game.dpToPx(6));
                         createTextView2.setBackground(UiHelper.roundRect(-793565666, 16.0f, game));
                         createTextView2.setContentDescription("录屏中，点一下停止");
-                        createTextView2.setOnClickListener(new GameClickListener(game, 0));
+                        createTextView2.setOnClickListener(new MenuClickListener2(game, 0));
                         // 51 is Gravity.TOP | Gravity.LEFT (48 | 3).
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 51);
                         layoutParams.topMargin = game.dpToPx(10);

@@ -6,7 +6,7 @@ import cn.goose.soulgold.Game;
 
 /**
  * Runs one of several actions chosen by mode. target is a Game for modes 0 to 4 and an
- * UpdateChecker for any other mode.
+ * GooseUpdater for any other mode.
  */
 public final class GameActionTask2 implements Runnable {
     public final int mode;
@@ -72,7 +72,7 @@ public final class GameActionTask2 implements Runnable {
                 ((Game) this.target).hideSystemUi();
                 return;
             default:
-                UpdateChecker checker = (UpdateChecker) this.target;
+                GooseUpdater checker = (GooseUpdater) this.target;
                 boolean flag = this.flag;
                 // checking is reset in finally whether checkForUpdate returns or throws. The
                 // exception message is appended in brackets only when it is non-null.

@@ -45,9 +45,9 @@ public final class GameCoverView extends View {
             String name = GameCatalog.gameNames[bucket];
             String edition = GameCatalog.editionNames[gameId];
         } else {
-            DocumentEntry userRom = RomLibrary.findById(gameId);
+            GameEntry userRom = RomLibrary.findById(gameId);
             String rom = userRom != null ? userRom.filePath : null;
-            DocumentEntry entry = RomLibrary.findById(gameId);
+            GameEntry entry = RomLibrary.findById(gameId);
             // Cache the 4-byte game code from the GBA ROM header.
             if (entry != null && "gba".equals(entry.platform) && entry.romPath == null) {
                 try (RandomAccessFile raf = new RandomAccessFile(RomLibrary.romFile(g, entry.title), "r")) {
@@ -141,7 +141,7 @@ public final class GameCoverView extends View {
         canvas.save();
         Path clip = new Path(); clip.addRoundRect(art, ar, ar, Path.Direction.CW); canvas.clipPath(clip);
         // The bitmap is decoded on first draw and kept; later draws reuse it.
-        if (coverFile != null && coverBitmap == null) coverBitmap = GameLibraryView.loadCover(coverFile, 360);
+        if (coverFile != null && coverBitmap == null) coverBitmap = GameLibraryView.loadScaledBitmap(coverFile, 360);
         Bitmap bmp = coverFile != null ? coverBitmap : null;
         if (bmp != null) {
             // Taking the larger scale fills the art rect and lets the clip crop the overflow. For

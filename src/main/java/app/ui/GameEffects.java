@@ -30,10 +30,16 @@ public abstract class GameEffects {
      */
     public static final BitmapCache bitmapCache = new BitmapCache(48 * 1024 * 1024, 0);
     /**
-     * Draws a cart image at the canvas origin. It renders once per key and size and reuses that
-     * bitmap afterwards. pressHolder.values must be a GameCoverView.
+     * Renders one cached image into an offscreen canvas of the given size.
      */
-    public static void drawCached(Canvas canvas, String key, int w, int h, IntHolder pressHolder) {
+    public interface Painter {
+        void draw(Canvas c, int w, int h);
+    }
+    /**
+     * Draws a cart image at the canvas origin. It renders once per key and size with painter and
+     * reuses that bitmap afterwards.
+     */
+    public static void drawCached(Canvas canvas, String key, int w, int h, Painter painter) {
         // A zero or negative size would make Bitmap.createBitmap throw.
         if (w < 1 || h < 1) return;
         // Size is part of the key, so "cart" at 120x80 becomes "cart@120x80" and a resized view
@@ -43,7 +49,7 @@ public abstract class GameEffects {
         if (bitmap == null) {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas offscreen = new Canvas(bitmap);
-            ((GameCoverView)pressHolder.values).drawCart(offscreen, ((GameCoverView)pressHolder.values).cartBounds());
+            painter.draw(offscreen, w, h);
             bitmapCache.put(cacheKey, bitmap);
         }
         canvas.drawBitmap(bitmap, 0f, 0f, null);
@@ -62,7 +68,7 @@ public abstract class GameEffects {
             editor.putBoolean("insertSeen", true);
             editor.apply();
         }
-        final RectF iconRect = panel.cartBounds();
+        final RectF iconRect = panel.coverBounds();
         final int[] panelScreenXY = new int[2];
         final int[] wrapperScreenXY = new int[2];
         panel.getLocationInWindow(panelScreenXY);
@@ -75,7 +81,7 @@ public abstract class GameEffects {
         final Canvas cartCanvas = new Canvas(staticBitmap);
         // Shifts drawing so the cart rect's top-left lands at the bitmap origin.
         cartCanvas.translate(-iconRect.left, -iconRect.top);
-        panel.drawCart(cartCanvas, iconRect);
+        panel.drawCover(cartCanvas, iconRect);
         final Matrix rot = new Matrix();
         rot.postRotate(180f);
         // This upside-down copy goes to ImageFlyListener; the flying view itself turns from 0 to
@@ -99,13 +105,13 @@ public abstract class GameEffects {
         flyingCoin.setY(cartStartY);
         flyingCoin.setScaleX(panelScale);
         flyingCoin.setScaleY(panelScale);
-        final float cardW = (float)otg.cardWidth();
+        final float cardW = (float)otg.getUnit();
         // Height follows width and aspect; for example, width 300 at aspect 1.5 gives 200.
-        final float cardH = otg.cardWidth() / otg.cardAspect;
+        final float cardH = otg.getUnit() / otg.aspectRatio;
         final float cardL = (float)otg.getWidth() / 2f - cardW / 2f;
-        final float slotTop = (float)otg.contentHeight() * 0.46f;
-        final float slotY = slotTop + (float)otg.dp(14.0f);
-        final float cardTop = slotY + (float)otg.dp(10.0f);
+        final float slotTop = (float)otg.getCardWidth() * 0.46f;
+        final float slotY = slotTop + (float)otg.dpToPx(14.0f);
+        final float cardTop = slotY + (float)otg.dpToPx(10.0f);
         final RectF cardDest = new RectF(cardL, cardTop, (float)cardW + cardL, (float)cardH + cardTop);
         // Card width over bitmap width makes the coin exactly as wide as the card.
         final float endScale = cardDest.width() / (float)staticBitmap.getWidth();
@@ -124,7 +130,7 @@ public abstract class GameEffects {
         final float insertY = cardDest.top;
         // Runs from the card's top to slotY minus 58% of the card height. With content height 1000
         // and card height 200, that is 460 + dp(14) − 116.
-        final ValueAnimator insert = ValueAnimator.ofFloat(insertY, (float)otg.dp(14.0f) + (float)otg.contentHeight() * 0.46f - (float)otg.cardWidth() / otg.cardAspect * 0.58f);
+        final ValueAnimator insert = ValueAnimator.ofFloat(insertY, (float)otg.dpToPx(14.0f) + (float)otg.getCardWidth() * 0.46f - (float)otg.getUnit() / otg.aspectRatio * 0.58f);
         insert.addUpdateListener(new ShapeAnimListener(otg, 1));
         insert.setDuration(Math.round(380 * speed));
         insert.setInterpolator(new AccelerateInterpolator(1.5f));

@@ -38,7 +38,7 @@ public final class GameLibraryView {
   /**
    * Bitmap cache capped at 12 MiB.
    */
-  public static final MemoryCache bitmapCache = new MemoryCache(12 * 1024 * 1024, 1);
+  public static final BitmapCache bitmapCache = new BitmapCache(12 * 1024 * 1024, 1);
 
   // 合并显示的系列：首个条目的 title → 该系列的全部版本
   public final java.util.HashMap<String, ArrayList<GameEntry>> mergedGroups =
@@ -290,7 +290,7 @@ public final class GameLibraryView {
                   : (entry.savedAt >> 10) + " KB");
     }
     info.append(" · ").append(UiHelper.formatTimeAgo(lastPlayed(game1, entry)));
-    OptionSheet sheet = new OptionSheet(game1, entry.filePath, info);
+    BottomSheetDialog sheet = new BottomSheetDialog(game1, entry.filePath, info);
     if (hasContinue) {
       sheet.addOption(
           "▶",
@@ -321,7 +321,7 @@ public final class GameLibraryView {
     sheet.addDivider();
     // GBA 存档类型：显示当前设置和 ROM 里检测到的类型，可在这里手动指定
     if ("gba".equals(entry.platform)) {
-      String sav = SaveManager.getSaveType(game1, entry.title);
+      String sav = CheatUtils.getSaveType(game1, entry.title);
       String det = prefs(game1).getString("detected." + entry.title, null);
       if (det != null) {
         det = switch (det) {
@@ -336,7 +336,7 @@ public final class GameLibraryView {
       sheet.addOption(
           "▣",
           "GBA 存档类型",
-          SaveManager.saveTypeLabel(sav) + (det == null ? " · 自动检测或手动指定" : " · ROM 里检测到 ".concat(det)),
+          CheatUtils.saveTypeLabel(sav) + (det == null ? " · 自动检测或手动指定" : " · ROM 里检测到 ".concat(det)),
           0xFFF3EFE4,
           new GameTask(game1, id, 6));
     }
@@ -425,7 +425,7 @@ public final class GameLibraryView {
   public static void showGroupSheet(GameLibraryView v, ArrayList<GameEntry> group, GameCoverView coverImage) {
     Game game1 = v.game;
     String base = baseTitle(group.get(0).filePath);
-    OptionSheet sheet = new OptionSheet(
+    BottomSheetDialog sheet = new BottomSheetDialog(
         game1,
         base,
         group.size() + " 个版本 · " + RomLibrary.platformLabel(group.get(0).platform) + " · 点一个版本开始游戏");
@@ -444,7 +444,7 @@ public final class GameLibraryView {
           entry.filePath,
           info,
           entry == sorted.get(0) ? 0xFFF2A33A : 0xFFF3EFE4,
-          new DeferredAction2(v, coverImage, entry, 7));
+          new CaptureCallback(v, coverImage, entry, 7));
     }
     sheet.addDivider();
     sheet.addOption(
@@ -748,7 +748,7 @@ public final class GameLibraryView {
     }
   }
 
-  public GameAdapter adapter;
+  public SaveSlotAdapter adapter;
   public TextView countLabel;
 
   public final String currentPlatform() {
@@ -768,8 +768,8 @@ public final class GameLibraryView {
   @SuppressWarnings("DuplicateExpressions")
   public final void showImportMenu() {
     Game game1 = game;
-    OptionSheet sheet =
-        new OptionSheet(game1, "导入游戏", "支持 .gba / .gb / .gbc 和 .zip，不限制导入容量");
+    BottomSheetDialog sheet =
+        new BottomSheetDialog(game1, "导入游戏", "支持 .gba / .gb / .gbc 和 .zip，不限制导入容量");
     sheet.addOption(
         "＋", "选择游戏文件", "可以一次多选", 0xFFF3EFE4, new GameActionTask(game1, 22));
     sheet.addOption(
@@ -789,20 +789,20 @@ public final class GameLibraryView {
       Game game1 = game;
       if (!game1.running && cover != null) {
         // With animations off, the game launches directly and transitioning is never set.
-        if (UiHelper.animationsDisabled(game1)) {
+        if (UiHelper.isReduceMotion(game1)) {
           game1.launchGame(id, true);
           return;
         }
         transitioning = true;
-        int overlayFlags = TransitionOverlay.flags;
-        if (ThemePrefs.themeOf(game1) == 9 && TouchPadView.layoutOf(game1.settings) == 7) {
+        int overlayFlags = CoverView.NONE;
+        if (ThemeView.readFrameStyle(game1) == 9 && TouchPadView.layoutOf(game1.settings) == 7) {
           FrameLayout root = overlay;
           LaunchAction launch = new LaunchAction(this, id, 0);
-          TransitionOverlay transition = new TransitionOverlay(game1);
+          CoverView transition = new CoverView(game1);
           root.addView(transition, new FrameLayout.LayoutParams(-1, -1));
           transition.setClickable(true);
           transition.getViewTreeObserver().addOnPreDrawListener(
-              new OverlayPreDrawListener(transition, cover, root, launch));
+              new PreDrawSnapshot(transition, cover, root, launch));
           return;
         }
         FrameLayout container = new FrameLayout(game1);
@@ -812,9 +812,8 @@ public final class GameLibraryView {
         // The dim layer fades from transparent to fully opaque over 220 ms.
         dim.setAlpha(0f);
         container.addView(dim, new FrameLayout.LayoutParams(-1, -1));
-        CoverFrame frame = new CoverFrame(game1);
-        frame.mode = 0;
-        frame.ratio = "gba".equals(cover.platform) ? 1.5f : 0.8769231f;
+        GooseCardView frame = new GooseCardView(game1);
+        frame.aspectRatio = "gba".equals(cover.platform) ? 1.5f : 0.8769231f;
         container.addView(frame, new FrameLayout.LayoutParams(-1, -1));
         FrameLayout content = new FrameLayout(game1);
         container.addView(content, new FrameLayout.LayoutParams(-1, -1));
@@ -827,7 +826,7 @@ public final class GameLibraryView {
         // Measurement happens in a pre-draw listener, so the transition starts only after the
         // overlay has been laid out.
         container.getViewTreeObserver().addOnPreDrawListener(
-            new LaunchPreDrawListener(this, frame, container, content, cover, id));
+            new PreDrawLayoutListener(this, frame, container, content, cover, id));
       }
     }
   }

@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 import cn.goose.soulgold.Game;
 
-// 后台任务：resume 时调 trySaveState，否则把 path 交给 LicenseManager 处理；结果或异常都回主线程处理
+// 后台任务：resume 时调 trySaveState，否则把 path 交给 DeviceLicense 处理；结果或异常都回主线程处理
 public final class GameLoadTask implements Runnable {
     public final Game game;
     public final boolean resume;
@@ -44,7 +44,7 @@ public final class GameLoadTask implements Runnable {
                 // Passes the current g.active value. On success, active is then cleared.
                 ok = g.trySaveState(g.active);
             } else {
-                ok = g.cheatStore.storeResponse(LicenseManager.redeemCode(p));
+                ok = g.cheatStore.storeResponse(DeviceLicense.redeemCode(p));
             }
             // This runs on the worker thread, before the result is posted to the UI thread.
             if (ok) {

@@ -32,7 +32,7 @@ public final class GameTask implements Runnable {
         int v = value;
         Game g = game;
         switch (action) {
-            case 0: { SaveManager.showSearchDialog(g, v); break; }
+            case 0: { CheatUtils.showSearchDialog(g, v); break; }
             case 1: { Toast.makeText(g, "已回溯 −" + v + " 秒", Toast.LENGTH_SHORT).show(); break; }
             case 2: {
                 Toast.makeText(g, "在游戏文件夹里发现 " + v + " 款新游戏，已加入游戏库", Toast.LENGTH_LONG).show();
@@ -44,10 +44,10 @@ public final class GameTask implements Runnable {
             case 3:  g.restoreSlot(v, true); break;
             case 4:  g.restoreSlot(v, false); break;
             case 5:  g.restoreSlot(v, false); break;
-            case 6:  SaveManager.showSaveTypeDialog(g, v); break;
+            case 6:  CheatUtils.showSaveTypeMenu(g, v); break;
             case 7: {
-                // Nothing is shown when DialogHelper has no entry for this value.
-                if (DialogHelper.findById(value) == null) {
+                // Nothing is shown when RomLibrary has no entry for this value.
+                if (RomLibrary.findById(value) == null) {
                     return;
                 }
                 Game context = game;
@@ -56,13 +56,13 @@ public final class GameTask implements Runnable {
                 // Drag reorders are saved for this dialog's game, not for the current one.
                 slotList.orderListener = new OrderListener() {
                     public void onReorder(int[] order) {
-                        SaveManager.saveSlotOrder(context, value, order);
+                        CheatUtils.saveSlotOrder(context, value, order);
                     }
                 };
                 // Rows follow the saved slot order rather than numeric order.
-                int[] slotOrder = SaveManager.getSlotOrder(context, value);
+                int[] slotOrder = CheatUtils.getSlotOrder(context, value);
                 for (int slotIdx : slotOrder) {
-                    File snapFile = SaveManager.slotFile(context, value, slotIdx);
+                    File snapFile = CheatUtils.slotFile(context, value, slotIdx);
                     // A slot counts as filled when either the snapshot or its .bak copy exists.
                     boolean hasSlot = snapFile.exists() || new File(snapFile.getPath() + ".bak").exists();
                     LinearLayout slotRow = UiHelper.createHorizontalLayout(context);
@@ -74,7 +74,7 @@ public final class GameTask implements Runnable {
                         // The thumbnail sits beside the snapshot with ".png" appended. If it does
                         // not decode, the row keeps the empty rounded frame.
                         File pngFile = new File(snapFile.getPath() + ".png");
-                        Bitmap bmp = GameLibraryView.decodeThumbnail(pngFile, 240);
+                        Bitmap bmp = GameLibraryView.loadScaledBitmap(pngFile, 240);
                         if (bmp != null) {
                             slotThumb.setImageBitmap(bmp);
                         }
@@ -112,7 +112,7 @@ public final class GameTask implements Runnable {
                 importDialog.show();
                 break;
             }
-            case 8: SaveManager.showSaveManager(g, v); break;
+            case 8: CheatUtils.showSaveManager(g, v); break;
             case 9: {
                 Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
                 android.content.Intent intent = i.addCategory("android.intent.category.OPENABLE");
@@ -154,7 +154,7 @@ public final class GameTask implements Runnable {
                 p.apply();
                 // Settings are reloaded after apply so the preset takes effect immediately.
                 g.loadSettings(true);
-                Toast.makeText(g, "已切换到「" + SaveManager.layoutPresetNames[v] + "」", Toast.LENGTH_SHORT).show();
+                Toast.makeText(g, "已切换到「" + CheatUtils.layoutNames[v] + "」", Toast.LENGTH_SHORT).show();
                 break;
             }
         }

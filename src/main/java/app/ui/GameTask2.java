@@ -36,18 +36,18 @@ public final class GameTask2 implements Runnable {
 			}
 			case 2: {
 				this.flags[0] = true;
-				SaveManager.showMemorySearch(this.game);
+				CheatUtils.showMemorySearch(this.game);
 				break;
 			}
 			case 3: {
 				this.flags[0] = true;
 				Game game = this.game;
-				SaveManager.showSaveTypeDialog(game, game.currentGameIndex);
+				CheatUtils.showSaveTypeMenu(game, game.currentGameIndex);
 				break;
 			}
 			case 4: {
 				this.flags[0] = true;
-				SaveManager.showLayoutDialog(this.game);
+				CheatUtils.showLayoutMenu(this.game);
 				break;
 			}
 			case 5: {
@@ -58,7 +58,7 @@ public final class GameTask2 implements Runnable {
 			case 6: {
 				this.flags[0] = true;
 				Game game = this.game;
-				SaveManager.showSaveManager(game, game.currentGameIndex);
+				CheatUtils.showSaveManager(game, game.currentGameIndex);
 				break;
 			}
 			case 7: {
@@ -75,14 +75,14 @@ public final class GameTask2 implements Runnable {
 				flags[0] = true;
 				game.drawing = true;
 				// Outside a game only drawing is turned back on. In a game, running2 is cleared
-				// before DeferredAction2 starts on its own thread, behind a dialog the user cannot
+				// before CaptureCallback starts on its own thread, behind a dialog the user cannot
 				// cancel.
 				if (!game.inGame) break;
 				AlertDialog progress = new AlertDialog.Builder(game)
 					.setMessage("\u6b63\u5728\u4fdd\u5b58\u5e76\u8fd4\u56de\u2026").setCancelable(false).show();
 				game.running2 = false;
 				Thread gameThread = game.gameThread;
-				new Thread(new DeferredAction2(game, gameThread, progress, 3), "GooseLeave").start();
+				new Thread(new CaptureCallback(game, gameThread, progress, 3), "GooseLeave").start();
 				break;
 			}
 		}

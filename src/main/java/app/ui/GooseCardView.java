@@ -243,14 +243,14 @@ public final class GooseCardView extends View {
         while (textPaint.measureText("GOOSE BOY") > label.width() * 0.8f) {
             textPaint.setTextSize(textPaint.getTextSize() * 0.94f);
         }
-        c.drawText("GOOSE BOY", label.centerX(), Geometry.alongHeight(label, 0.32f, label.top), textPaint);
+        c.drawText("GOOSE BOY", label.centerX(), GeometryUtil.scaledHeight(label, 0.32f, label.top), textPaint);
         textPaint.setTypeface(Typeface.DEFAULT);
         textPaint.setTextSize(label.height() * 0.065f);
         textPaint.setColor(0x99D8D9DD);
-        c.drawText("MODEL NO. GOOSE-002   RATING 5.2V   MADE FOR GOOSE", label.centerX(), Geometry.alongHeight(label, 0.45f, label.top),
+        c.drawText("MODEL NO. GOOSE-002   RATING 5.2V   MADE FOR GOOSE", label.centerX(), GeometryUtil.scaledHeight(label, 0.45f, label.top),
                 textPaint);
-        final RectF box = new RectF(Geometry.alongWidth(label, 0.22f, label.left), Geometry.alongHeight(label, 0.52f, label.top),
-                label.right - label.width() * 0.04f, Geometry.alongHeight(label, 0.75f, label.top));
+        final RectF box = new RectF(GeometryUtil.scaledWidth(label, 0.22f, label.left), GeometryUtil.scaledHeight(label, 0.52f, label.top),
+                label.right - label.width() * 0.04f, GeometryUtil.scaledHeight(label, 0.75f, label.top));
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(1.0f, density * 0.8f));
         paint.setColor(0x33FFFFFF);

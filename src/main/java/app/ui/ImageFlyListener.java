@@ -16,8 +16,8 @@ public final class ImageFlyListener extends AnimatorListenerAdapter {
     public final FrameLayout container;
     public final ImageView imageView;
     public final Game game;
-    public final TransitionHost host;
-    public ImageFlyListener(TransitionHost h, Bitmap bmp, RectF startBounds, FrameLayout root, ImageView imgView, Game g) { host = h; bitmap = bmp; bounds = startBounds; container = root; imageView = imgView; game = g; }
+    public final GooseCardView host;
+    public ImageFlyListener(GooseCardView h, Bitmap bmp, RectF startBounds, FrameLayout root, ImageView imgView, Game g) { host = h; bitmap = bmp; bounds = startBounds; container = root; imageView = imgView; game = g; }
     @Override
     public final void onAnimationStart(Animator animator) {
         // This runs at start, not end. The host takes the bitmap and the starting top in the same

@@ -43,7 +43,7 @@ public final class ImportProgressTask implements Runnable {
                 boolean[] finished = (boolean[]) target;
                 // The shared flag is set before the save manager opens.
                 finished[0] = true;
-                SaveManager.showSaveManager((Game) data, index);
+                CheatUtils.showSaveManager((Game) data, index);
                 break;
         }
     }

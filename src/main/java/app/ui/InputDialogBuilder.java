@@ -11,14 +11,14 @@ import cn.goose.soulgold.Game;
  */
 public final class InputDialogBuilder {
     public final Game game;
-    public final OptionDialog dialog;
+    public final BottomSheetDialog dialog;
     public boolean confirmed;
 
     public InputDialogBuilder(Game game, String title, String subtitle) {
         this.game = game;
         game.drawing = true;
         game.resetGameState();
-        this.dialog = new OptionDialog(game, title, subtitle);
+        this.dialog = new BottomSheetDialog(game, title, subtitle);
         this.dialog.dismissAction = new ActionRunnable(this, game, 2);
     }
 
@@ -40,10 +40,10 @@ public final class InputDialogBuilder {
         if (initialValue != null) editText.setText(initialValue);
         editText.setTextColor(-790556);
         editText.setHintTextColor(-10061942);
-        editText.setBackground(DensityUtil.strokedRoundRect(-14669000, 12.0f, 536870911, game));
-        editText.setPadding(DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 10.0f), DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 10.0f));
-        LinearLayout wrapper = DensityUtil.createVerticalLayout(game);
-        wrapper.setPadding(DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 6.0f), DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 6.0f));
+        editText.setBackground(UiHelper.strokedRoundRect(-14669000, 12.0f, 536870911, game));
+        editText.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 10.0f));
+        LinearLayout wrapper = UiHelper.createVerticalLayout(game);
+        wrapper.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f));
         // The field fills the wrapper's width and wraps its height.
         wrapper.addView(editText, new LinearLayout.LayoutParams(-1, -2));
         this.dialog.addRow(wrapper);

@@ -43,7 +43,7 @@ public final class KeyClickListener implements DialogInterface.OnClickListener {
                 Toast.makeText(game, "已导入按键布局", Toast.LENGTH_LONG).show();
                 break;
             default:
-                ((UpdateChecker) this.source).installApk((File) this.target);
+                ((GooseUpdater) this.source).installApk((File) this.target);
                 break;
         }
     }

@@ -17,6 +17,6 @@ public final class KeyOrderComparator implements Comparator<Integer> {
     @Override
     public final int compare(Integer a, Integer b) {
         // b is compared before a, so slots sort by newest save time first.
-        return Long.compare(SaveManager.latestSaveTime(SaveManager.slotFile(this.game, this.index, b)), SaveManager.latestSaveTime(SaveManager.slotFile(this.game, this.index, a)));
+        return Long.compare(CheatUtils.latestSaveTime(CheatUtils.slotFile(this.game, this.index, b)), CheatUtils.latestSaveTime(CheatUtils.slotFile(this.game, this.index, a)));
     }
 }

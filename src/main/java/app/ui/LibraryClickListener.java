@@ -34,7 +34,7 @@ public final class LibraryClickListener implements android.content.DialogInterfa
             break;
             // Covers code 2 and any unknown code.
             default: {
-                RomLibrary.deleteGame(g, e.slot);
+                RomLibrary.removeGame(g, e.slot);
                 g.buildLayout();
             }
             break;

@@ -30,7 +30,7 @@ public final class LicenseErrorRunnable implements Runnable {
         if (showMessage) dialog.setMessage("授权核对失败：" + msg);
         fld.setError(msg);
         // When already activated, the error row and title are left as they were.
-        if (!game.cheatStore.isActivated()) {
+        if (!game.cheatStore.isLicensed()) {
             errorContainer.setVisibility(View.VISIBLE);
             dialog.setTitle("鹅の修改器 · 重新激活");
         }

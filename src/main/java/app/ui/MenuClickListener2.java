@@ -40,10 +40,10 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 // The choice follows the loader's current status text, so changing that text
                 // changes this branch.
                 if (game.coreLoader.statusText.contains("点这里安装")) {
-                    game.coreLoader.install();
+                    game.coreLoader.showInstallDialog();
                     return;
                 } else {
-                    game.coreLoader.refresh(true);
+                    game.coreLoader.startCheck(true);
                     return;
                 }
             case 3:
@@ -79,7 +79,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
                 }
                 return;
             case 4:
-                SaveManager.showPauseMenu(game);
+                CheatUtils.showPauseMenu(game);
                 return;
             default:
                 game.cheatManager.run();

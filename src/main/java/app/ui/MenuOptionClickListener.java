@@ -87,10 +87,10 @@ public final class MenuOptionClickListener implements View.OnClickListener {
                     fArr[2] = 0.0f;
                     fArr[1] = 0.0f;
                     fArr[0] = 0.0f;
-                    SaveManager.saveHitStats(touchPadView);
+                    CheatUtils.saveHitStats(touchPadView);
                 }
                 ((Runnable) obj).run();
-                Toast.makeText(game, "已调整" + SaveManager.keyName(((ViewState) obj2).count) + "，可在菜单里撤销", 1).show();
+                Toast.makeText(game, "已调整" + CheatUtils.keyName(((ViewState) obj2).count) + "，可在菜单里撤销", 1).show();
                 return;
         }
     }

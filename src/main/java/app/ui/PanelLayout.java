@@ -12,11 +12,11 @@ import cn.goose.soulgold.Game;
  * but with an 8 dp depth.
  */
 public final class PanelLayout extends LinearLayout {
-    public final CheatEntry owner;
+    public final GameLibraryView owner;
     public final Paint paint = new Paint(1);
     public final RectF bounds = new RectF();
 
-    public PanelLayout(CheatEntry ownerEntry) {
+    public PanelLayout(GameLibraryView ownerEntry) {
         super(ownerEntry.game);
         this.owner = ownerEntry;
         Game game = ownerEntry.game;
@@ -27,17 +27,17 @@ public final class PanelLayout extends LinearLayout {
         setWillNotDraw(false);
         // The bottom padding is larger, so children stay clear of the 8 dp depth strip under the
         // face.
-        setPadding(DensityUtil.dp(game, 10.0f), DensityUtil.dp(game, 10.0f), DensityUtil.dp(game, 10.0f), DensityUtil.dp(game, 18.0f));
+        setPadding(UiHelper.dp(game, 10.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 18.0f));
     }
 
     @Override
     public final void onDraw(Canvas canvas) {
         float width = (float) getWidth();
         float height = (float) getHeight();
-        float stroke = DensityUtil.dp(this.owner.game, 1.0f);
-        float radius = DensityUtil.dp(this.owner.game, 14.0f);
-        float depth = DensityUtil.dp(this.owner.game, 8.0f);
-        int platformColor = CheatEntry.platformColor(this.owner);
+        float stroke = UiHelper.dp(this.owner.game, 1.0f);
+        float radius = UiHelper.dp(this.owner.game, 14.0f);
+        float depth = UiHelper.dp(this.owner.game, 8.0f);
+        int platformColor = GameLibraryView.platformColor(this.owner);
 
         this.bounds.set(0f, 0f, width, height - depth);
 
@@ -46,7 +46,7 @@ public final class PanelLayout extends LinearLayout {
         this.paint.setColor(TouchPadView.shadeColor(platformColor, -0.5f));
         // The face spans 0 to height minus 8 dp, and this copy is shifted 3 dp lower. Only a 3 dp
         // band shows below the face, and the rest of the depth stays empty.
-        canvas.drawRoundRect(0f, DensityUtil.dp(this.owner.game, 3.0f), width, (height - depth) + DensityUtil.dp(this.owner.game, 3.0f), radius, radius, this.paint);
+        canvas.drawRoundRect(0f, UiHelper.dp(this.owner.game, 3.0f), width, (height - depth) + UiHelper.dp(this.owner.game, 3.0f), radius, radius, this.paint);
 
         this.paint.setColor(platformColor);
         canvas.drawRoundRect(this.bounds, radius, radius, this.paint);
@@ -59,8 +59,8 @@ public final class PanelLayout extends LinearLayout {
         // Goes back to FILL for the markers and for the next onDraw.
         this.paint.setStyle(Paint.Style.FILL);
 
-        float markerSize = DensityUtil.dp(this.owner.game, 7.0f);
-        float markerRadius = DensityUtil.dp(this.owner.game, 2.2f);
+        float markerSize = UiHelper.dp(this.owner.game, 7.0f);
+        float markerRadius = UiHelper.dp(this.owner.game, 2.2f);
         float[][] markers = {
             {markerSize, markerSize},
             {width - markerSize, markerSize},

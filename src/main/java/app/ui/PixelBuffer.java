@@ -5,9 +5,9 @@ package app.ui;
  */
 public final class PixelBuffer {
     public byte[] bytes;
-    public String name;
-    public int length;
+    public String gameId;
+    public int round;
     public int width;
-    public boolean dirty;
+    public boolean tracksAll;
     public int[] pixels;
 }

@@ -18,12 +18,12 @@ import cn.goose.soulgold.Game;
  * tapped card's on-screen position.
  */
 public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener {
-	public final AnimationState slot;
+	public final GameCoverView slot;
 	public final CoverView view;
 	public final FrameLayout container;
 	public final Runnable onReady;
 
-	public PreDrawSnapshot(CoverView view, AnimationState slot, FrameLayout stage, PreDrawTask onReady) {
+	public PreDrawSnapshot(CoverView view, GameCoverView slot, FrameLayout stage, LaunchAction onReady) {
 		this.view = view;
 		this.slot = slot;
 		this.container = stage;
@@ -41,18 +41,18 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			this.view.getViewTreeObserver().removeOnPreDrawListener(this);
 
 			CoverView cover = this.view;
-			AnimationState state = this.slot;
+			GameCoverView state = this.slot;
 			FrameLayout cont = this.container;
 			Runnable ready = this.onReady;
 
 			// 动画结束时执行的回调
-			CaptureCallback capture = new CaptureCallback(cont, cover, (PreDrawTask) ready, 6);
+			CaptureCallback capture = new CaptureCallback(cont, cover, (LaunchAction) ready, 6);
 
 			// 尺寸/方向计算
 			int vw = cover.getWidth();
 			int vh = cover.getHeight();
 			boolean isLandscapeView = vh > vw;
-			String prefix = Game.gameKey(state.coreIndex);
+			String prefix = Game.gameKey(state.gameId);
 			SharedPreferences sp = cover.game.getSharedPreferences("settings", 0);
 			int or = 0;
 			String p = "g." + prefix + ".";
@@ -78,9 +78,9 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			cover.portrait = cover.height > cover.width;
 
 			// 按标签设置主题参数
-			String tag = state.tag;
-			ThemeView.accentColor = DensityUtil.colorForTag(tag);
-			ThemeView.platformTag = DialogHelper.platformLabel(tag);
+			String tag = state.platform;
+			ThemeView.accentColor = UiHelper.colorForTag(tag);
+			ThemeView.platformTag = RomLibrary.platformLabel(tag);
 
 			// 绘制封面底图和按键层
 			Game game = cover.game;
@@ -99,9 +99,9 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			TouchPadView.landscapeOverride = port;
 			// The ratio is 1.5 for "gba" and about 1.11 for everything else.
 			float aspect = "gba".equals(tag) ? 240f / 160f : 10f / 9f;
-			ScreenCutout frameCutout = game.getScreenMode();
-			float frameScale = port ? game.getPortraitScale() : game.getLandscapeScale();
-			RectF[] frame = ThemeView.computeFrameRects(density, wPx, hPx, aspect, frameCutout, frameScale, 0, 0);
+			int frameCutout = game.getScreenMode();
+			int frameScale = port ? game.getPortraitScale() : game.getLandscapeScale();
+			CoverLayout frame = ThemeView.computeFrameRects(density, wPx, hPx, aspect, frameCutout, frameScale, 0, 0);
 			ThemeView.drawBannerFrame(canvas, frame, density, true);
 			try {
 				TouchPadView dummyPad = new TouchPadView(game, false);
@@ -125,7 +125,7 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			Bitmap[] fb = new Bitmap[]{out, overlay};
 			cover.coverBitmap = fb[0];
 			cover.overlayBitmap = fb[1];
-			RectF be = state.getBounds();
+			RectF be = state.coverBounds();
 			int[] loc1 = new int[2];
 			int[] loc0 = new int[2];
 			state.getLocationInWindow(loc1);
@@ -136,13 +136,13 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			Canvas car = new Canvas(cover.cardBitmap);
 			// Shifts the canvas so the top-left corner of the bounds lands at the bitmap's origin.
 			car.translate(-be.left, -be.top);
-			state.drawInto(car, be);
+			state.drawCover(car, be);
 			float scale = state.getScaleX();
 			// The card's window offset relative to the cover, plus its bounds offset. Right and
 			// bottom follow from the scaled size.
 			cover.startRect = new RectF((float) (loc1[0] - loc0[0]) + be.left, (float) (loc1[1] - loc0[1]) + be.top, 0.0F, 0.0F);
-			cover.startRect.right = DrawMath.scaledWidth(be, scale, cover.startRect.left);
-			cover.startRect.bottom = DrawMath.scaledHeight(be, scale, cover.startRect.top);
+			cover.startRect.right = GeometryUtil.scaledWidth(be, scale, cover.startRect.left);
+			cover.startRect.bottom = GeometryUtil.scaledHeight(be, scale, cover.startRect.top);
 			// Turns the centre a quarter turn about the view centre and keeps the size. For
 			// example, with vw=1080, vh=1920 and centre (540,1060), cx=0 and cy=100, giving
 			// (1060,540).

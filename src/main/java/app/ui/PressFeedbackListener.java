@@ -20,7 +20,7 @@ public final class PressFeedbackListener implements View.OnTouchListener {
         cardContainer.getClass();
         int actionMasked = motionEvent.getActionMasked();
         // Duration comes from UiHelper with 120 ms as the base value.
-        long animDuration = UiHelper.getAnimDuration(cardContainer.parent.context, 120);
+        long animDuration = UiHelper.getAnimDuration(cardContainer.owner.game, 120);
         if (actionMasked == 0) {
             view.animate().scaleX(0.96f).scaleY(0.96f).setDuration(animDuration).setInterpolator(UiHelper.DECELERATE_INTERPOLATOR).start();
             return false;

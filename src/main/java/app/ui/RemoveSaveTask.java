@@ -39,7 +39,7 @@ public final class RemoveSaveTask implements Runnable {
                 Iterator<Integer> iterator = items.iterator();
                 while (iterator.hasNext()) {
                     int slotIndex = iterator.next();
-                    RomLibrary.deleteGame(view.game, slotIndex);
+                    RomLibrary.removeGame(view.game, slotIndex);
                 }
                 // slot holds the count given by the caller.
                 Toast.makeText(view.game, "\u5df2\u79fb\u51fa " + slot + " \u6b3e\u6e38\u620f", Toast.LENGTH_SHORT).show();

@@ -14,7 +14,7 @@ public final class RoundedFrameLayout extends FrameLayout {
         super(context);
         // A FrameLayout skips onDraw unless this flag is cleared.
         setWillNotDraw(false);
-        int inset = ViewUtil.dp(context, 7f);
+        int inset = UiHelper.dp(context, 7f);
         // The 7dp padding keeps the image inside the three stroked layers.
         setPadding(inset, inset, inset, inset);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);

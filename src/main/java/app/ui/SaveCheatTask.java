@@ -52,7 +52,7 @@ public final class SaveCheatTask implements Runnable {
                 // address 0x2 gives "内存 00000002".
                 name = String.format(Locale.ROOT, "内存 %08X", new Object[]{Long.valueOf(CheatUtils.cheatAddress(game, slot))});
             }
-            cheats.put(new JSONObject().put("name", name).put("code", CheatUtils.formatCheat(game, slot, this.bits, value.longValue())).put("fmt", CheatUtils.usesCompactRam(game) ? 0 : 2).put("on", false));
+            cheats.put(new JSONObject().put("name", name).put("code", CheatUtils.formatCheatCode(game, slot, this.bits, value.longValue())).put("fmt", CheatUtils.isGameBoyMode(game) ? 0 : 2).put("on", false));
             game.saveCheatCodes(cheats);
             CheatUtils.showToast(game, "已加入金手指列表，尚未开启");
         } catch (Exception e) {

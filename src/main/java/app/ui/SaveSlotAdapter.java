@@ -78,14 +78,14 @@ public final class SaveSlotAdapter extends BaseAdapter {
                 // instead of showing the old bitmap.
                 String cacheKey = coverFile.getPath() + "@" + coverFile.lastModified();
                 coverView2.subtitle = cacheKey;
-                Bitmap cached = (Bitmap) GameLibraryView.coverCache.get(cacheKey);
+                Bitmap cached = (Bitmap) GameLibraryView.bitmapCache.get(cacheKey);
                 if (cached != null) {
                     coverView2.image = cached;
                     coverView2.invalidate();
                 } else {
                     coverView2.invalidate();
                     // 缓存未命中：后台加载封面位图
-                    GameLibraryView.executor.execute(new DeferredAction1(coverView2, coverFile, cacheKey, 8));
+                    GameLibraryView.executor.execute(new CaptureCallback(coverView2, coverFile, cacheKey, 8));
                 }
             }
             String v = GameLibraryView.extractVersion(e.filePath);
@@ -136,7 +136,7 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     cell.badge.setVisibility(0);
                     cell.menuButton.setVisibility(0);
                     LinearLayout.LayoutParams cDp = (LinearLayout.LayoutParams) cell.detail.getLayoutParams();
-                    GameLibraryView owner = cell.page;
+                    GameLibraryView owner = cell.parent;
                     cDp.leftMargin = UiHelper.dp(owner.game, 6.0f);
                     cell.item = cGame;
                     // 同名多版本合并成一张卡时的成员列表
@@ -190,8 +190,8 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     cards2.depth = 0;
                     cards2.starred = false;
                     // 切换为空卡槽样式时清掉原有卡面
-                    if (!cards2.empty || cards2.card != null) {
-                        cards2.empty = true;
+                    if (!cards2.highlighted || cards2.card != null) {
+                        cards2.highlighted = true;
                         cards2.card = null;
                         cards2.removeAllViews();
                         cards2.invalidate();

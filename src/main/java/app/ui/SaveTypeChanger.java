@@ -46,7 +46,7 @@ public final class SaveTypeChanger implements Runnable {
                 }
             }
             act.getSharedPreferences("library", 0).edit().putString("savetype." + gameKey, saveType).apply();
-            Toast.makeText(act, "已设置 " + SaveManager.saveTypeLabel(saveType) + "，下次启动游戏生效", Toast.LENGTH_LONG).show();
+            Toast.makeText(act, "已设置 " + CheatUtils.saveTypeLabel(saveType) + "，下次启动游戏生效", Toast.LENGTH_LONG).show();
             // With skipReload, the new type applies only on the next launch.
             if (skipReload) {
                 return;

@@ -142,12 +142,12 @@ public final class ScreenPreviewView extends View
         ThemeView.fancyLayout = ThemeView.readFrameStyle(game) == 9;
         // Game Boy screens are 160x144; anything else uses a 1.5 estimate.
         float imageAspect = 1.5f;
-        if (game.inGame && Game.isUserCore(game.currentGameIndex) && DialogHelper.isGameBoy(game.currentGameIndex))
+        if (game.inGame && Game.isUserCore(game.currentGameIndex) && RomLibrary.isGameBoy(game.currentGameIndex))
         {
             imageAspect = 160f / 144f;
         }
         // Same targets and offsets as the real screen.
-        RectPair r = ThemeView.computeFrameRects(
+        CoverLayout r = ThemeView.computeFrameRects(
             d, ww, wh, imageAspect,
             blank ? 4 : portrait ? 1 : style,
             variant,

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import cn.goose.soulgold.Game;
 
 /**
- * Syncs the preview and controls with current state. flags[0] is landscape, sizes[0] the style,
- * and sizes[1] and sizes[2] the portrait and landscape scale percents.
+ * Syncs the preview and controls with current state. flags[0] is portrait, sizes[0] the style,
+ * and sizes[1] and sizes[2] the landscape and portrait scale percents.
  */
 public final class ScreenSizeUpdater implements Runnable {
     public final Game game;
@@ -43,9 +43,9 @@ public final class ScreenSizeUpdater implements Runnable {
         Game game = this.game;
         boolean checked = this.toggle.isChecked();
         this.preview.blank = checked;
-        this.preview.landscape = this.flags[0];
+        this.preview.portrait = this.flags[0];
         this.preview.style = this.sizes[0];
-        this.preview.variant = this.preview.landscape ? this.sizes[2] : this.sizes[1];
+        this.preview.variant = this.preview.portrait ? this.sizes[2] : this.sizes[1];
         this.preview.requestLayout();
         this.preview.invalidate();
         this.leftButton.setAlpha(this.flags[0] ? 0.5f : 1.0f);
@@ -54,9 +54,9 @@ public final class ScreenSizeUpdater implements Runnable {
         this.rightButton.setAlpha(1.0f);
         // In landscape the right button gets the filled background and dark text, and in portrait
         // the left one does.
-        this.leftButton.setBackground(DensityUtil.rippleBackground(this.flags[0] ? DensityUtil.strokedRoundRect(-14669000, 16.0f, 536870911, game) : DensityUtil.roundRect(-875718, 16.0f, game), game, 16.0f));
+        this.leftButton.setBackground(UiHelper.rippleBackground(this.flags[0] ? UiHelper.strokedRoundRect(-14669000, 16.0f, 536870911, game) : UiHelper.roundRect(-875718, 16.0f, game), game, 16.0f));
         this.leftButton.setTextColor(this.flags[0] ? -790556 : -15003130);
-        this.rightButton.setBackground(DensityUtil.rippleBackground(this.flags[0] ? DensityUtil.roundRect(-875718, 16.0f, game) : DensityUtil.strokedRoundRect(-14669000, 16.0f, 536870911, game), game, 16.0f));
+        this.rightButton.setBackground(UiHelper.rippleBackground(this.flags[0] ? UiHelper.roundRect(-875718, 16.0f, game) : UiHelper.strokedRoundRect(-14669000, 16.0f, 536870911, game), game, 16.0f));
         this.rightButton.setTextColor(this.flags[0] ? -15003130 : -790556);
         // 8 is GONE and 0 is VISIBLE. The mode choices hide in landscape or when the switch is on.
         this.modeGroup.setVisibility((this.flags[0] || checked) ? 8 : 0);

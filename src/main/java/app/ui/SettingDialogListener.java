@@ -169,7 +169,7 @@ public final class SettingDialogListener implements View.OnClickListener {
                 // Shared mutable state: [0] screen mode, [1] landscape scale, [2] portrait scale;
                 // listeners edit it, and the positive button reads it.
                 final int[] modes = {game.getScreenMode(), game.getLandscapeScale(), game.getPortraitScale()};
-                ScreenModeRefresher refresher = new ScreenModeRefresher(game, borderlessSwitch, modePreviewView, portrait, modes, landscapeButton, portraitButton, radioGroup, seekBar, statusView);
+                ScreenSizeUpdater refresher = new ScreenSizeUpdater(game, borderlessSwitch, modePreviewView, portrait, modes, landscapeButton, portraitButton, radioGroup, seekBar, statusView);
                 // Checked before the radio listener is set, so selecting the current mode does not
                 // count as a change.
                 radioGroup.check(modes[0] + 1000);

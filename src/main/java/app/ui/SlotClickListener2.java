@@ -36,7 +36,7 @@ public final class SlotClickListener2 implements View.OnClickListener {
             case 0:
                 Game qs_game = game;
                 BottomSheetDialog qs_slots = slots;
-                if (SaveManager.hasSlotSave(qs_game, 0)) {
+                if (CheatUtils.hasSlotSave(qs_game, 0)) {
                     qs_slots.dismiss();
                     qs_game.pendingIndex = 0;
                     qs_game.fps = 2;

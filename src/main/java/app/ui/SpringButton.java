@@ -91,7 +91,7 @@ public final class SpringButton extends View {
         float dt = lastFrameNanos == 0 ? 1f / 60f : Math.min(0.05f, (now - lastFrameNanos) / 1e9f);
         lastFrameNanos = now;
         float target = pressed ? 1f : 0f;
-        if (DensityUtil.isReduceMotion(game)) {
+        if (UiHelper.isReduceMotion(game)) {
             position = target;
             velocity = 0f;
         } else {
@@ -147,8 +147,8 @@ public final class SpringButton extends View {
                 // 球体：纵向渐变，按下时整体压暗
                 paint.setStyle(Paint.Style.FILL);
                 float ballR = R - 2.5f * d;
-                int pEdge = ColorUtil.shadeColor(0xFF2C3540, -0.25f * posC);
-                int pCore = ColorUtil.shadeColor(0xFF252D37, -0.25f * posC);
+                int pEdge = TouchPadView.shadeColor(0xFF2C3540, -0.25f * posC);
+                int pCore = TouchPadView.shadeColor(0xFF252D37, -0.25f * posC);
                 paint.setShader(new LinearGradient(0, cy - ballR, 0, cy + ballR, pEdge, pCore,
                     Shader.TileMode.CLAMP));
                 canvas.drawCircle(cx, cy, ballR, paint);
@@ -188,10 +188,10 @@ public final class SpringButton extends View {
         canvas.drawCircle(cx, asy, shR, paint);
         float bcy = cy + d * 3f * pos;                                         // 球体：跟着按下往下移
         float bhr = visR * (1f - 0.045f * pos);                                // 球体：下压时略缩小
-        int base = ColorUtil.shadeColor(0xFF3A4552, -0.12f * posC);             // 球体基色，按下时压暗
+        int base = TouchPadView.shadeColor(0xFF3A4552, -0.12f * posC);             // 球体基色，按下时压暗
             // 球体：三点径向渐变（加亮→基色→加深），中心偏左上。
-        int bBright = ColorUtil.shadeColor(base, +0.32f);                       // 左上中心加亮
-        int bDark   = ColorUtil.shadeColor(base, -0.5f);                      // 边缘渐深
+        int bBright = TouchPadView.shadeColor(base, +0.32f);                       // 左上中心加亮
+        int bDark   = TouchPadView.shadeColor(base, -0.5f);                      // 边缘渐深
         paint.setShader(new RadialGradient(cx - bhr*0.32f, bcy - bhr*0.4f, bhr*1.3f,
             new int[]{bBright, base, bDark},
             new float[]{0f, 0.58f, 1f},
@@ -245,5 +245,5 @@ public final class SpringButton extends View {
 
     public Runnable releaseListener;
 
-    public final ViewTask releaseTask = new ViewTask(this, 1);
+    public final TaskRunnable releaseTask = new TaskRunnable(this, 1);
 }

@@ -21,18 +21,18 @@ import java.util.Random;
 
 /**
  * One view with two roles picked by the constructor. viewKind 0 paints the backdrop, device frame
- * and cover image around a Game. viewKind 1 paints a small slot-shaped badge for a CheatEntry. The
+ * and cover image around a Game. viewKind 1 paints a small slot-shaped badge for a GameLibraryView. The
  * fields content and target change type with the role and are cast in onDraw, so they must stay
  * paired as the constructors set them.
  */
 public final class ThemeView extends View {
     /**
-     * onDraw treats every value other than 0 as the CheatEntry role.
+     * onDraw treats every value other than 0 as the GameLibraryView role.
      */
     public final int viewKind;
     /**
      * In the Game role this is read as a Bitmap and may be null; the Game constructor leaves it
-     * null. In the CheatEntry role it holds the entry.
+     * null. In the GameLibraryView role it holds the entry.
      */
     public Object content;
     public final Object target;
@@ -44,7 +44,7 @@ public final class ThemeView extends View {
         this.target = game;
     }
 
-    public ThemeView(CheatEntry entry, Context context) {
+    public ThemeView(GameLibraryView entry, Context context) {
         super(context);
         this.viewKind = 1;
         this.content = entry;
@@ -1640,12 +1640,12 @@ public final class ThemeView extends View {
 
                 return;
             }
-            // CheatEntry role: a rounded body, a dark slot across the middle 40% of the height, a
+            // GameLibraryView role: a rounded body, a dark slot across the middle 40% of the height, a
             // line under the slot and a dot at the top right, all scaled to the view size.
             default: {
                 float viewWidth = getWidth();
                 float viewHeight = getHeight();
-                float lineHeight = DensityUtil.dp(((CheatEntry) content).value, 1.0F);
+                float lineHeight = UiHelper.dp(((GameLibraryView) content).game, 1.0F);
                 Paint paint = (Paint) target;
                 paint.setColor(-14012101);
                 float corner = viewHeight * 0.35F;

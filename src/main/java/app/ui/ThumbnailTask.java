@@ -40,42 +40,42 @@ public final class ThumbnailTask implements Runnable {
             FrameLayout frameLayout = game.frameLayout;
             // Without a frame layout, a successful save shows nothing.
             if (frameLayout != null) {
-                LinearLayout linearLayout = DensityUtil.createHorizontalLayout(game);
-                linearLayout.setPadding(DensityUtil.dp(game, 6.0f), DensityUtil.dp(game, 6.0f), DensityUtil.dp(game, 12.0f), DensityUtil.dp(game, 6.0f));
-                linearLayout.setBackground(DensityUtil.strokedRoundRect(-300606427, 14.0f, 872415231, game));
+                LinearLayout linearLayout = UiHelper.createHorizontalLayout(game);
+                linearLayout.setPadding(UiHelper.dp(game, 6.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f));
+                linearLayout.setBackground(UiHelper.strokedRoundRect(-300606427, 14.0f, 872415231, game));
                 ImageView imageView = new ImageView(game);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Lets the rounded black background clip the image's corners.
                 imageView.setClipToOutline(true);
-                imageView.setBackground(DensityUtil.roundRect(-16777216, 6.0f, game));
+                imageView.setBackground(UiHelper.roundRect(-16777216, 6.0f, game));
                 // The thumbnail path is the slot file path with ".png" appended. If decoding gives
                 // null, only the black background shows.
-                Bitmap thumbnail = CheatEntry.decodeThumbnail(new File(CheatUtils.slotFile(game, game.currentGameIndex, slot) + ".png"), 200);
+                Bitmap thumbnail = GameLibraryView.loadScaledBitmap(new File(CheatUtils.slotFile(game, game.currentGameIndex, slot) + ".png"), 200);
                 if (thumbnail != null) {
                     imageView.setImageBitmap(thumbnail);
                 }
-                linearLayout.addView(new ThumbnailView(game, imageView), new LinearLayout.LayoutParams(DensityUtil.dp(game, 60.0f), DensityUtil.dp(game, 40.0f)));
-                ViewGroup textColumn = DensityUtil.createVerticalLayout(game);
-                textColumn.addView(DensityUtil.createTextView(game, "✓ 已保存", 13.0f, -875718, true));
-                textColumn.addView(DensityUtil.createTextView(game, Game.slotLabel(slot), 11.0f, -6970445, false));
+                linearLayout.addView(new RoundedFrameLayout(game, imageView), new LinearLayout.LayoutParams(UiHelper.dp(game, 60.0f), UiHelper.dp(game, 40.0f)));
+                ViewGroup textColumn = UiHelper.createVerticalLayout(game);
+                textColumn.addView(UiHelper.createTextView(game, "✓ 已保存", 13.0f, -875718, true));
+                textColumn.addView(UiHelper.createTextView(game, Game.slotLabel(slot), 11.0f, -6970445, false));
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-                layoutParams.leftMargin = DensityUtil.dp(game, 8.0f);
+                layoutParams.leftMargin = UiHelper.dp(game, 8.0f);
                 linearLayout.addView(textColumn, layoutParams);
                 // 51 is Gravity.TOP | Gravity.LEFT.
                 FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-2, -2, 51);
-                frameParams.topMargin = DensityUtil.dp(game, 10.0f);
-                frameParams.leftMargin = DensityUtil.dp(game, 10.0f);
+                frameParams.topMargin = UiHelper.dp(game, 10.0f);
+                frameParams.leftMargin = UiHelper.dp(game, 10.0f);
                 frameLayout.addView(linearLayout, frameParams);
                 // Tapping the card removes it early.
-                DensityUtil.bindClick(linearLayout, new RemoveViewTask(frameLayout, linearLayout, game, 4));
-                long animDuration = DensityUtil.getAnimDuration(game, 220);
+                UiHelper.bindClick(linearLayout, new ActionClickListener2(frameLayout, linearLayout, game, 4));
+                long animDuration = UiHelper.getAnimDuration(game, 220);
                 // The card starts invisible and 8 dp higher, then fades and slides into place.
                 linearLayout.setAlpha(0.0f);
-                linearLayout.setTranslationY(-DensityUtil.dp(game, 8.0f));
-                linearLayout.animate().alpha(1.0f).translationY(0.0f).setDuration(animDuration).setInterpolator(DensityUtil.DECELERATE_INTERPOLATOR).start();
+                linearLayout.setTranslationY(-UiHelper.dp(game, 8.0f));
+                linearLayout.animate().alpha(1.0f).translationY(0.0f).setDuration(animDuration).setInterpolator(UiHelper.DECELERATE_INTERPOLATOR).start();
                 // The fade-out runs 2500 ms after posting, and that time includes the entry
                 // animation.
-                linearLayout.postDelayed(new FadeOutTask(linearLayout, animDuration, frameLayout), 2500);
+                linearLayout.postDelayed(new FadeOutRunnable(linearLayout, animDuration, frameLayout), 2500);
                 return;
             }
             return;

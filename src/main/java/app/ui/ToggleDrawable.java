@@ -39,7 +39,7 @@ public final class ToggleDrawable extends Drawable {
             float cr = hh / 2.6f;
             p.setColor(0x26FFFFFF);
             c.drawRoundRect(r.left, r.top + density, r.right, r.bottom + density, cr, cr, p);
-            p.setColor(on ? ColorUtil.shadeColor(accent, -0.45f) : 0xFF070B10);
+            p.setColor(on ? TouchPadView.shadeColor(accent, -0.45f) : 0xFF070B10);
             c.drawRoundRect(r, cr, cr, p);
             // The shading gradient covers only the top half of the track.
             p.setShader(new LinearGradient(0, r.top, 0, r.top + hh * 0.5f, 0x99000000, 0x00000000, Shader.TileMode.CLAMP));
