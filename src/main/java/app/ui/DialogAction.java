@@ -34,14 +34,14 @@ public final class DialogAction implements View.OnClickListener {
                 int s = this.value;
                 Game game = this.game;
                 // Temporarily switch the current game while exporting
-                int prev = game.currentGameIndex;
-                game.currentGameIndex = this.index;
+                int prev = game.romIndex;
+                game.romIndex = this.index;
                 try {
                     game.exportSlot(s);
                 } finally {
                     // Restored even if exportSlot throws, so later actions still see the original
                     // game.
-                    game.currentGameIndex = prev;
+                    game.romIndex = prev;
                 }
                 break;
             }

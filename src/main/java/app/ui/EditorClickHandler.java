@@ -64,7 +64,7 @@ public final class EditorClickHandler implements View.OnClickListener {
 						ff = false;
 					}
 					String path = target.getText().toString();
-					int k = game.currentGameIndex;
+					int k = game.romIndex;
 					// Disabled before the load thread starts, so repeated taps cannot start a
 					// second load.
 					dialog.getButton(-1).setEnabled(false);

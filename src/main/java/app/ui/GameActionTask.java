@@ -137,8 +137,8 @@ public final class GameActionTask implements Runnable {
                     // Only the five exact names below get a non-empty str. A name that matches a
                     // prefix but is not listed gets -1, keeps str empty, and falls through to the
                     // activation dialog.
-                    if (Game.coreName(game4.currentGameIndex).startsWith("rogue_") || Game.coreName(game4.currentGameIndex).startsWith("monomyth_") || Game.coreName(game4.currentGameIndex).startsWith("er_")) {
-                        String coreName = Game.coreName(game4.currentGameIndex);
+                    if (Game.coreName(game4.romIndex).startsWith("rogue_") || Game.coreName(game4.romIndex).startsWith("monomyth_") || Game.coreName(game4.romIndex).startsWith("er_")) {
+                        String coreName = Game.coreName(game4.romIndex);
                         coreName.getClass();
                         int modeIndex;
                         switch (coreName) {
@@ -183,7 +183,7 @@ public final class GameActionTask implements Runnable {
                         // flow goes on to reset the game state and open the dialog.
                         if (!str.isEmpty() && game4.fullscreen && game4.isReady()) {
                             game4.drawing = false;
-                            Toast.makeText(game4, Game.coreName(game4.currentGameIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.currentGameIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", 1).show();
+                            Toast.makeText(game4, Game.coreName(game4.romIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.romIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", 1).show();
                             return;
                         }
                     }
@@ -374,11 +374,11 @@ public final class GameActionTask implements Runnable {
             default:
                 // Recording starts only in game and only while the emulator field is null. If the
                 // Recorder fails, the method returns before assignment, so the field stays null.
-                if (game.emulator == null && game.inGame) {
+                if (game.recorder == null && game.inGame) {
                     try {
                         Recorder recorder = new Recorder(game, game.speedIndex);
                         recorder.start();
-                        game.emulator = recorder;
+                        game.recorder = recorder;
                     } catch (Exception e2) {
                         Toast.makeText(game, "无法开始录屏：" + e2.getMessage(), 1).show();
                         return;

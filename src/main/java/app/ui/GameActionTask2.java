@@ -39,7 +39,7 @@ public final class GameActionTask2 implements Runnable {
                 // On success the save for the current game is exported and drawing is left
                 // unchanged. On failure drawing is cleared before the toast.
                 if (this.flag) {
-                    game.exportSave(game.currentGameIndex);
+                    game.exportSave(game.romIndex);
                     return;
                 }
                 game.drawing = false;

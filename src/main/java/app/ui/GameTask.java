@@ -121,7 +121,7 @@ public final class GameTask implements Runnable {
                 break;
             }
             case 10: g.exportSave(v); break;
-            case 11: g.currentGameIndex = v; g.showCheatMenu(); break;
+            case 11: g.romIndex = v; g.showCheatMenu(); break;
             default: {
                 // Applies layout preset v: 0 is portrait, 1 is landscape, and any other value
                 // takes the last branch.

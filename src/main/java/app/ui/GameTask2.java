@@ -42,7 +42,7 @@ public final class GameTask2 implements Runnable {
 			case 3: {
 				this.flags[0] = true;
 				Game game = this.game;
-				CheatUtils.showSaveTypeMenu(game, game.currentGameIndex);
+				CheatUtils.showSaveTypeMenu(game, game.romIndex);
 				break;
 			}
 			case 4: {
@@ -58,7 +58,7 @@ public final class GameTask2 implements Runnable {
 			case 6: {
 				this.flags[0] = true;
 				Game game = this.game;
-				CheatUtils.showSaveManager(game, game.currentGameIndex);
+				CheatUtils.showSaveManager(game, game.romIndex);
 				break;
 			}
 			case 7: {

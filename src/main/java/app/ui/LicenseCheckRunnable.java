@@ -11,7 +11,7 @@ public final class LicenseCheckRunnable implements Runnable {
     public final Game game;
     public final AlertDialog dialog;
     public final boolean manual;
-    /** 与 game.currentGameIndex 比对的页号 */
+    /** 与 game.romIndex 比对的页号 */
     public final int expectedId;
     public final boolean showMessage;
     public final EditText codeInput;
@@ -21,7 +21,7 @@ public final class LicenseCheckRunnable implements Runnable {
         if (!(game.dialog == dialog && dialog.isShowing())) {   // 已不是当前显示中的授权弹窗
             // A stale manual result still sets await, but only while the same page is in game and
             // not fullscreen.
-            if (manual && game.inGame && game.currentGameIndex == expectedId && !game.fullscreen) game.await = true;
+            if (manual && game.inGame && game.romIndex == expectedId && !game.fullscreen) game.await = true;
             return;
         }
         if (manual) {

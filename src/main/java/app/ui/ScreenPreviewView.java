@@ -142,7 +142,7 @@ public final class ScreenPreviewView extends View
         ThemeView.fancyLayout = ThemeView.readFrameStyle(game) == 9;
         // Game Boy screens are 160x144; anything else uses a 1.5 estimate.
         float imageAspect = 1.5f;
-        if (game.inGame && Game.isUserCore(game.currentGameIndex) && RomLibrary.isGameBoy(game.currentGameIndex))
+        if (game.inGame && Game.isUserCore(game.romIndex) && RomLibrary.isGameBoy(game.romIndex))
         {
             imageAspect = 160f / 144f;
         }

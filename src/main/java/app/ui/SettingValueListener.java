@@ -68,6 +68,6 @@ public final class SettingValueListener implements IntCallback, OrderListener {
     @Override
     public void onReorder(int[] newOrder) {
         // The order is saved for whichever game is current when the drop happens.
-        CheatUtils.saveSlotOrder(game, game.currentGameIndex, newOrder);
+        CheatUtils.saveSlotOrder(game, game.romIndex, newOrder);
     }
 }

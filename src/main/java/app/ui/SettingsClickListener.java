@@ -49,7 +49,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             }
             default: {
                 Game g = game;
-                String pref = "g." + Game.coreName(g.currentGameIndex) + ".";
+                String pref = "g." + Game.coreName(g.romIndex) + ".";
                 SharedPreferences.Editor ee = g.settings.delegate.edit();
                 for (String k : new ArrayList<>(g.settings.delegate.getAll().keySet()))
                     if (k.startsWith(pref)) ee.remove(k);

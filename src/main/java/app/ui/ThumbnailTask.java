@@ -50,7 +50,7 @@ public final class ThumbnailTask implements Runnable {
                 imageView.setBackground(UiHelper.roundRect(-16777216, 6.0f, game));
                 // The thumbnail path is the slot file path with ".png" appended. If decoding gives
                 // null, only the black background shows.
-                Bitmap thumbnail = GameLibraryView.loadScaledBitmap(new File(CheatUtils.slotFile(game, game.currentGameIndex, slot) + ".png"), 200);
+                Bitmap thumbnail = GameLibraryView.loadScaledBitmap(new File(CheatUtils.slotFile(game, game.romIndex, slot) + ".png"), 200);
                 if (thumbnail != null) {
                     imageView.setImageBitmap(thumbnail);
                 }
