@@ -74,6 +74,7 @@ public class SettingsTest {
         ((View) find(game.getWindow().getDecorView(), "⚙ 设置")).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(game.drawing);
+        assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         SharedPreferences raw = game.settings.delegate;
 
         TextView tab = (TextView) in(d, "倍速与回溯");
@@ -110,7 +111,7 @@ public class SettingsTest {
         game.startGame(0);
         AlertDialog d = settingsFromPauseMenu(game);
         assertEquals("normal", game.settings.profileName);
-        assertNotNull(d.getButton(AlertDialog.BUTTON_NEUTRAL));
+        assertEquals(View.VISIBLE, d.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         ((Switch) in(d, "长按加速")).setChecked(true);
         ((View) in(d, "屏幕方向").getParent()).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
