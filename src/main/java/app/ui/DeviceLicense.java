@@ -272,14 +272,22 @@ public final class DeviceLicense {
 			// storeResponse.
 			body.put("mode", "android").put("id", deviceId()).put("moduleRevision", 18);
 			String lastError = null;
+			String[] urls = endpoints;
+			try {
+				// 系统属性 debug.goose.license 可指定其他激活端点（逗号分隔），读法同更新地址
+				String override = (String) Class.forName("android.os.SystemProperties")
+					.getMethod("get", String.class).invoke(null, "debug.goose.license");
+				if (override != null && override.startsWith("https")) urls = override.split(",");
+			} catch (Exception ignored) {
+			}
 
-			for (int i = 0; i < endpoints.length; i++) {
+			for (int i = 0; i < urls.length; i++) {
 				// With 5 endpoints and endpointIndex 3, the order is 3, 4, 0, 1, 2.
-				int selected = (endpointIndex + i) % endpoints.length;
+				int selected = (endpointIndex + i) % urls.length;
 				try {
 					// postJson 不声明受检异常，这里让编译器接受下面的 catch
 					if (false) throw (TruncatedDataException) null;
-					String response = postJson(endpoints[selected], body);
+					String response = postJson(urls[selected], body);
 					endpointIndex = selected;
 					return response;
 				} catch (TruncatedDataException e) {
