@@ -1,12 +1,15 @@
 /*
  * Stand-in for the activation servers (DeviceLicense.endpoints), which can't be reached here: a
  * JDK HttpsServer on 127.0.0.1 (a free port) that refuses every request with HTTP 403 and
- * {"error": …, "code": …}. It issues nothing: no receipt, no module. Its certificate is
+ * {"error": …, "code": …}, or, for the paths a test puts in unavailable, with HTTP 503 (a server
+ * that is down, which sends the client on to its next endpoint). It issues nothing: no receipt,
+ * no module. Its certificate is
  * self-signed, made when the server starts (the JDK's keytool, for 127.0.0.1), so only a client
  * that trusts it can connect: trustingSocketFactory() gives a socket factory that trusts this
- * certificate alone, for a test to set as the HttpsURLConnection default. DeviceLicense reads its
- * endpoints from the system property debug.goose.license (comma-separated); url(path) is one
- * endpoint on this server. The paths asked for are kept in requests, in order.
+ * certificate alone, for a test to set as the HttpsURLConnection default. DeviceLicense reads the
+ * address for its endpoints from the system property debug.goose.license (each endpoint becomes
+ * that address plus the endpoint without "https://"); url() is the value to set there. The paths
+ * asked for are kept in requests, in order.
  */
 package cn.goose.soulgold;
 
@@ -26,6 +29,8 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -35,11 +40,13 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class LicenseServerStandIn implements AutoCloseable {
     public static final String REFUSAL = "{\"error\":\"激活码无效或已被使用\",\"code\":\"invalid_code\"}";
+    public static final String BUSY = "{\"error\":\"服务繁忙\"}";
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private final HttpsServer server;
     private final KeyStore keys;
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final Set<String> unavailable = ConcurrentHashMap.newKeySet();
 
     public LicenseServerStandIn() throws IOException, GeneralSecurityException, InterruptedException {
         keys = selfSignedKeyStore();
@@ -53,8 +60,8 @@ public final class LicenseServerStandIn implements AutoCloseable {
         server.start();
     }
 
-    public String url(String path) {
-        return "https://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+    public String url() {
+        return "https://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** Socket factory that trusts this server's certificate and no other. */
@@ -74,13 +81,15 @@ public final class LicenseServerStandIn implements AutoCloseable {
     }
 
     private void refuse(HttpExchange exchange) throws IOException {
-        requests.add(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         try (InputStream in = exchange.getRequestBody()) {
             in.readAllBytes();
         }
-        byte[] body = REFUSAL.getBytes(StandardCharsets.UTF_8);
+        boolean down = unavailable.contains(path);
+        byte[] body = (down ? BUSY : REFUSAL).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(403, body.length);
+        exchange.sendResponseHeaders(down ? 503 : 403, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -274,10 +274,16 @@ public final class DeviceLicense {
 			String lastError = null;
 			String[] urls = endpoints;
 			try {
-				// 系统属性 debug.goose.license 可指定其他激活端点（逗号分隔），读法同更新地址
+				// 系统属性 debug.goose.license 可指定其他激活地址（读法同更新地址）：每个端点改为
+				// 该地址加上端点去掉 "https://" 的部分
 				String override = (String) Class.forName("android.os.SystemProperties")
 					.getMethod("get", String.class).invoke(null, "debug.goose.license");
-				if (override != null && override.startsWith("https")) urls = override.split(",");
+				if (override != null && override.startsWith("https")) {
+					urls = new String[endpoints.length];
+					for (int i = 0; i < urls.length; i++) {
+						urls[i] = (override.endsWith("/") ? override : override + "/") + endpoints[i].substring(8);
+					}
+				}
 			} catch (Exception ignored) {
 			}
 

@@ -30,6 +30,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The automatic update check asks the update stand-in (serving nothing), never the mirrors.
+        UpdateServerStandIn updates = new UpdateServerStandIn();
+        org.robolectric.shadows.ShadowSystemProperties.override("debug.goose.update", updates.url());
         ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
         Game game = controller.get();
         ShadowLooper.idleMainLooper();
@@ -45,6 +48,7 @@ public class StartApp {
         System.out.println("Screen " + root.getWidth() + "x" + root.getHeight() + " drawn to " + out.getAbsolutePath());
         System.out.println("The screen shows: " + String.join(" | ", texts));
         controller.pause().stop().destroy();
+        updates.close();
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,188 @@
+package cn.goose.soulgold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import app.ui.DeviceLicense;
+import app.ui.GameActionTask;
+import app.ui.InvalidDataException;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS can't start with Conscrypt's EC provider first
+public class EditorLicenceTest {
+    private static final String CODE = "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789AB";
+    private LicenseServerStandIn server;
+    private SSLSocketFactory defaultFactory;
+
+    @Before
+    public void start() throws Exception {
+        KeyStoreStandIn.install();
+        server = new LicenseServerStandIn();
+        defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.trustingSocketFactory());
+        ShadowSystemProperties.override("debug.goose.license", server.url());
+    }
+
+    @After
+    public void stop() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        DeviceLicense.endpointIndex = 0;
+        server.close();
+    }
+
+    /** In a game, the editor entry (GameActionTask 12); past the package lock it opens the activation dialog. */
+    private static AlertDialog openActivation(Game game) {
+        game.inGame = true;
+        game.ready = true; // the package check can't pass under the host; opened to reach the chain behind it
+        new GameActionTask(game, 12).run();
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void awaitError(EditText field) throws InterruptedException {
+        for (int i = 0; i < 500 && field.getError() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void editorEntryIsLockedAndActivationIsRefused() throws Exception {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        game.inGame = true;
+        new GameActionTask(game, 12).run();
+        assertEquals("安装包签名异常，修改器已锁定。游戏存档已保留。", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AlertDialog dialog = openActivation(game);
+        EditText field = findEdit(dialog);
+        field.setText(CODE);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitError(field);
+        assertEquals("激活码无效或已被使用", String.valueOf(field.getError()));
+        assertEquals(Collections.singletonList(path(0)), server.requests);
+        assertFalse(game.cheatStore.prefs().contains("code"));
+        assertFalse(game.fullscreen);
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void wrongCodeIsRefusedBeforeAnyRequest() throws Exception {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        AlertDialog dialog = openActivation(game);
+        EditText field = findEdit(dialog);
+        field.setText("12345");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitError(field);
+        assertEquals("请输入 60 位激活码", String.valueOf(field.getError()));
+        assertTrue(server.requests.isEmpty());
+    }
+
+    @Test
+    public void refusedRenewalClearsOnlyTheReceiptAndModules() throws Exception {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        SharedPreferences prefs = game.cheatStore.prefs();
+        prefs.edit().putString("code", forgedReceipt()).putLong("seen", 1700000000L)
+                .putInt("moduleRevision", 18).putString("sealed.rogue_normal", "iv.data").commit();
+        Map<String, ?> before = new HashMap<>(prefs.getAll());
+        // At start (GameActionTask 5) a receipt that doesn't verify is no licence: nothing is sent or cleared.
+        new GameActionTask(game, 5).run();
+        assertTrue(server.requests.isEmpty());
+        assertEquals(before, prefs.getAll());
+        // The restore path's renewal, refused by the server, clears the receipt and modules and keeps the rest.
+        try {
+            game.trySaveState(false);
+            fail("renewal accepted");
+        } catch (InvalidDataException e) {
+            assertEquals("激活码无效或已被使用", e.getMessage());
+        }
+        assertEquals(Collections.singletonMap("seen", 1700000000L), prefs.getAll());
+    }
+
+    @Test
+    public void verifyReceiptRefusesMalformedAndForgedReceipts() {
+        String[] receipts = {null, "", "SG3.1.1700000000.abc", "SG3.01.1700000000." + forgedReceipt().substring(19),
+                forgedReceipt() + "=", forgedReceipt()};
+        for (String receipt : receipts) assertEquals(receipt, 0L, DeviceLicense.verifyReceipt(receipt));
+    }
+
+    private static String path(int i) {
+        return DeviceLicense.endpoints[i].substring(7);
+    }
+
+    @Test
+    public void endpointsAreTriedFromTheLastOneThatAnsweredAndOnlyPastServersThatAreDown() throws Exception {
+        server.unavailable.addAll(Arrays.asList(path(3), path(4)));
+        DeviceLicense.endpointIndex = 3;
+        try {
+            DeviceLicense.redeemCode(CODE);
+            fail();
+        } catch (InvalidDataException e) {
+            assertEquals("激活码无效或已被使用", e.getMessage());
+        }
+        assertEquals(Arrays.asList(path(3), path(4), path(0)), server.requests);
+        server.requests.clear();
+        DeviceLicense.endpointIndex = 2;
+        try {
+            DeviceLicense.redeemCode(CODE);
+            fail();
+        } catch (InvalidDataException e) {
+            assertEquals(Collections.singletonList(path(2)), server.requests);
+        }
+        for (int i = 0; i < 5; i++) server.unavailable.add(path(i));
+        try {
+            DeviceLicense.redeemCode(CODE);
+            fail();
+        } catch (IOException e) {
+            assertEquals("连不上激活服务器，请切换 Wi-Fi / 移动数据后重试（服务繁忙）", e.getMessage());
+        }
+        assertEquals(2, DeviceLicense.endpointIndex);
+    }
+
+    private static String forgedReceipt() {
+        char[] sig = new char[342];
+        Arrays.fill(sig, 'A');
+        return "SG3.1.1900000000." + new String(sig);
+    }
+
+    private static EditText findEdit(AlertDialog dialog) {
+        return findEdit(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText findEdit(android.view.View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText e = findEdit(((android.view.ViewGroup) view).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+}
