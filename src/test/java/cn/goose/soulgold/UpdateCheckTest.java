@@ -60,6 +60,12 @@ public class UpdateCheckTest {
         return null;
     }
 
+    /** Opens settings with the library's "⚙ 设置" button. */
+    static void openSettings(Game game) {
+        ShadowLooper.idleMainLooper();
+        find(game.getWindow().getDecorView(), "⚙ 设置").performClick();
+    }
+
     @Test
     public void checkFromSettingsEndsInTheUnsignedManifestRefusal() throws Exception {
         server = new UpdateServerStandIn()
@@ -67,7 +73,7 @@ public class UpdateCheckTest {
                 .put("manifest.sig", "c2lnbmVkIGJ5IG5vYm9keQ==".getBytes(StandardCharsets.US_ASCII));
         ShadowSystemProperties.override("debug.goose.update", server.url());
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.showSettings();
+        openSettings(game);
         await("检查更新").performClick();
         assertEquals("暂时无法检查更新（更新清单签名不对）", await("暂时无法检查更新").getText().toString());
         assertTrue(new File(game.getFilesDir(), "update").list() == null
@@ -82,7 +88,7 @@ public class UpdateCheckTest {
         }
         ShadowSystemProperties.override("debug.goose.update", "http://127.0.0.1:" + port);
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.showSettings();
+        openSettings(game);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         String status = await("暂时无法检查更新").getText().toString();
         assertTrue(status, status.startsWith("暂时无法检查更新（") && status.endsWith("请切换网络后再试"));
@@ -92,7 +98,7 @@ public class UpdateCheckTest {
     public void feedbackOpensTheLinkWithTheDeviceId() throws Exception {
         KeyStoreStandIn.install();
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.showSettings();
+        openSettings(game);
         ((View) await("意见反馈").getParent()).performClick();
         Intent opened = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
