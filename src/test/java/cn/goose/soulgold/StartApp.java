@@ -30,6 +30,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        KeyStoreStandIn.install();
         ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
         Game game = controller.get();
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,276 @@
+package cn.goose.soulgold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.ui.CheatUtils;
+import app.ui.GameActionTask;
+import app.ui.GameLibraryView;
+import app.ui.RomLibrary;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w891dp-h411dp-land")
+public class GamePlayTest {
+    private Game game;
+    private int id;
+
+    @Before
+    public void start() throws Exception {
+        KeyStoreStandIn.install();
+        game = Robolectric.buildActivity(Game.class).setup().get();
+        id = importRom("quest.gba", 1);
+    }
+
+    private void play() throws Exception {
+        game.launchGame(id, true);
+        game.surfaceCreated(game.surfaceView.getHolder());
+        waitFor(() -> counter() > 5);
+    }
+
+    @After
+    public void stop() throws Exception {
+        game.running2 = false;
+        if (game.gameThread != null) game.gameThread.join(5000);
+    }
+
+    /** Writes a small GBA ROM of random bytes and imports it as the "选择文件" import does. */
+    private int importRom(String name, long seed) throws Exception {
+        byte[] rom = new byte[8192];
+        new Random(seed).nextBytes(rom);
+        File file = new File(game.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(rom);
+        }
+        return RomLibrary.importRom(game, Uri.fromFile(file), false, false).setting.slot;
+    }
+
+    private static int counter() {
+        byte[] state = Game.snapshot();
+        return state == null ? -1 : CheatUtils.readInt32(12, state);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the clickable view holding the text in the latest dialog. */
+    private static void click(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = find(d.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static int pixelOfKeyA() {
+        return Game.slotPixels()[157 * 240 + 6];
+    }
+
+    @Test
+    public void builtInEditionsEndInTheKeyErrorWithoutStarting() {
+        game.launchGame(0, true);
+        assertFalse(game.inGame);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("key is not part of this build"));
+        assertTrue(LibraryStartTest.texts(game).contains("游戏库"));
+    }
+
+    @Test
+    public void aLaunchedRomRunsFramesThatFollowTheKeys() throws Exception {
+        play();
+        String key = Game.idOf(id);
+        assertTrue(game.inGame);
+        assertEquals(240 << 16 | 160, Game.frameSize());
+        assertTrue(GameLibraryView.prefs(game).getLong("played." + key, 0) > 0);
+        assertEquals(0xFF000000, pixelOfKeyA());
+        game.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
+        waitFor(() -> pixelOfKeyA() == 0xFFFFFFFF);
+        game.onKeyUp(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
+        waitFor(() -> pixelOfKeyA() == 0xFF000000);
+        // The battery save changes while playing and is written to <key>.sav.
+        waitFor(() -> new File(game.getFilesDir(), key + ".sav").isFile());
+    }
+
+    @Test
+    public void backOpensThePauseMenuAndParksTheGame() throws Exception {
+        play();
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(LibraryStartTest.texts(game).toString(), find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "快速保存") != null);
+        waitFor(() -> game.fastForward);
+        int parked = counter();
+        Thread.sleep(200);
+        assertEquals(parked, counter());
+        click("继续游戏");
+        waitFor(() -> counter() > parked + 5);
+    }
+
+    @Test
+    public void quickSaveThenQuickLoadReturnsTheSavedState() throws Exception {
+        play();
+        game.onBackPressed();
+        click("快速保存");
+        waitFor(() -> CheatUtils.hasSlotSave(game, 0) && new File(CheatUtils.slotFile(game, id, 0) + ".png").isFile());
+        int saved = CheatUtils.readInt32(12, CheatUtils.readSlot(game, id, 0, false));
+        waitFor(() -> counter() > saved + 90);
+        game.onBackPressed();
+        waitFor(() -> game.fastForward);
+        int before = counter();
+        click("快速读取");
+        waitFor(() -> counter() < before);
+        assertTrue(counter() >= saved);
+    }
+
+    @Test
+    public void leavingSavesTheContinueStateAndContinueRestoresIt() throws Exception {
+        play();
+        String key = Game.idOf(id);
+        game.onBackPressed();
+        waitFor(() -> game.fastForward);
+        int left = counter();
+        click("返回游戏库");
+        waitFor(() -> !game.inGame && game.gameThread == null);
+        assertTrue(GameLibraryView.hasContinue(game, key));
+        assertTrue(GameLibraryView.continueImageFile(game, key).isFile());
+        assertTrue(GameLibraryView.coverFile(game, key).isFile());
+        assertTrue(GameLibraryView.autoCoverFile(game, key).isFile());
+        game.restoreSlot(id, true);
+        assertEquals(left, CheatUtils.readInt32(12, game.buffer));
+        game.surfaceCreated(game.surfaceView.getHolder());
+        waitFor(() -> counter() >= left);
+    }
+
+    @Test
+    public void rewindGoesBackOnlyWithEnoughHistory() throws Exception {
+        play();
+        game.settings.edit().putBoolean("rewindEnabled", true).putInt("rewindSeconds", 1).apply();
+        new GameActionTask(game, 6).run();
+        waitFor(() -> game.frameSkip == 0);
+        assertEquals("可回溯的时间不足", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> counter() > 200);
+        int now = counter();
+        new GameActionTask(game, 6).run();
+        waitFor(() -> "已回溯 −1 秒".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(counter() < now);
+    }
+
+    @Test
+    public void fastForwardRunsFramesFaster() throws Exception {
+        play();
+        int start = counter();
+        Thread.sleep(500);
+        int normal = counter() - start;
+        game.gameSpeed = 8f;
+        start = counter();
+        Thread.sleep(500);
+        int fast = counter() - start;
+        assertTrue(normal + " vs " + fast, fast > normal * 3);
+    }
+
+    @Test
+    public void foreignStatesAndTamperedSlotsAreRefused() throws Exception {
+        play();
+        byte[] other = new byte[8192];
+        new Random(2).nextBytes(other);
+        assertFalse(Game.restore(new SgCore(ByteBuffer.wrap(other), "gba", null, 32768).snapshot()));
+        assertTrue(Game.restore(Game.snapshot()));
+        game.drawing = true;
+        waitFor(() -> game.fastForward);
+        CheatUtils.saveOrLoadSlot(2, game, true);
+        CheatUtils.saveOrLoadSlot(2, game, false);
+        File slot = CheatUtils.slotFile(game, id, 2);
+        try (RandomAccessFile f = new RandomAccessFile(slot, "rw")) {
+            f.seek(f.length() - 1);
+            int last = f.read();
+            f.seek(f.length() - 1);
+            f.write(last ^ 1);
+        }
+        assertSlotRefused(2);
+        // The MAC covers the slot number: a good slot 2 file moved to slot 3 is refused.
+        CheatUtils.saveOrLoadSlot(2, game, true);
+        assertTrue(slot.renameTo(CheatUtils.slotFile(game, id, 3)));
+        assertSlotRefused(3);
+    }
+
+    private void assertSlotRefused(int slot) throws Exception {
+        try {
+            CheatUtils.saveOrLoadSlot(slot, game, false);
+            throw new AssertionError("slot " + slot + " loaded");
+        } catch (IOException e) {
+            assertEquals("快照校验失败", e.getMessage());
+        }
+    }
+
+    @Test
+    public void theThreadServesTheRequestCodes() throws Exception {
+        play();
+        String key = Game.idOf(id);
+        game.pendingIndex = 3;
+        game.pendingAction = 1;
+        waitFor(() -> CheatUtils.hasSlotSave(game, 3));
+        waitFor(() -> LibraryStartTest.texts(game).contains("✓ 已保存"));
+        new File(game.getFilesDir(), key + ".sav").delete();
+        game.drawing = true;
+        game.fps = 3;
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(game).getNextStartedActivity().getAction());
+        assertTrue(new File(game.getFilesDir(), key + ".sav").isFile());
+        game.dialog = new android.app.AlertDialog.Builder(game).setPositiveButton("ok", null).show();
+        game.await = true;
+        game.fps = 4;
+        for (int i = 0; i < 500 && game.buffer == null; i++) {
+            try {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            } catch (NullPointerException noSurface) {
+                // CaptureCallback 4 restarts on a valid Surface; Robolectric's SurfaceHolder has none.
+            }
+            Thread.sleep(20);
+        }
+        assertFalse(game.await);
+        assertFalse(game.dialog.isShowing());
+    }
+}
