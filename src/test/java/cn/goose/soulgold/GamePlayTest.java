@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import app.ui.CheatUtils;
 import app.ui.GameActionTask;
+import app.ui.GameCoverView;
 import app.ui.GameLibraryView;
 import app.ui.RomLibrary;
 import java.io.File;
@@ -49,8 +50,14 @@ public class GamePlayTest {
         id = importRom("quest.gba", 1);
     }
 
+    /** Taps the game's card in the library (launch transition, then launchGame) and creates the surface. */
     private void play() throws Exception {
-        game.launchGame(id, true);
+        game.buildLayout();
+        ShadowLooper.idleMainLooper();
+        View card = cover(game.getWindow().getDecorView());
+        assertNotNull(card);
+        card.performClick();
+        waitFor(() -> game.inGame);
         game.surfaceCreated(game.surfaceView.getHolder());
         waitFor(() -> counter() > 5);
     }
@@ -94,6 +101,17 @@ public class GamePlayTest {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static View cover(View v) {
+        if (v instanceof GameCoverView) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = cover(((ViewGroup) v).getChildAt(i));
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String text) {
@@ -169,6 +187,7 @@ public class GamePlayTest {
     public void leavingSavesTheContinueStateAndContinueRestoresIt() throws Exception {
         play();
         String key = Game.idOf(id);
+        waitFor(() -> counter() > 120);
         game.onBackPressed();
         waitFor(() -> game.fastForward);
         int left = counter();
@@ -178,10 +197,9 @@ public class GamePlayTest {
         assertTrue(GameLibraryView.continueImageFile(game, key).isFile());
         assertTrue(GameLibraryView.coverFile(game, key).isFile());
         assertTrue(GameLibraryView.autoCoverFile(game, key).isFile());
-        game.restoreSlot(id, true);
-        assertEquals(left, CheatUtils.readInt32(12, game.buffer));
-        game.surfaceCreated(game.surfaceView.getHolder());
-        waitFor(() -> counter() >= left);
+        // Tapping the card again continues from there instead of starting over.
+        play();
+        assertTrue(counter() >= left);
     }
 
     @Test
