@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,13 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w891dp-h411dp-land")
 public class GamePlayTest {
+    private ActivityController<Game> controller;
     private Game game;
     private int id;
 
     @Before
     public void start() throws Exception {
         KeyStoreStandIn.install();
-        game = Robolectric.buildActivity(Game.class).setup().get();
+        controller = Robolectric.buildActivity(Game.class).setup();
+        game = controller.get();
         id = importRom("quest.gba", 1);
     }
 
@@ -168,6 +171,19 @@ public class GamePlayTest {
     }
 
     @Test
+    public void pausingTheAppParksTheGameAndKeepsItsContinueState() throws Exception {
+        play();
+        controller.pause();
+        assertTrue(GameLibraryView.hasContinue(game, Game.idOf(id)));
+        waitFor(() -> game.fastForward);
+        int parked = counter();
+        Thread.sleep(200);
+        assertEquals(parked, counter());
+        controller.resume();
+        waitFor(() -> counter() > parked + 5);
+    }
+
+    @Test
     public void quickSaveThenQuickLoadReturnsTheSavedState() throws Exception {
         play();
         game.onBackPressed();
@@ -187,7 +203,9 @@ public class GamePlayTest {
     public void leavingSavesTheContinueStateAndContinueRestoresIt() throws Exception {
         play();
         String key = Game.idOf(id);
-        waitFor(() -> counter() > 120);
+        game.gameSpeed = 8f;
+        waitFor(() -> counter() > 240);
+        game.gameSpeed = 1f;
         game.onBackPressed();
         waitFor(() -> game.fastForward);
         int left = counter();
@@ -200,6 +218,16 @@ public class GamePlayTest {
         // Tapping the card again continues from there instead of starting over.
         play();
         assertTrue(counter() >= left);
+        // A picked cover (no .auto marker) is kept when leaving again.
+        assertTrue(GameLibraryView.autoCoverFile(game, key).delete());
+        try (FileOutputStream out = new FileOutputStream(GameLibraryView.coverFile(game, key))) {
+            out.write(new byte[7]);
+        }
+        game.onBackPressed();
+        click("返回游戏库");
+        waitFor(() -> !game.inGame && game.gameThread == null);
+        assertFalse(GameLibraryView.autoCoverFile(game, key).isFile());
+        assertEquals(7, GameLibraryView.coverFile(game, key).length());
     }
 
     @Test
