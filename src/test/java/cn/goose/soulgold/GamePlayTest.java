@@ -237,7 +237,9 @@ public class GamePlayTest {
         new GameActionTask(game, 6).run();
         waitFor(() -> game.frameSkip == 0);
         assertEquals("可回溯的时间不足", ShadowToast.getTextOfLatestToast());
+        game.gameSpeed = 8f;
         waitFor(() -> counter() > 200);
+        game.gameSpeed = 1f;
         int now = counter();
         new GameActionTask(game, 6).run();
         waitFor(() -> "已回溯 −1 秒".equals(ShadowToast.getTextOfLatestToast()));
