@@ -33,6 +33,7 @@ public class StartApp {
         // The automatic update check asks the update stand-in (serving nothing), never the mirrors.
         UpdateServerStandIn updates = new UpdateServerStandIn();
         org.robolectric.shadows.ShadowSystemProperties.override("debug.goose.update", updates.url());
+        KeyStoreStandIn.install();
         ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
         Game game = controller.get();
         ShadowLooper.idleMainLooper();
