@@ -67,6 +67,21 @@ final class Kit {
         }
     }
 
+    /** Opens the ⋯ menu of the card or row that shows {@code title}. */
+    static void menu(View root, String title) {
+        ShadowLooper.idleMainLooper();
+        View v = find(root, title);
+        while (find(v, "⋯") == null) v = (View) v.getParent();
+        click(v, "⋯");
+    }
+
+    /** Presses a button of the latest AlertDialog (BUTTON_POSITIVE, ...). */
+    static void press(int which) {
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
     static View dialog() {
         ShadowLooper.idleMainLooper();
         Dialog d = ShadowDialog.getLatestDialog();
