@@ -69,10 +69,15 @@ final class Kit {
 
     /** Opens the ⋯ menu of the card or row that shows {@code title}. */
     static void menu(View root, String title) {
+        near(root, title, "⋯");
+    }
+
+    /** Clicks {@code button} in the smallest view around the text {@code anchor} that holds one. */
+    static void near(View root, String anchor, String button) {
         ShadowLooper.idleMainLooper();
-        View v = find(root, title);
-        while (find(v, "⋯") == null) v = (View) v.getParent();
-        click(v, "⋯");
+        View v = find(root, anchor);
+        while (find(v, button) == null) v = (View) v.getParent();
+        click(v, button);
     }
 
     /** Presses a button of the latest AlertDialog (BUTTON_POSITIVE, ...). */

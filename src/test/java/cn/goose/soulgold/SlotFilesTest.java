@@ -1,0 +1,84 @@
+package cn.goose.soulgold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import app.ui.CheatUtils;
+import app.ui.DragReorderLayout;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class SlotFilesTest {
+
+    static byte[] sgslot(String game, byte[] state) throws Exception {
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(state)) sha.append(String.format("%02x", b & 0xff));
+        return new JSONObject().put("format", "goose-gba-state").put("game", game).put("requiresEditor", false)
+                .put("stateBase64", Base64.encodeToString(state, Base64.NO_WRAP)).put("stateSha256", sha).toString().getBytes();
+    }
+
+    static DragReorderLayout rows(View v) {
+        if (v instanceof DragReorderLayout) return (DragReorderLayout) v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            DragReorderLayout d = rows(((android.view.ViewGroup) v).getChildAt(i));
+            if (d != null) return d;
+        }
+        return null;
+    }
+
+    static void touch(View v, int action, float y) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 20, y, 0));
+    }
+
+    @Test
+    public void slotFilesAreImportedExportedAndReordered() throws Exception {
+        KeyStoreStandIn.install();
+        Kit.saved("[" + LibraryBrowseTest.entry(100, "Quest", "gba", "AQSE", 1) + "," + LibraryBrowseTest.entry(102, "Alpha", "gb", null, 3) + "]");
+        Game game = Kit.start();
+        View root = game.getWindow().getDecorView();
+        Kit.menu(root, "Alpha");
+        Kit.clickInDialog("即时存档");
+        Kit.near(Kit.dialog(), "槽 2", "导入");
+        assertEquals(200000 + 2 * 10 + 2, shadowOf(game).peekNextStartedActivityForResult().requestCode);
+        byte[] state = new byte[64];
+        state[20] = 7;
+        Kit.answer(game, Kit.uri("a.sgslot", sgslot("user_00000000102", state)));
+        assertEquals("已导入到槽 2", ShadowToast.getTextOfLatestToast());
+
+        Kit.menu(root, "Alpha");
+        Kit.clickInDialog("即时存档");
+        Kit.near(Kit.dialog(), "槽 2", "导出");
+        File out = Kit.file("out.sgslot", new byte[0]);
+        Kit.answer(game, android.net.Uri.fromFile(out));
+        JSONObject exported = new JSONObject(new String(Files.readAllBytes(out.toPath())));
+        assertEquals("user_00000000102", exported.getString("game"));
+        assertEquals(2, exported.getInt("slot"));
+
+        Kit.menu(root, "Alpha");
+        Kit.clickInDialog("即时存档");
+        DragReorderLayout list = rows(Kit.dialog());
+        assertEquals(2, CheatUtils.getSlotOrder(game, 102)[0]); // filled slots first until the player drags
+        int h = list.getChildAt(0).getHeight();
+        assertTrue(h > 0);
+        touch(list, MotionEvent.ACTION_DOWN, h / 2f);
+        Kit.idle();
+        touch(list, MotionEvent.ACTION_MOVE, h * 2.6f);
+        touch(list, MotionEvent.ACTION_UP, h * 2.6f);
+        assertEquals("0,1,2,3,4,5,6,7,8,9", game.getSharedPreferences("library", 0).getString("slotOrder.user_00000000102", null));
+    }
+}
