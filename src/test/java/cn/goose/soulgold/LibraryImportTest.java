@@ -1,13 +1,10 @@
 package cn.goose.soulgold;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import app.ui.RomLibrary;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.GZIPOutputStream;
