@@ -1,0 +1,111 @@
+package cn.goose.soulgold;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import app.ui.CheatUtils;
+import app.ui.KeyEntry;
+import app.ui.TouchPadView;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** On-screen pad in play (JOBS P1, P2, P7, P10) and the pad's rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port")
+public class TouchPadTest {
+
+    static Game inGame() {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        game.startGame(0);
+        ShadowLooper.idleMainLooper();
+        return game;
+    }
+
+    /** The key mask updateCheatMask() hands to the core. */
+    static int mask(Game game) throws Exception {
+        java.lang.reflect.Field f = Game.class.getDeclaredField("inputMask");
+        f.setAccessible(true);
+        return f.getInt(game);
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    @Test
+    public void touchKeysDriveTheMaskTurboRepeatsAndMissesBecomeASuggestion() throws Exception {
+        Game game = inGame();
+        TouchPadView pad = game.touchPad;
+        assertTrue(pad.getWidth() > 0);
+        Vibrator vib = (Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE);
+
+        RectF a = pad.keyBounds(pad.keys.get(4));
+        // Ten presses just left of A's drawn edge (inside its touch zone) are saved and make the
+        // pause menu suggest moving the key.
+        for (int i = 0; i < 10; i++) tap(pad, a.left - 3, a.centerY());
+        float[] s = pad.hitStats.get(4);
+        assertEquals(10f, s[1], 0f);
+        assertTrue(s[2] < 0f);
+        JSONObject saved = new JSONObject(game.settings.getString(pad.prefKey("hitStats"), "{}"));
+        assertEquals(10, saved.getJSONArray("4").getInt(1));
+        touch(pad, MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
+        assertEquals(1, mask(game));
+        assertTrue(shadowOf(vib).isVibrating());
+        touch(pad, MotionEvent.ACTION_UP, a.centerX(), a.centerY());
+        assertEquals(0, mask(game));
+
+        // D-pad: down-right gives two directions with "diagonal", the nearer one without.
+        RectF d = pad.keyBounds(pad.keys.get(0));
+        float off = d.width() * 0.3f;
+        touch(pad, MotionEvent.ACTION_DOWN, d.centerX() + off, d.centerY() + off * 1.1f);
+        assertEquals((1 << 4) | (1 << 7), mask(game));
+        touch(pad, MotionEvent.ACTION_UP, d.centerX() + off, d.centerY() + off);
+        game.settings.edit().putBoolean("diagonal", false).apply();
+        pad.loadLayout();
+        touch(pad, MotionEvent.ACTION_DOWN, d.centerX() + off, d.centerY() + off * 1.1f);
+        assertEquals(1 << 7, mask(game));
+        touch(pad, MotionEvent.ACTION_UP, d.centerX() + off, d.centerY() + off);
+
+        // A turbo B key switches its bit on and off while held.
+        KeyEntry turbo = new KeyEntry(5, true, 0.5f, 0.3f);
+        pad.keys.add(turbo);
+        RectF t = pad.keyBounds(turbo);
+        touch(pad, MotionEvent.ACTION_DOWN, t.centerX(), t.centerY());
+        int on = mask(game);
+        ShadowLooper.idleMainLooper(34, java.util.concurrent.TimeUnit.MILLISECONDS);
+        int off1 = mask(game);
+        ShadowLooper.idleMainLooper(34, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(2, on);
+        assertEquals(0, off1);
+        assertEquals(2, mask(game));
+        touch(pad, MotionEvent.ACTION_UP, t.centerX(), t.centerY());
+        assertEquals(0, mask(game));
+
+        game.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "按键建议：A 键经常按偏"));
+    }
+}
