@@ -3,6 +3,7 @@ package cn.goose.soulgold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,38 @@ public class TouchPadTest {
         game.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNotNull(SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "按键建议：A 键经常按偏"));
+    }
+
+    @Test
+    public void layoutsAreKeptPerOrientationAndStatsFindTheirKey() {
+        Game game = Robolectric.buildActivity(Game.class).setup().get();
+        try {
+            TouchPadView.landscapeOverride = true;
+            TouchPadView port = new TouchPadView(game, false);
+            assertTrue(port.portrait);
+            port.keys.add(new KeyEntry(4, true, 0.5f, 0.5f));
+            port.keys.get(4).posX = 0.3f;
+            port.saveLayout();
+            assertTrue(game.settings.delegate.contains("padLayout.portrait"));
+            assertFalse(game.settings.delegate.contains("padLayout"));
+            assertEquals(11, new TouchPadView(game, false).keys.size());
+
+            TouchPadView.landscapeOverride = false;
+            TouchPadView land = new TouchPadView(game, false);
+            assertEquals(10, land.keys.size());
+            assertTrue(land.keys.get(4).posX != 0.3f);
+            // A layout that lacks a built-in key is not used.
+            game.settings.edit().putString("padLayout", "{\"keys\":[[4,0,0.1,0.1,100,100,0]]}").apply();
+            land.loadLayout();
+            assertEquals(10, land.keys.size());
+
+            // Hit buckets: a code finds the built-in key before an added copy; the d-pad bucket
+            // and unknown codes fall back to the d-pad.
+            assertSame(port.keys.get(4), CheatUtils.findKey(port, 4));
+            assertSame(port.keys.get(0), CheatUtils.findKey(port, -10));
+            assertSame(port.keys.get(0), CheatUtils.findKey(port, 12));
+        } finally {
+            TouchPadView.landscapeOverride = null;
+        }
     }
 }
