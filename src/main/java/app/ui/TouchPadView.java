@@ -51,12 +51,12 @@ public final class TouchPadView extends View {
     public static Boolean landscapeOverride;
 
     /** dragKey values for the d-pad group and the three overlay keys. */
-    public static final int DRAG_DPAD = -4;
-    public static final int DRAG_SPEED = -2;
-    public static final int DRAG_REWIND = -3;
-    public static final int DRAG_MENU = -5;
+    private static final int DRAG_DPAD = -4;
+    private static final int DRAG_SPEED = -2;
+    private static final int DRAG_REWIND = -3;
+    private static final int DRAG_MENU = -5;
     /** hitStats bucket of the whole d-pad. */
-    public static final int DPAD_BUCKET = -10;
+    private static final int DPAD_BUCKET = -10;
 
     public final Game game;
     public final boolean editMode;
@@ -76,26 +76,26 @@ public final class TouchPadView extends View {
     /** Current key mask of the touches; Game ORs it into the mask the core reads. */
     public int padBits;
 
-    public boolean diagonal;
-    public int dpadStyle;
-    public int abStyle;
+    private boolean diagonal;
+    private int dpadStyle;
+    private int abStyle;
 
     // Touch state: pointer id → index into keys (0 = d-pad), or -1 for a touch on no key.
     public final HashMap<Integer, Integer> pointers = new HashMap<>();
     public int dpadBits;
-    public boolean turboPhase;
+    private boolean turboPhase;
     public boolean fastForwardHeld;
-    public int unsavedHits;
-    public int dragPointerId = -1;
-    public float dragOffsetX;
-    public float dragOffsetY;
-    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Runnable turboTick = new Runnable() {
+    private int unsavedHits;
+    private int dragPointerId = -1;
+    private float dragOffsetX;
+    private float dragOffsetY;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Runnable turboTick = new Runnable() {
         @Override
         public void run() {
             turboPhase = !turboPhase;
             updateMask();
-            if (hasTurboPressed()) postDelayed(this, 34);
+            if (hasTurboPressed()) postDelayed(this, turboDelay());
         }
     };
 
@@ -729,7 +729,7 @@ public final class TouchPadView extends View {
         } else if (k.isSecondary) {
             removeCallbacks(turboTick);
             turboPhase = true;
-            postDelayed(turboTick, 34);
+            postDelayed(turboTick, turboDelay());
         }
     }
 
@@ -745,6 +745,11 @@ public final class TouchPadView extends View {
             if (key != null && key >= 0 && key < keys.size() && keys.get(key).index == code) return true;
         }
         return false;
+    }
+
+    /** Half a turbo period: the "连点间隔" setting (game.keyRepeatDelay), 34 ms when it is 0. */
+    private int turboDelay() {
+        return game.keyRepeatDelay > 0 ? game.keyRepeatDelay : 34;
     }
 
     private boolean hasTurboPressed() {

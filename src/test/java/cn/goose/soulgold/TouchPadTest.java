@@ -61,6 +61,13 @@ public class TouchPadTest {
         Game game = inGame();
         TouchPadView pad = game.touchPad;
         assertTrue(pad.getWidth() > 0);
+        // The menu overlay sits on the pad's menu key.
+        View menu = null;
+        for (int i = 0; i < game.frameLayout.getChildCount(); i++) {
+            View c = game.frameLayout.getChildAt(i);
+            if ("游戏菜单".contentEquals(String.valueOf(c.getContentDescription()))) menu = c;
+        }
+        assertEquals(Math.round(pad.keyBounds(pad.menuKey).left), menu.getLeft());
         Vibrator vib = (Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE);
 
         RectF a = pad.keyBounds(pad.keys.get(4));
@@ -90,15 +97,19 @@ public class TouchPadTest {
         assertEquals(1 << 7, mask(game));
         touch(pad, MotionEvent.ACTION_UP, d.centerX() + off, d.centerY() + off);
 
-        // A turbo B key switches its bit on and off while held.
+        // A turbo B key switches its bit on and off while held, at the "连点间隔" setting.
+        game.settings.edit().putInt("quiet", 100).apply();
+        game.loadSettings(true);
         KeyEntry turbo = new KeyEntry(5, true, 0.5f, 0.3f);
         pad.keys.add(turbo);
         RectF t = pad.keyBounds(turbo);
         touch(pad, MotionEvent.ACTION_DOWN, t.centerX(), t.centerY());
         int on = mask(game);
-        ShadowLooper.idleMainLooper(34, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(2, mask(game));
+        ShadowLooper.idleMainLooper(40, java.util.concurrent.TimeUnit.MILLISECONDS);
         int off1 = mask(game);
-        ShadowLooper.idleMainLooper(34, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(2, on);
         assertEquals(0, off1);
         assertEquals(2, mask(game));
