@@ -118,7 +118,24 @@ public class TouchPadTest {
 
         game.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertNotNull(SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "按键建议：A 键经常按偏"));
+        View hint = SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "按键建议：A 键经常按偏");
+        assertNotNull(hint);
+
+        // Applying the suggestion moves A left and saves it; the pause menu can undo that.
+        float ax = pad.keys.get(4).posX;
+        ((View) hint.getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsTest.find(game.frameLayout, "应用").performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(pad.keys.get(4).posX < ax);
+        assertEquals(0f, pad.hitStats.get(4)[1], 0f);
+        assertTrue(game.settings.contains(pad.prefKey("padLayout")));
+        game.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        ((View) SettingsTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "撤销上次按键调整").getParent().getParent()).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ax, pad.keys.get(4).posX, 1e-4);
+        assertFalse(game.settings.contains(pad.prefKey("padUndo")));
     }
 
     @Test
