@@ -99,14 +99,28 @@ public class PadEditorTest {
         float gx = pad.keys.get(10).posX * 20f;
         assertEquals(Math.round(gx), gx, 1e-3);
 
+        // A combo key holds A and B together.
+        click(editor, "加组合键");
+        AlertDialog combo = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(combo).clickOnItem(0);
+        shadowOf(combo).clickOnItem(1);
+        combo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, pad.keys.get(11).layer);
+
         // Saved per game and orientation; the in-game pad takes it at once.
         click(editor, "保存");
         assertNull(game.gameList);
         String key = "g.normal." + pad.prefKey("padLayout");
         String saved = game.settings.delegate.getString(key, null);
         assertNotNull(saved);
-        assertEquals(11, game.touchPad.keys.size());
-        assertEquals(40, game.touchPad.keys.get(10).baseOpacity);
+        TouchPadView play = game.touchPad;
+        assertEquals(12, play.keys.size());
+        assertEquals(40, play.keys.get(10).baseOpacity);
+        RectF c = play.keyBounds(play.keys.get(11));
+        TouchPadTest.touch(play, MotionEvent.ACTION_DOWN, c.centerX(), c.centerY());
+        assertEquals(3, TouchPadTest.mask(game));
+        TouchPadTest.touch(play, MotionEvent.ACTION_UP, c.centerX(), c.centerY());
 
         // Export writes the saved layout; importing an edited copy replaces it after confirming.
         editor = openEditor(game);
@@ -117,7 +131,7 @@ public class PadEditorTest {
         File out = File.createTempFile("pad", ".json");
         sa.receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         JSONObject exported = new JSONObject(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
-        assertEquals(11, exported.getJSONArray("keys").length());
+        assertEquals(12, exported.getJSONArray("keys").length());
 
         exported.getJSONArray("keys").remove(10);
         File in = File.createTempFile("pad", ".json");
@@ -128,7 +142,7 @@ public class PadEditorTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("已导入按键布局", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, game.gameList.keys.size());
-        assertEquals(10, game.touchPad.keys.size());
+        assertEquals(11, game.gameList.keys.size());
+        assertEquals(11, game.touchPad.keys.size());
     }
 }
