@@ -61,8 +61,10 @@ public class ControllerTest {
         press(game, KeyEvent.KEYCODE_BUTTON_X, 7);
         assertEquals(2, TouchPadTest.mask(game));
 
-        // A controller that goes away drops its held keys.
-        new InputDeviceWatcher(game).onInputDeviceRemoved(7);
+        // A controller that goes away drops its held keys (the watcher Game registers).
+        java.lang.reflect.Field w = Game.class.getDeclaredField("inputWatcher");
+        w.setAccessible(true);
+        ((InputDeviceWatcher) w.get(game)).onInputDeviceRemoved(7);
         assertEquals(0, TouchPadTest.mask(game));
 
         // "恢复默认" clears the bindings: A is A again.
