@@ -125,6 +125,7 @@ public class PadEditorTest {
         // Export writes the saved layout; importing an edited copy replaces it after confirming.
         editor = openEditor(game);
         ShadowActivity sa = shadowOf(game);
+        game.gameList.keys.get(4).posX = 0.7f;
         click(editor, "导出已保存布局");
         Intent create = sa.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
@@ -132,6 +133,7 @@ public class PadEditorTest {
         sa.receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         JSONObject exported = new JSONObject(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
         assertEquals(12, exported.getJSONArray("keys").length());
+        assertEquals(play.keys.get(4).posX, exported.getJSONArray("keys").getJSONArray(4).getDouble(2), 1e-4);
 
         exported.getJSONArray("keys").remove(10);
         File in = File.createTempFile("pad", ".json");
