@@ -97,13 +97,17 @@ public class TouchPadTest {
         assertEquals(1 << 7, mask(game));
         touch(pad, MotionEvent.ACTION_UP, d.centerX() + off, d.centerY() + off);
 
-        // A turbo B key switches its bit on and off while held, at the "连点间隔" setting.
-        game.settings.edit().putInt("quiet", 100).apply();
+        // With "振动反馈" off a press does not buzz.
+        game.settings.edit().putInt("quiet", 100).putBoolean("vibrate", false).apply();
         game.loadSettings(true);
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(shadowOf(vib).isVibrating());
+        // A turbo B key switches its bit on and off while held, at the "连点间隔" setting.
         KeyEntry turbo = new KeyEntry(5, true, 0.5f, 0.3f);
         pad.keys.add(turbo);
         RectF t = pad.keyBounds(turbo);
         touch(pad, MotionEvent.ACTION_DOWN, t.centerX(), t.centerY());
+        assertFalse(shadowOf(vib).isVibrating());
         int on = mask(game);
         ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertEquals(2, mask(game));
