@@ -136,6 +136,12 @@ final class Kit {
         return Uri.fromFile(file(name, bytes));
     }
 
+    /** Imports a small GBA game as the "选择文件" import does and returns its library id. */
+    static int rom(String title) throws Exception {
+        return app.ui.RomLibrary.importRom(RuntimeEnvironment.getApplication(),
+                uri(title + ".gba", gba(title, "TEST", 8192)), false, false).setting.slot;
+    }
+
     /** A GBA cartridge image with a valid header: title, game code, fixed 0x96 and complement. */
     static byte[] gba(String title, String code, int size) {
         byte[] b = new byte[size];

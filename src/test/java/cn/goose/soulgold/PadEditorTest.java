@@ -111,7 +111,7 @@ public class PadEditorTest {
         // Saved per game and orientation; the in-game pad takes it at once.
         click(editor, "保存");
         assertNull(game.gameList);
-        String key = "g.normal." + pad.prefKey("padLayout");
+        String key = "g." + Game.idOf(game.romIndex) + "." + pad.prefKey("padLayout");
         String saved = game.settings.delegate.getString(key, null);
         assertNotNull(saved);
         TouchPadView play = game.touchPad;

@@ -28,7 +28,7 @@ public class PadPresetTest {
     }
 
     @Test
-    public void presetClearsItsOrientationsLayoutAndResetClearsTheGames() {
+    public void presetClearsItsOrientationsLayoutAndResetClearsTheGames() throws Exception {
         Game game = TouchPadTest.inGame();
         TouchPadView pad = game.touchPad;
         assertFalse(pad.portrait);
@@ -45,8 +45,8 @@ public class PadPresetTest {
         assertTrue(game.isPortrait());
         assertTrue(pad.portrait);
         assertNotEquals(0.3f, pad.keys.get(4).posX, 1e-4);
-        assertFalse(game.settings.delegate.contains("g.normal.padLayout.portrait"));
-        assertTrue(game.settings.delegate.contains("g.normal.padLayout"));
+        assertFalse(game.settings.delegate.contains("g." + Game.idOf(game.romIndex) + ".padLayout.portrait"));
+        assertTrue(game.settings.delegate.contains("g." + Game.idOf(game.romIndex) + ".padLayout"));
 
         game.onBackPressed();
         pick("布局");
@@ -56,6 +56,6 @@ public class PadPresetTest {
         assertFalse(game.isPortrait());
         assertFalse(pad.portrait);
         assertNotEquals(0.3f, pad.keys.get(4).posX, 1e-4);
-        assertFalse(game.settings.hasProfileKey("normal"));
+        assertFalse(game.settings.hasProfileKey(Game.idOf(game.romIndex)));
     }
 }

@@ -108,19 +108,21 @@ public class SettingsTest {
     @Test
     public void pauseMenuSettingsStayWithTheirGame() throws Exception {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.startGame(0);
+        int first = Kit.rom("FIRST"), second = Kit.rom("SECOND");
+        String key = Game.idOf(first);
+        game.startGame(first);
         AlertDialog d = settingsFromPauseMenu(game);
-        assertEquals("normal", game.settings.profileName);
+        assertEquals(key, game.settings.profileName);
         assertEquals(View.VISIBLE, d.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         ((Switch) in(d, "长按加速")).setChecked(true);
         ((View) in(d, "屏幕方向").getParent()).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         drag(d, "画面垂直位置（竖屏）", -30);
         SharedPreferences raw = game.settings.delegate;
-        assertTrue(raw.getBoolean("g.normal.holdBoost", false));
+        assertTrue(raw.getBoolean("g." + key + ".holdBoost", false));
         assertFalse(raw.contains("holdBoost"));
-        assertEquals(1, raw.getInt("g.normal.orientation", -1));
-        assertEquals(-30, raw.getInt("g.normal.portraitOffsetY", 0));
+        assertEquals(1, raw.getInt("g." + key + ".orientation", -1));
+        assertEquals(-30, raw.getInt("g." + key + ".portraitOffsetY", 0));
         assertTrue(game.isPortrait());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -131,25 +133,27 @@ public class SettingsTest {
             Thread.sleep(20);
         }
         assertFalse(game.inGame);
-        game.startGame(1);
+        game.startGame(second);
         assertFalse(game.holdBoost);
         assertFalse(game.isPortrait());
     }
 
     @Test
-    public void resetRemovesOnlyThisGamesSettings() {
+    public void resetRemovesOnlyThisGamesSettings() throws Exception {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.settings.delegate.edit().putInt("filter", 1).putInt("g.normal.filter", 3)
-                .putInt("g.permanent.filter", 2).putBoolean("g.normal.holdBoost", true).commit();
-        game.startGame(0);
+        int first = Kit.rom("FIRST"), second = Kit.rom("SECOND");
+        String key = Game.idOf(first), other = Game.idOf(second);
+        game.settings.delegate.edit().putInt("filter", 1).putInt("g." + key + ".filter", 3)
+                .putInt("g." + other + ".filter", 2).putBoolean("g." + key + ".holdBoost", true).commit();
+        game.startGame(first);
         assertEquals(3, game.filterIndex);
         assertTrue(game.holdBoost);
         AlertDialog d = settingsFromPauseMenu(game);
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         PrefixedPreferences s = game.settings;
-        assertFalse(s.hasProfileKey("normal"));
-        assertEquals(2, s.delegate.getInt("g.permanent.filter", -1));
+        assertFalse(s.hasProfileKey(key));
+        assertEquals(2, s.delegate.getInt("g." + other + ".filter", -1));
         assertEquals(1, game.filterIndex);
         assertFalse(game.holdBoost);
         assertFalse(game.drawing);

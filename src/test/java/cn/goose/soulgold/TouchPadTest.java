@@ -30,9 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w411dp-h891dp-port")
 public class TouchPadTest {
 
-    static Game inGame() {
+    static Game inGame() throws Exception {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.startGame(0);
+        game.startGame(Kit.rom("PAD"));
         ShadowLooper.idleMainLooper();
         return game;
     }
