@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w891dp-h411dp-land")
 public class GamePlayTest {
     private ActivityController<Game> controller;
-    private Game game;
-    private int id;
+    Game game;
+    int id;
 
     @Before
     public void start() throws Exception {
@@ -54,7 +54,7 @@ public class GamePlayTest {
     }
 
     /** Taps the game's card in the library (launch transition, then launchGame) and creates the surface. */
-    private void play() throws Exception {
+    void play() throws Exception {
         game.buildLayout();
         ShadowLooper.idleMainLooper();
         View card = cover(game.getWindow().getDecorView());
@@ -72,7 +72,7 @@ public class GamePlayTest {
     }
 
     /** Writes a small GBA ROM of random bytes and imports it as the "选择文件" import does. */
-    private int importRom(String name, long seed) throws Exception {
+    int importRom(String name, long seed) throws Exception {
         byte[] rom = new byte[8192];
         new Random(seed).nextBytes(rom);
         File file = new File(game.getCacheDir(), name);
@@ -82,12 +82,12 @@ public class GamePlayTest {
         return RomLibrary.importRom(game, Uri.fromFile(file), false, false).setting.slot;
     }
 
-    private static int counter() {
+    static int counter() {
         byte[] state = Game.snapshot();
         return state == null ? -1 : CheatUtils.readInt32(12, state);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
@@ -106,7 +106,7 @@ public class GamePlayTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View cover(View v) {
+    static View cover(View v) {
         if (v instanceof GameCoverView) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -117,7 +117,7 @@ public class GamePlayTest {
         return null;
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
