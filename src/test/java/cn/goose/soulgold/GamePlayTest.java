@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w891dp-h411dp-land")
 public class GamePlayTest {
     private ActivityController<Game> controller;
-    private Game game;
+    Game game;
     private int id;
 
     @Before
@@ -54,7 +54,7 @@ public class GamePlayTest {
     }
 
     /** Taps the game's card in the library (launch transition, then launchGame) and creates the surface. */
-    private void play() throws Exception {
+    void play() throws Exception {
         game.buildLayout();
         ShadowLooper.idleMainLooper();
         View card = cover(game.getWindow().getDecorView());
@@ -87,7 +87,7 @@ public class GamePlayTest {
         return state == null ? -1 : CheatUtils.readInt32(12, state);
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
+    static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
@@ -97,7 +97,7 @@ public class GamePlayTest {
     }
 
     /** Clicks the clickable view holding the text in the latest dialog. */
-    private static void click(String text) {
+    static void click(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = find(d.getWindow().getDecorView(), text);
         assertNotNull(text, v);
@@ -117,7 +117,7 @@ public class GamePlayTest {
         return null;
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
