@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import app.ui.GameActionTask;
 import app.ui.Recorder;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -113,16 +114,29 @@ public class RecordingTest {
         assertNull(game.recorder);
         assertNull(game.recordingOverlay);
         assertTrue(!rec.recording);
-        // Robolectric's MediaCodec has no input surface (createInputSurface gives null) and
-        // signalEndOfInputStream does nothing; the end of stream a device's encoder would send
-        // after it is queued here.
-        int in = rec.videoEncoder.dequeueInputBuffer(1000000);
-        rec.videoEncoder.queueInputBuffer(in, 0, 0, System.nanoTime() / 1000, android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        endVideo(rec);
         GamePlayTest.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("录屏已保存到 Movies/GOOSE BOY/GOOSE_"));
         assertTrue(rec.stopping);
         assertTrue(mp4.size() > 0);
         assertEquals("video/mp4", lastInsert(r, videos).getAsString(MediaStore.Video.Media.MIME_TYPE));
         assertTrue(!rec.outputFile.exists());
+
+        // Leaving the game ends a recording still running.
+        new GameActionTask(game, 27).run();
+        Recorder second = game.recorder;
+        assertNotNull(second);
+        game.running2 = false;
+        game.gameThread.join(5000);
+        GamePlayTest.waitFor(() -> game.recorder == null && !second.recording);
+        endVideo(second);
+        GamePlayTest.waitFor(() -> second.stopping);
+    }
+
+    /** Robolectric's MediaCodec has no input surface (createInputSurface gives null) and its
+     *  signalEndOfInputStream does nothing: the end of stream a device's encoder then sends. */
+    private static void endVideo(Recorder rec) {
+        int in = rec.videoEncoder.dequeueInputBuffer(1000000);
+        rec.videoEncoder.queueInputBuffer(in, 0, 0, System.nanoTime() / 1000, android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM);
     }
 
     /** A media provider that refuses every new row. */
