@@ -11,13 +11,18 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.PixelCopy;
 import android.view.View;
+import app.ui.CaptureCallback;
+import app.ui.CoverLayout;
 import app.ui.GameActionTask;
 import app.ui.Recorder;
+import app.ui.ScreenCopyListener;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -69,6 +75,7 @@ public class RecordingTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tappingScreenshotSavesTheFramedScreenToTheGallery() throws Exception {
         ContentResolver r = game.getContentResolver();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -78,6 +85,7 @@ public class RecordingTest {
         ContentValues row = lastInsert(r, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         assertEquals("image/png", row.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".png"));
+        assertNotNull(android.graphics.BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()));
         assertNull(ShadowToast.getLatestToast());
 
         // A gallery that takes no new row: the code's failure toast, and the game runs on.
@@ -85,6 +93,18 @@ public class RecordingTest {
         openPauseMenu().performClick();
         GamePlayTest.waitFor(() -> ShadowToast.getLatestToast() != null && !game.drawing);
         assertEquals("截图失败：无法写入相册", ShadowToast.getTextOfLatestToast());
+
+        // When PixelCopy fails, the picture is the core's own frame, scaled over the whole copy.
+        game.drawing = true;
+        GamePlayTest.waitFor(() -> game.fastForward);
+        int[] frame = Game.slotPixels();
+        Bitmap copy = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
+        CoverLayout layout = game.computeLayout(game.audioOutput.getWidth(), game.audioOutput.getHeight());
+        new ScreenCopyListener(copy, new CaptureCallback(game, layout, copy, 5)).onPixelCopyFinished(PixelCopy.ERROR_SOURCE_NO_DATA);
+        for (int i = 0; i < frame.length; i += 997) {
+            assertEquals(frame[i], copy.getPixel(i % 240 * 2 + 1, i / 240 * 2 + 1));
+        }
+        assertTrue(!game.drawing);
     }
 
     @Test
