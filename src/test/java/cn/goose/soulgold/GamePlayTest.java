@@ -97,7 +97,7 @@ public class GamePlayTest {
     }
 
     /** Clicks the clickable view holding the text in the latest dialog. */
-    static void click(String text) {
+    private static void click(String text) {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = find(d.getWindow().getDecorView(), text);
         assertNotNull(text, v);
