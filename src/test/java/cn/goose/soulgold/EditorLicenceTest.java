@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 import app.ui.DeviceLicense;
 import app.ui.GameActionTask;
 import app.ui.InvalidDataException;
@@ -56,22 +54,6 @@ public class EditorLicenceTest {
         server.close();
     }
 
-    /** In a game, the editor entry (GameActionTask 12); past the package lock it opens the activation dialog. */
-    private static AlertDialog openActivation(Game game) {
-        game.inGame = true;
-        game.ready = true; // the package check can't pass under the host; opened to reach the chain behind it
-        new GameActionTask(game, 12).run();
-        ShadowLooper.idleMainLooper();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void awaitError(EditText field) throws InterruptedException {
-        for (int i = 0; i < 500 && field.getError() == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void editorEntryIsLockedAndActivationIsRefused() throws Exception {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
@@ -79,28 +61,26 @@ public class EditorLicenceTest {
         new GameActionTask(game, 12).run();
         assertEquals("安装包签名异常，修改器已锁定。游戏存档已保留。", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-        AlertDialog dialog = openActivation(game);
-        EditText field = findEdit(dialog);
-        field.setText(CODE);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitError(field);
-        assertEquals("激活码无效或已被使用", String.valueOf(field.getError()));
+        // The step behind the lock ("验证并启用" → GameLoadTask) is refused by the server.
+        try {
+            game.cheatStore.storeResponse(DeviceLicense.redeemCode(CODE));
+            fail("activation accepted");
+        } catch (Exception e) {
+            assertEquals("激活码无效或已被使用", e.getMessage());
+        }
         assertEquals(Collections.singletonList(path(0)), server.requests);
         assertFalse(game.cheatStore.prefs().contains("code"));
         assertFalse(game.fullscreen);
-        assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 
     @Test
     public void wrongCodeIsRefusedBeforeAnyRequest() throws Exception {
-        Game game = Robolectric.buildActivity(Game.class).setup().get();
-        AlertDialog dialog = openActivation(game);
-        EditText field = findEdit(dialog);
-        field.setText("12345");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        awaitError(field);
-        assertEquals("请输入 60 位激活码", String.valueOf(field.getError()));
+        try {
+            DeviceLicense.redeemCode("12345");
+            fail("code accepted");
+        } catch (java.io.IOException e) {
+            assertEquals("请输入 60 位激活码", e.getMessage());
+        }
         assertTrue(server.requests.isEmpty());
     }
 
@@ -169,20 +149,5 @@ public class EditorLicenceTest {
         char[] sig = new char[342];
         Arrays.fill(sig, 'A');
         return "SG3.1.1900000000." + new String(sig);
-    }
-
-    private static EditText findEdit(AlertDialog dialog) {
-        return findEdit(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEdit(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText e = findEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 }

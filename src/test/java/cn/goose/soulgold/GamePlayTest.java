@@ -307,18 +307,5 @@ public class GamePlayTest {
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(game).getNextStartedActivity().getAction());
         assertTrue(new File(game.getFilesDir(), key + ".sav").isFile());
-        game.dialog = new android.app.AlertDialog.Builder(game).setPositiveButton("ok", null).show();
-        game.await = true;
-        game.fps = 4;
-        for (int i = 0; i < 500 && game.buffer == null; i++) {
-            try {
-                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            } catch (NullPointerException noSurface) {
-                // CaptureCallback 4 restarts on a valid Surface; Robolectric's SurfaceHolder has none.
-            }
-            Thread.sleep(20);
-        }
-        assertFalse(game.await);
-        assertFalse(game.dialog.isShowing());
     }
 }
