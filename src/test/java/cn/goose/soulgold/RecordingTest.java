@@ -148,8 +148,10 @@ public class RecordingTest {
         game.running2 = false;
         game.gameThread.join(5000);
         GamePlayTest.waitFor(() -> game.recorder == null && !second.recording);
+        int toasts = ShadowToast.shownToastCount();
         endVideo(second);
-        GamePlayTest.waitFor(() -> second.stopping);
+        // The save worker ends by posting its toast; the test waits for it so nothing runs on after it.
+        GamePlayTest.waitFor(() -> second.stopping && !second.outputFile.exists() && ShadowToast.shownToastCount() > toasts);
     }
 
     /** Robolectric's MediaCodec has no input surface (createInputSurface gives null) and its
