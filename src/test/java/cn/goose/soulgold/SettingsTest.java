@@ -33,14 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest {
 
     static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(String.valueOf(((TextView) root).getText()))) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return (TextView) GamePlayTest.find(root, text);
     }
 
     private static View in(Dialog d, String text) {
