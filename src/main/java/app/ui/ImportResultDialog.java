@@ -42,11 +42,6 @@ public final class ImportResultDialog implements Runnable {
             progress.dismiss();
         } catch (Exception ignored) {
         }
-        // A scanned folder is remembered so later rescans pick up new files; addFolder skips
-        // folders it already has.
-        if (tree != null) {
-            RomLibrary.addFolder(tree);
-        }
         StringBuilder message = new StringBuilder();
         if (files == null || files.isEmpty()) {
             message.append(tree != null ? "这个文件夹里没有找到游戏文件（.gba / .gb / .gbc / .zip）" : "没有找到游戏文件");
