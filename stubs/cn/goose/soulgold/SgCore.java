@@ -47,6 +47,7 @@ public final class SgCore {
     private int[] cheatAddresses = new int[0];
     private byte[][] cheatValues = new byte[0][];
     private boolean saveDirty;
+    private boolean editorAsked;
 
     /**
      * @param rom      the ROM as loaded by RomLibrary.loadGameBuffer (position..limit are the
@@ -226,6 +227,22 @@ public final class SgCore {
         boolean dirty = saveDirty;
         saveDirty = false;
         return dirty;
+    }
+
+    /**
+     * The real core reports when the running game asks for the editor (the 修改器 item of a
+     * built-in edition's menu). This one runs no game code, so only this call, standing in for
+     * that choice, makes the request.
+     */
+    public synchronized void askForEditor() {
+        editorAsked = true;
+    }
+
+    /** Whether the game asked for the editor since the last call; the call clears the request. */
+    public synchronized boolean editorAsked() {
+        boolean asked = editorAsked;
+        editorAsked = false;
+        return asked;
     }
 
     /** The whole machine state (layout at the top of this file). */

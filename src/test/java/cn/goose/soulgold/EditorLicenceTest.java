@@ -57,10 +57,19 @@ public class EditorLicenceTest {
     @Test
     public void editorEntryIsLockedAndActivationIsRefused() throws Exception {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
-        game.inGame = true;
-        new GameActionTask(game, 12).run();
-        assertEquals("安装包签名异常，修改器已锁定。游戏存档已保留。", ShadowToast.getTextOfLatestToast());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        game.startGame(Kit.rom("EDITOR"));
+        game.surfaceCreated(game.surfaceView.getHolder());
+        try {
+            // The running game asks for the editor: the loop pauses and posts the entry, which is locked.
+            ((SgCore) game.core).askForEditor();
+            Kit.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("安装包签名异常，修改器已锁定。游戏存档已保留。", ShadowToast.getTextOfLatestToast());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            assertFalse(game.drawing);
+        } finally {
+            game.running2 = false;
+            game.gameThread.join(5000);
+        }
         // The step behind the lock ("验证并启用" → GameLoadTask) is refused by the server.
         try {
             game.cheatStore.storeResponse(DeviceLicense.redeemCode(CODE));
