@@ -184,6 +184,23 @@ public class GamePlayTest {
     }
 
     @Test
+    public void aRecreatedActivityGoesOnWithTheGameUnlessItsStateNeedsTheEditor() throws Exception {
+        game.startGame(id);
+        for (int i = 0; i < 7; i++) ((SgCore) game.core).runFrame(0);
+        controller.recreate();
+        Game again = controller.get();
+        assertTrue(again.inGame);
+        assertEquals(id, again.romIndex);
+        assertEquals(7, CheatUtils.readInt32(12, again.buffer));
+        // A state made with the editor on is refused while the editor is locked: the game starts from its SAV.
+        again.editorEnabled = true;
+        controller.recreate();
+        assertEquals("此现场需要先激活修改器，已从游戏内记录启动", ShadowToast.getTextOfLatestToast());
+        assertTrue(controller.get().inGame);
+        assertEquals(null, controller.get().buffer);
+    }
+
+    @Test
     public void quickSaveThenQuickLoadReturnsTheSavedState() throws Exception {
         play();
         game.onBackPressed();
