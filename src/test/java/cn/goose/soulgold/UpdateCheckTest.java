@@ -105,6 +105,41 @@ public class UpdateCheckTest {
         assertEquals(app.ui.DeviceLicense.deviceId(), opened.getData().getQueryParameter("id"));
     }
 
+    @Test
+    public void aDownloadedUpdateIsInstalledOnceInstallsAreAllowed() throws Exception {
+        org.robolectric.android.controller.ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
+        Game game = controller.get();
+        File apk = new File(new File(game.getFilesDir(), "update"), "121.apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[] {80, 75, 3, 4});
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                android.net.Uri.parse("content://cn.goose.soulgold.updateapk/121.apk"), "application/vnd.android.package-archive");
+        android.content.pm.ResolveInfo installer = new android.content.pm.ResolveInfo();
+        installer.activityInfo = new android.content.pm.ActivityInfo();
+        installer.activityInfo.packageName = "com.android.packageinstaller";
+        installer.activityInfo.name = "InstallStart";
+        installer.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        installer.activityInfo.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+        shadowOf(game.getPackageManager()).addResolveInfoForIntent(view, installer);
+        // The verified download offers the install; installs not yet allowed send the player to the setting.
+        game.updater.onDownloaded(apk, new org.json.JSONObject("{\"versionName\":\"1.2\"}"));
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("需要允许安装更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", shadowOf(game).getNextStartedActivity().getAction());
+        // Back with installs allowed, the install goes on to the system installer, reading through the provider.
+        shadowOf(game.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().resume();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals("com.android.packageinstaller", started.getPackage());
+        try (java.io.InputStream in = game.getContentResolver().openInputStream(started.getData())) {
+            assertEquals("[80, 75, 3, 4]", java.util.Arrays.toString(in.readAllBytes()));
+        }
+    }
+
     private static void patch(File old, File out, byte[] patch) throws IOException {
         File p = File.createTempFile("patch", ".bin");
         Files.write(p.toPath(), patch);
