@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.PlaybackParams;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Switch;
 import android.widget.TextView;
 import app.ui.CheatUtils;
 import app.ui.GameActionTask;
@@ -34,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -274,6 +284,65 @@ public class GamePlayTest {
         Thread.sleep(500);
         int fast = counter() - start;
         assertTrue(normal + " vs " + fast, fast > normal * 3);
+    }
+
+    /** A screen that keeps the width of the picture last drawn on it. */
+    static final class Screen extends Surface {
+        volatile int pictureWidth;
+
+        @Override public boolean isValid() { return true; }
+
+        @Override public Canvas lockCanvas(Rect dirty) {
+            return new Canvas(Bitmap.createBitmap(960, 640, Bitmap.Config.ARGB_8888)) {
+                @Override public void drawBitmap(Bitmap picture, Rect src, Rect dst, Paint paint) {
+                    pictureWidth = picture.getWidth();
+                }
+            };
+        }
+
+        @Override public void unlockCanvasAndPost(Canvas canvas) {}
+    }
+
+    private float trackSpeed() {
+        PlaybackParams p = game.audioTrack.getPlaybackParams();
+        return p == null ? 0f : p.getSpeed();
+    }
+
+    private void setInSettings(java.util.function.Consumer<View> change, String row) {
+        game.showSettings();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper();
+        change.accept(find(d.getWindow().getDecorView(), row));
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void thePitchSwitchAndTheQualityChoiceActOnTheRunningGame() throws Exception {
+        play();
+        // 快进时保持正常音调 off: the fast-forward sound plays faster by the game speed, then at 1× again.
+        game.gameSpeed = 4f;
+        waitFor(() -> trackSpeed() == 4f);
+        game.gameSpeed = 1f;
+        waitFor(() -> trackSpeed() == 1f);
+        // On: it keeps its pitch.
+        setInSettings(v -> ((Switch) v).setChecked(true), "快进时保持正常音调");
+        game.gameSpeed = 4f;
+        Thread.sleep(300);
+        assertEquals(1f, trackSpeed(), 0f);
+        game.gameSpeed = 1f;
+
+        // 画质: the frame is drawn scaled up by whole pixels.
+        Screen screen = new Screen();
+        game.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return screen; }
+        });
+        waitFor(() -> screen.pictureWidth == 240);
+        setInSettings(v -> {
+            ((View) v.getParent()).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        }, "画质（像素放大）");
+        waitFor(() -> screen.pictureWidth == 720);
     }
 
     @Test

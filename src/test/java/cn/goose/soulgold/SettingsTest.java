@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -107,6 +108,15 @@ public class SettingsTest {
         AlertDialog d = settingsFromPauseMenu(game);
         assertEquals(key, game.settings.profileName);
         assertEquals(View.VISIBLE, d.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+        // Holding R2 (快进（按住）) speeds the game up only with 长按加速 on; turning it off ends that.
+        KeyEvent r2 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R2);
+        game.dispatchKeyEvent(r2);
+        assertEquals(1f, game.gameSpeed, 0f);
+        ((Switch) in(d, "长按加速")).setChecked(true);
+        game.dispatchKeyEvent(r2);
+        assertEquals(2f, game.gameSpeed, 0f);
+        ((Switch) in(d, "长按加速")).setChecked(false);
+        assertEquals(1f, game.gameSpeed, 0f);
         ((Switch) in(d, "长按加速")).setChecked(true);
         ((View) in(d, "屏幕方向").getParent()).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
