@@ -85,10 +85,10 @@ public class SettingsTest {
         assertEquals("40%", ((TextView) ((ViewGroup) in(d, "音量").getParent()).getChildAt(1)).getText().toString());
 
         ((View) in(d, "画面滤镜").getParent()).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        assertEquals(2, raw.getInt("filter", -1));
-        assertEquals(2, game.filterIndex);
-        assertNotNull(find(d.getWindow().getDecorView(), game.filterNames[2]));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(1, raw.getInt("filter", -1));
+        assertEquals(1, game.filterIndex);
+        assertNotNull(find(d.getWindow().getDecorView(), game.filterNames[1]));
 
         // Switches whose listener writes only the pref are shown from the pref when reopened.
         ((Switch) in(d, "60 帧显示")).setChecked(true);
