@@ -91,8 +91,8 @@ public final class ActionTask implements Runnable {
                 return;
         }
 
-        String currentType = (String) first;
-        String targetType = (String) second;
+        String targetType = (String) first;
+        String currentType = (String) second;
         Game game3 = this.game;
         int slot = this.value;
         // Choosing the type already in use does nothing.
@@ -102,12 +102,12 @@ public final class ActionTask implements Runnable {
         // state so it can restore it.
         if (wasDrawing) game3.drawing = true;
         String romKey = RomLibrary.getKey(slot);
-        String title = "使用 " + CheatUtils.saveTypeLabel(currentType) + "？";
+        String title = "使用 " + CheatUtils.saveTypeLabel(targetType) + "？";
         BottomSheetDialog sheet = new BottomSheetDialog(game3, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
         boolean drawing = wasDrawing;
         sheet.dismissAction = new GameActionTask2(4, game3, drawing);
         sheet.addOption("", "取消", null, -790556, null);
-        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game3, romKey, currentType, wasDrawing));
+        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game3, romKey, targetType, wasDrawing));
         sheet.show();
     }
 }

@@ -296,6 +296,8 @@ public final class CoverView extends View {
         if (cardRotation != 0f) {
             canvas.rotate(cardRotation, cardRect.centerX(), cardRect.centerY());
         }
+        // The shared paint still holds the shadow or slot colour's alpha, so the card is drawn opaque.
+        paint.setAlpha(255);
         canvas.drawBitmap(cardBitmap, null, cardRect, paint);
         // This restore also undoes the clip and the card rotation.
         canvas.restore();

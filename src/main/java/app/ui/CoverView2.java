@@ -58,6 +58,7 @@ public final class CoverView2 extends View {
             float scale = Math.max(width / image.getWidth(), height / image.getHeight());
             float drawWidth = image.getWidth() * scale, drawHeight = image.getHeight() * scale;
             canvas.drawColor(0xff000000);   // 先铺黑底
+            paint.setAlpha(0xff);   // 上次描边留下的半透明,图要不透明
             canvas.drawBitmap(image, null,
                     new RectF((width - drawWidth) / 2, (height - drawHeight) / 2, (width + drawWidth) / 2, (height + drawHeight) / 2), paint);
         } else {

@@ -47,6 +47,8 @@ public final class DragReorderLayout extends LinearLayout
                 return;
             }
             dragging = true;
+            // Keeps a scrolling parent from taking the drag's moves as its own scroll.
+            getParent().requestDisallowInterceptTouchEvent(true);
             // from == to, so neighbours stay put until the finger passes a slot.
             fromIndex = toIndex = indexOfChild(dragView);
             dragBackground = dragView.getBackground();
@@ -58,6 +60,18 @@ public final class DragReorderLayout extends LinearLayout
             if (getContext() instanceof Game)
             {
                 ((Game) getContext()).vibrate();
+            }
+        }
+    };
+
+    public final Runnable scrollTick = new Runnable()
+    {
+        @Override public void run()
+        {
+            // Stops after the drop or once the view is detached.
+            if (dragging && isAttachedToWindow())
+            {
+                updateDragPosition();
             }
         }
     };
@@ -199,18 +213,10 @@ public final class DragReorderLayout extends LinearLayout
                         downX -= scrolled;
                     }
                     // The repost keeps scrolling even without new move events. It stops once the
-                    // parent can no longer scroll.
-                    postDelayed(new Runnable()
-                    {
-                        @Override public void run()
-                        {
-                            // Stops after the drop or once the view is detached.
-                            if (dragging && isAttachedToWindow())
-                            {
-                                updateDragPosition();
-                            }
-                        }
-                    }, 16);
+                    // parent can no longer scroll, and a pending tick is replaced so that move
+                    // events never run more than one loop.
+                    removeCallbacks(scrollTick);
+                    postDelayed(scrollTick, 16);
                 }
             }
         }
@@ -254,8 +260,15 @@ public final class DragReorderLayout extends LinearLayout
     {
         // Watch until the long-press fires; from then on take all events.
         handleTouch(event);
-        // Returning true also sends ACTION_CANCEL to the child that held the gesture.
-        return dragging;
+        boolean taken = dragging;
+        // Returning true also sends ACTION_CANCEL to the child that held the gesture. An up taken
+        // here never reaches onTouchEvent, so the drop runs now.
+        int action = event.getActionMasked();
+        if (taken && (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL))
+        {
+            onTouchEvent(event);
+        }
+        return taken;
     }
 
     @Override

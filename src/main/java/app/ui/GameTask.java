@@ -86,7 +86,7 @@ public final class GameTask implements Runnable {
                     if (hasSlot) {
                         // Locale.ROOT keeps the digits and the format the same whatever the device
                         // language.
-                        dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(snapFile.lastModified()));
+                        dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date(CheatUtils.latestSaveTime(snapFile)));
                     } else {
                         dateStr = "空槽";
                     }

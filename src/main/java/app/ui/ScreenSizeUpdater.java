@@ -52,7 +52,7 @@ public final class ScreenSizeUpdater implements Runnable {
         this.rightButton.setAlpha(this.flags[0] ? 1.0f : 0.5f);
         this.leftButton.setAlpha(1.0f);
         this.rightButton.setAlpha(1.0f);
-        // In landscape the right button gets the filled background and dark text, and in portrait
+        // In portrait the right button gets the filled background and dark text, and in landscape
         // the left one does.
         this.leftButton.setBackground(UiHelper.rippleBackground(this.flags[0] ? UiHelper.strokedRoundRect(-14669000, 16.0f, 536870911, game) : UiHelper.roundRect(-875718, 16.0f, game), game, 16.0f));
         this.leftButton.setTextColor(this.flags[0] ? -790556 : -15003130);

@@ -3,11 +3,16 @@ package cn.goose.soulgold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import app.ui.CoverView2;
 import app.ui.GameLibraryView;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
@@ -87,5 +93,33 @@ public class LibraryBrowseTest {
         Kit.click(root, "☰ 列表");
         assertEquals("list", GameLibraryView.prefs(game).getString("view", null));
         assertTrue(Kit.screen(game).contains("▦ 卡槽"));
+    }
+
+    static CoverView2 listCover(View v) {
+        if (v instanceof CoverView2) return (CoverView2) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            CoverView2 c = listCover(((ViewGroup) v).getChildAt(i));
+            if (c != null) return c;
+        }
+        return null;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void listRowsDrawTheCoverOpaqueOnEveryDraw() throws Exception {
+        Kit.saved("[" + entry(102, "Alpha", "gb", null, 3) + "]");
+        GameLibraryView.prefs(RuntimeEnvironment.getApplication()).edit().putString("view", "list").commit();
+        Bitmap white = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(GameLibraryView.coverFile(RuntimeEnvironment.getApplication(), "user_00000000102"))) {
+            white.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Game game = Kit.start();
+        CoverView2 cover = listCover(game.getWindow().getDecorView());
+        Kit.waitFor(() -> cover.image != null);
+        Bitmap drawn = Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), Bitmap.Config.ARGB_8888);
+        cover.draw(new Canvas(drawn));
+        cover.draw(new Canvas(drawn));
+        assertEquals(Color.WHITE, drawn.getPixel(cover.getWidth() / 2, cover.getHeight() / 2));
     }
 }

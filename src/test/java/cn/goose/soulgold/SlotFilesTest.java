@@ -1,15 +1,20 @@
 package cn.goose.soulgold;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import app.ui.CheatUtils;
 import app.ui.DragReorderLayout;
+import app.ui.RomLibrary;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -40,9 +45,9 @@ public class SlotFilesTest {
         return null;
     }
 
-    static void touch(View v, int action, float y) {
+    static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 20, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     @Test
@@ -75,10 +80,58 @@ public class SlotFilesTest {
         assertEquals(2, CheatUtils.getSlotOrder(game, 102)[0]); // filled slots first until the player drags
         int h = list.getChildAt(0).getHeight();
         assertTrue(h > 0);
-        touch(list, MotionEvent.ACTION_DOWN, h / 2f);
+        touch(list, MotionEvent.ACTION_DOWN, 20, h / 2f);
         Kit.idle();
-        touch(list, MotionEvent.ACTION_MOVE, h * 2.6f);
-        touch(list, MotionEvent.ACTION_UP, h * 2.6f);
+        touch(list, MotionEvent.ACTION_MOVE, 20, h * 2.6f);
+        touch(list, MotionEvent.ACTION_UP, 20, h * 2.6f);
         assertEquals("0,1,2,3,4,5,6,7,8,9", game.getSharedPreferences("library", 0).getString("slotOrder.user_00000000102", null));
+
+        // Held on a row's button and lifted without a move, the drag still ends.
+        ViewGroup row = (ViewGroup) list.getChildAt(0);
+        View button = row.getChildAt(row.getChildCount() - 1);
+        float bx = row.getLeft() + button.getLeft() + button.getWidth() / 2f, by = row.getTop() + button.getTop() + button.getHeight() / 2f;
+        touch(list, MotionEvent.ACTION_DOWN, bx, by);
+        Kit.idle();
+        assertTrue(list.dragging);
+        touch(list, MotionEvent.ACTION_UP, bx, by);
+        assertFalse(list.dragging);
+
+        // Held at the top edge, each move scrolls one step and a frame adds one step more, not one per move.
+        View content = (View) list.getParent();
+        touch(list, MotionEvent.ACTION_DOWN, 20, 2);
+        Kit.idle();
+        touch(list, MotionEvent.ACTION_MOVE, 20, 2);
+        touch(list, MotionEvent.ACTION_MOVE, 20, 2);
+        int step = content.getScrollY() / 2;
+        assertTrue(step < 0);
+        long due = SystemClock.uptimeMillis() + 16;
+        while (SystemClock.uptimeMillis() < due) shadowOf(Looper.getMainLooper()).runToNextTask();
+        assertEquals(3 * step, content.getScrollY());
+        touch(list, MotionEvent.ACTION_UP, 20, 2);
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp-land")
+    public void pauseStripCardsAreDraggedThroughTheScrollingStrip() throws Exception {
+        GamePlayTest play = new GamePlayTest();
+        play.start();
+        play.play();
+        Game game = play.game;
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Kit.idle();
+        DragReorderLayout strip = rows(Kit.dialog());
+        View scroll = (View) strip.getParent();
+        float y = strip.getChildAt(1).getHeight() / 2f, edge = scroll.getWidth() - 1;
+        touch(scroll, MotionEvent.ACTION_DOWN, strip.getChildAt(1).getLeft() + 30, y);
+        Kit.idle();
+        touch(scroll, MotionEvent.ACTION_MOVE, edge, y);
+        touch(scroll, MotionEvent.ACTION_MOVE, edge, y);
+        assertTrue(strip.dragging);
+        assertTrue(scroll.getScrollX() > 0);
+        Kit.idle();
+        touch(scroll, MotionEvent.ACTION_UP, edge, y);
+        assertEquals("0,2,3,4,1,5,6,7,8,9", game.getSharedPreferences("library", 0).getString("slotOrder." + RomLibrary.getKey(play.id), null));
+        play.stop();
     }
 }
