@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 import app.ui.CheatUtils;
+import app.ui.GameCoverView;
 import app.ui.PixelBuffer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -101,7 +102,7 @@ public class CheatTest {
         // From the library's game menu: the stored code, no memory search outside a game.
         game.buildLayout();
         ShadowLooper.idleMainLooper();
-        GamePlayTest.cover(game.getWindow().getDecorView()).performLongClick();
+        Kit.first(game.getWindow().getDecorView(), GameCoverView.class).performLongClick();
         tap("金手指");
         Dialog list = ShadowDialog.getLatestDialog();
         assertTrue(shows(list, "帧数") && shows(list, "02000004:00000007"));

@@ -67,7 +67,7 @@ public class GamePlayTest {
     void play() throws Exception {
         game.buildLayout();
         ShadowLooper.idleMainLooper();
-        View card = cover(game.getWindow().getDecorView());
+        View card = Kit.first(game.getWindow().getDecorView(), GameCoverView.class);
         assertNotNull(card);
         card.performClick();
         waitFor(() -> game.inGame);
@@ -114,17 +114,6 @@ public class GamePlayTest {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static View cover(View v) {
-        if (v instanceof GameCoverView) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = cover(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     static View find(View v, String text) {

@@ -52,6 +52,19 @@ final class Kit {
         return null;
     }
 
+    /** The first view of the given type in the tree, depth first, or null. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T f = first(g.getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     static String texts(View root) {
         StringBuilder sb = new StringBuilder();
         collect(root, sb);

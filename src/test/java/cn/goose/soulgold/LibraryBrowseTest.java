@@ -44,15 +44,6 @@ public class LibraryBrowseTest {
         return out;
     }
 
-    static EditText search(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = search(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
     @Test
     public void tabsFavouritesSortGroupsSearchAndViewFilterTheLibrary() throws Exception {
         Kit.saved(LIST);
@@ -82,7 +73,7 @@ public class LibraryBrowseTest {
         Kit.clickInDialog("Quest (Japan)");
         assertTrue(Kit.texts(Kit.dialog()).contains("导入 SAV 存档"));
 
-        EditText edit = search(root);
+        EditText edit = Kit.first(root, EditText.class);
         edit.setText("AQSJ");
         Kit.screen(game);
         assertEquals("[Quest (Japan)]", shown(root).toString());
@@ -93,15 +84,6 @@ public class LibraryBrowseTest {
         Kit.click(root, "☰ 列表");
         assertEquals("list", GameLibraryView.prefs(game).getString("view", null));
         assertTrue(Kit.screen(game).contains("▦ 卡槽"));
-    }
-
-    static CoverView2 listCover(View v) {
-        if (v instanceof CoverView2) return (CoverView2) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            CoverView2 c = listCover(((ViewGroup) v).getChildAt(i));
-            if (c != null) return c;
-        }
-        return null;
     }
 
     @Test
@@ -115,7 +97,7 @@ public class LibraryBrowseTest {
             white.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Game game = Kit.start();
-        CoverView2 cover = listCover(game.getWindow().getDecorView());
+        CoverView2 cover = Kit.first(game.getWindow().getDecorView(), CoverView2.class);
         Kit.waitFor(() -> cover.image != null);
         Bitmap drawn = Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), Bitmap.Config.ARGB_8888);
         cover.draw(new Canvas(drawn));

@@ -36,15 +36,6 @@ public class SlotFilesTest {
                 .put("stateBase64", Base64.encodeToString(state, Base64.NO_WRAP)).put("stateSha256", sha).toString().getBytes();
     }
 
-    static DragReorderLayout rows(View v) {
-        if (v instanceof DragReorderLayout) return (DragReorderLayout) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            DragReorderLayout d = rows(((android.view.ViewGroup) v).getChildAt(i));
-            if (d != null) return d;
-        }
-        return null;
-    }
-
     static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -76,7 +67,7 @@ public class SlotFilesTest {
 
         Kit.menu(root, "Alpha");
         Kit.clickInDialog("即时存档");
-        DragReorderLayout list = rows(Kit.dialog());
+        DragReorderLayout list = Kit.first(Kit.dialog(), DragReorderLayout.class);
         assertEquals(2, CheatUtils.getSlotOrder(game, 102)[0]); // filled slots first until the player drags
         int h = list.getChildAt(0).getHeight();
         assertTrue(h > 0);
@@ -120,7 +111,7 @@ public class SlotFilesTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Kit.idle();
-        DragReorderLayout strip = rows(Kit.dialog());
+        DragReorderLayout strip = Kit.first(Kit.dialog(), DragReorderLayout.class);
         View scroll = (View) strip.getParent();
         float y = strip.getChildAt(1).getHeight() / 2f, edge = scroll.getWidth() - 1;
         touch(scroll, MotionEvent.ACTION_DOWN, strip.getChildAt(1).getLeft() + 30, y);
