@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.security.keystore.KeyGenParameterSpec;
 import android.system.ErrnoException;
@@ -13,6 +14,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.util.AtomicFile;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -141,14 +143,14 @@ public abstract class CheatUtils {
         return bArr;
     }
 
-    public static TextView makeButton(Game game, String str, boolean z) {
-        TextView textViewCreateTextView = UiHelper.createTextView(game, str, 12.0f, z ? -875718 : -790556, true);
-        textViewCreateTextView.setGravity(17);
-        textViewCreateTextView.setPadding(0, UiHelper.dp(game, 6.0f), 0, UiHelper.dp(game, 6.0f));
-        textViewCreateTextView.setBackground(UiHelper.rippleBackground(UiHelper.roundRect(-14669000, 8.0f, game), game, 8.0f));
-        textViewCreateTextView.setClickable(true);
-        textViewCreateTextView.setFocusable(true);
-        return textViewCreateTextView;
+    public static TextView makeButton(Game game, String text, boolean primary) {
+        TextView button = UiHelper.createTextView(game, text, 12.0f, primary ? -875718 : -790556, true);
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(0, UiHelper.dp(game, 6.0f), 0, UiHelper.dp(game, 6.0f));
+        button.setBackground(UiHelper.rippleBackground(UiHelper.roundRect(-14669000, 8.0f, game), game, 8.0f));
+        button.setClickable(true);
+        button.setFocusable(true);
+        return button;
     }
 
     public static String keyName(int i) {
@@ -169,73 +171,73 @@ public abstract class CheatUtils {
     }
 
     /** Reads a battery save and fits it to the size the game expects. */
-    public static byte[] readArchive(int i, InputStream inputStream) throws IOException {
+    public static byte[] readArchive(int romIndex, InputStream inputStream) throws IOException {
         // The whole file is read into memory, and reading stops with an error as soon as it passes
         // 4194304 bytes (4 MiB).
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(524288);
-        byte[] bArr = new byte[32768];
+        byte[] buffer = new byte[32768];
         while (true) {
-            int i2 = inputStream.read(bArr);
-            if (i2 == -1) {
+            int read = inputStream.read(buffer);
+            if (read == -1) {
                 break;
             }
-            byteArrayOutputStream.write(bArr, 0, i2);
+            byteArrayOutputStream.write(buffer, 0, read);
             if (byteArrayOutputStream.size() > 4194304) {
                 throw new IOException("文件过大，这不是 GBA 电池存档");
             }
         }
-        byte[] bArrByteArray = byteArrayOutputStream.toByteArray();
-        int i3 = bArrByteArray.length;
-        int iC0 = Game.saveSize(i);
+        byte[] data = byteArrayOutputStream.toByteArray();
+        int length = data.length;
+        int saveSize = Game.saveSize(romIndex);
         // A file longer than 8 bytes that starts with 123 and 34 ('{' and '"') is taken as the
         // JSON document exportSlot writes, and is refused here.
-        if (i3 > 8 && bArrByteArray[0] == 123 && bArrByteArray[1] == 34) {
+        if (length > 8 && data[0] == 123 && data[1] == 34) {
             throw new IOException("这是便捷存档 .sgslot，请用首页的“便捷存档管理”导入");
         }
         // A 524304-byte file has remainder 16 and is cut to 524288. A remainder of 0 or above 512,
         // or a file of 65536 bytes or less, is kept whole.
-        int i4 = i3 % 4096;
+        int remainder = length % 4096;
         // Drop a small trailer (e.g. an emulator footer) from large saves
-        int i5 = (i4 == 0 || i4 > 512 || i3 <= 65536) ? i3 : i3 - i4;
-        byte[] bArr2 = new byte[iC0];
+        int trimmedLength = (remainder == 0 || remainder > 512 || length <= 65536) ? length : length - remainder;
+        byte[] save = new byte[saveSize];
         // Any unused tail of the result stays 0xFF.
-        Arrays.fill(bArr2, (byte) -1);
-        if (i5 == iC0) {
-            System.arraycopy(bArrByteArray, 0, bArr2, 0, iC0);
-            return bArr2;
+        Arrays.fill(save, (byte) -1);
+        if (trimmedLength == saveSize) {
+            System.arraycopy(data, 0, save, 0, saveSize);
+            return save;
         }
         // A longer file is accepted only if every extra byte is 0x00 or 0xFF, and the extra bytes
         // are then dropped.
-        if (i5 > iC0) {
-            for (int i6 = iC0; i6 < i5; i6++) {
-                if (bArrByteArray[i6] != -1 && bArrByteArray[i6] != 0) {
-                    throw new IOException("存档大小为 " + (i5 / 1024) + " KB，与" + Game.titleOf(i) + "（" + (iC0 / 1024) + " KB）不匹配");
+        if (trimmedLength > saveSize) {
+            for (int pos = saveSize; pos < trimmedLength; pos++) {
+                if (data[pos] != -1 && data[pos] != 0) {
+                    throw new IOException("存档大小为 " + (trimmedLength / 1024) + " KB，与" + Game.titleOf(romIndex) + "（" + (saveSize / 1024) + " KB）不匹配");
                 }
             }
-            System.arraycopy(bArrByteArray, 0, bArr2, 0, iC0);
-            return bArr2;
+            System.arraycopy(data, 0, save, 0, saveSize);
+            return save;
         }
         // Shorter files: library ROMs accept any non-zero length, padded with 0xFF. Built-in index
         // 6 and up accept exactly 131072 bytes, index 0 and 1 get a dedicated error for that size,
         // and every other case is refused.
-        if (!Game.isLibraryRom(i) || i5 <= 0) {
-            if (i >= 6 && i5 == 131072) {
-                System.arraycopy(bArrByteArray, 0, bArr2, 0, i5);
-                return bArr2;
+        if (!Game.isLibraryRom(romIndex) || trimmedLength <= 0) {
+            if (romIndex >= 6 && trimmedLength == 131072) {
+                System.arraycopy(data, 0, save, 0, trimmedLength);
+                return save;
             }
-            if (i < 2 && i5 == 131072) {
+            if (romIndex < 2 && trimmedLength == 131072) {
                 throw new IOException("灵魂金使用 512 KB 存档，这个 128 KB 文件不完整。请在原模拟器里把存档类型设为 Flash 512K 或使用完整存档。");
             }
-            throw new IOException("存档大小为 " + (bArrByteArray.length / 1024) + " KB，" + Game.titleOf(i) + "需要 " + (iC0 / 1024) + " KB");
+            throw new IOException("存档大小为 " + (data.length / 1024) + " KB，" + Game.titleOf(romIndex) + "需要 " + (saveSize / 1024) + " KB");
         }
-        System.arraycopy(bArrByteArray, 0, bArr2, 0, i5);
-        return bArr2;
+        System.arraycopy(data, 0, save, 0, trimmedLength);
+        return save;
     }
 
     public static TextView makeHint(Game game, String str) {
-        TextView textViewCreateTextView = UiHelper.createTextView(game, str, 13.0f, -10061942, false);
-        textViewCreateTextView.setPadding(UiHelper.dp(game, 14.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 14.0f), UiHelper.dp(game, 8.0f));
-        return textViewCreateTextView;
+        TextView hint = UiHelper.createTextView(game, str, 13.0f, -10061942, false);
+        hint.setPadding(UiHelper.dp(game, 14.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 14.0f), UiHelper.dp(game, 8.0f));
+        return hint;
     }
 
     public static void showPauseMenu(Game game) {
@@ -1224,21 +1226,21 @@ public abstract class CheatUtils {
         return iArr;
     }
 
-    public static LinearLayout makeMenuItem(Game game, String str, String str2, boolean z, View.OnClickListener onClickListener) {
-        LinearLayout linearLayoutC = UiHelper.createVerticalLayout(game);
-        linearLayoutC.setGravity(17);
-        linearLayoutC.setPadding(UiHelper.dp(game, 6.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 10.0f));
-        linearLayoutC.setBackground(UiHelper.rippleBackground(z ? UiHelper.roundRect(-875718, 14.0f, game) : UiHelper.strokedRoundRect(-14669000, 14.0f, 536870911, game), game, 14.0f));
-        TextView textView = UiHelper.createTextView(game, str, 18.0f, z ? -15003130 : -790556, true);
-        textView.setGravity(17);
-        linearLayoutC.addView(textView);
-        TextView textView2 = UiHelper.createTextView(game, str2, 13.0f, z ? -15003130 : -790556, true);
-        textView2.setGravity(17);
-        textView2.setSingleLine();
-        linearLayoutC.addView(textView2);
-        UiHelper.bindClick(linearLayoutC, onClickListener);
-        linearLayoutC.setContentDescription(str2);
-        return linearLayoutC;
+    public static LinearLayout makeMenuItem(Game game, String icon, String label, boolean primary, View.OnClickListener onClickListener) {
+        LinearLayout item = UiHelper.createVerticalLayout(game);
+        item.setGravity(Gravity.CENTER);
+        item.setPadding(UiHelper.dp(game, 6.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 10.0f));
+        item.setBackground(UiHelper.rippleBackground(primary ? UiHelper.roundRect(-875718, 14.0f, game) : UiHelper.strokedRoundRect(-14669000, 14.0f, 536870911, game), game, 14.0f));
+        TextView iconView = UiHelper.createTextView(game, icon, 18.0f, primary ? -15003130 : -790556, true);
+        iconView.setGravity(Gravity.CENTER);
+        item.addView(iconView);
+        TextView labelView = UiHelper.createTextView(game, label, 13.0f, primary ? -15003130 : -790556, true);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setSingleLine();
+        item.addView(labelView);
+        UiHelper.bindClick(item, onClickListener);
+        item.setContentDescription(label);
+        return item;
     }
 
     public static long latestSaveTime(File file) {
@@ -1263,13 +1265,13 @@ public abstract class CheatUtils {
         return -1L;
     }
 
-    public static TextView makeActionButton(Game game, String str, boolean z, View.OnClickListener onClickListener) {
-        TextView textViewCreateTextView = UiHelper.createTextView(game, str, 13.0f, z ? -33941 : -790556, z);
-        textViewCreateTextView.setGravity(17);
-        textViewCreateTextView.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 8.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 8.0f));
-        textViewCreateTextView.setBackground(UiHelper.rippleBackground(new ColorDrawable(0), game, 10.0f));
-        UiHelper.bindClick(textViewCreateTextView, onClickListener);
-        return textViewCreateTextView;
+    public static TextView makeActionButton(Game game, String text, boolean destructive, View.OnClickListener onClickListener) {
+        TextView button = UiHelper.createTextView(game, text, 13.0f, destructive ? -33941 : -790556, destructive);
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 8.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 8.0f));
+        button.setBackground(UiHelper.rippleBackground(new ColorDrawable(Color.TRANSPARENT), game, 10.0f));
+        UiHelper.bindClick(button, onClickListener);
+        return button;
     }
 
     public static void showAddressActions(Game game, int offset, long value) {
@@ -1787,9 +1789,9 @@ public abstract class CheatUtils {
     }
 
     public static void addSectionHeader(Game game, BottomSheetDialog bottomSheetDialog, String str) {
-        TextView textViewCreateTextView = UiHelper.createTextView(game, str, 12.0f, -6970445, true);
-        textViewCreateTextView.setPadding(UiHelper.dp(game, 14.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 14.0f), UiHelper.dp(game, 4.0f));
-        bottomSheetDialog.addRow(textViewCreateTextView);
+        TextView header = UiHelper.createTextView(game, str, 12.0f, -6970445, true);
+        header.setPadding(UiHelper.dp(game, 14.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 14.0f), UiHelper.dp(game, 4.0f));
+        bottomSheetDialog.addRow(header);
     }
 
     /** Imports a .sgslot document into a slot, re-signing it with the local key. */
