@@ -251,7 +251,7 @@ public abstract class CheatUtils {
         bottomSheetDialog.dismissAction = new GameTask2(zArr, game, 0);
         LinearLayout linearLayoutCreateHorizontalLayout = UiHelper.createHorizontalLayout(game);
         linearLayoutCreateHorizontalLayout.setPadding(UiHelper.dp(game, 8.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 8.0f), UiHelper.dp(game, 8.0f));
-        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25b6", "\u7ee7\u7eed\u6e38\u620f", true, new SimpleActionListener(bottomSheetDialog, 0)), new LinearLayout.LayoutParams(0, -2, 1.3f));
+        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25b6", "\u7ee7\u7eed\u6e38\u620f", true, new SimpleActionListener(bottomSheetDialog, 0)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f));
         linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e9", "\u5feb\u901f\u4fdd\u5b58", false, new SlotClickListener2(bottomSheetDialog, game, 2)), makeMarginParams(game));
         linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e7", "\u5feb\u901f\u8bfb\u53d6", false, new SlotClickListener2(game, bottomSheetDialog)), makeMarginParams(game));
         if (game.recorder != null) {
@@ -279,7 +279,7 @@ public abstract class CheatUtils {
         HorizontalScrollView horizontalScrollView = new HorizontalScrollView(game);
         horizontalScrollView.setHorizontalScrollBarEnabled(false);
         DragReorderLayout dragReorderLayout = new DragReorderLayout(game, false);
-        dragReorderLayout.setGravity(48);
+        dragReorderLayout.setGravity(Gravity.TOP);
         dragReorderLayout.setPadding(UiHelper.dp(game, 10.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 6.0f));
         dragReorderLayout.orderListener = new SettingValueListener(game, 6);
         for (int i2 : getSlotOrder(game, game.romIndex)) {
@@ -1033,7 +1033,7 @@ public abstract class CheatUtils {
             linearLayoutCreateHorizontalLayout.addView(new RoundedFrameLayout(game, imageView), new LinearLayout.LayoutParams(UiHelper.dp(game, 64.0f), UiHelper.dp(game, 44.0f)));
         } else {
             TextView textView = UiHelper.createTextView(game, "\u25a3", 20.0f, -875718, false);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             linearLayoutCreateHorizontalLayout.addView(textView, new LinearLayout.LayoutParams(UiHelper.dp(game, 64.0f), UiHelper.dp(game, 44.0f)));
         }
         LinearLayout linearLayoutMakeVerticalLayout = UiHelper.createVerticalLayout(game);
@@ -1404,7 +1404,7 @@ public abstract class CheatUtils {
         }
         // Nothing found, or any exception during the scan, is stored as "none". showSaveTypeMenu
         // reads this key to show what was detected.
-        context.getSharedPreferences("library", 0).edit().putString("detected." + key, detected == null ? "none" : detected).apply();
+        context.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("detected." + key, detected == null ? "none" : detected).apply();
         // A user choice other than "auto" always wins over detection.
         if (!"auto".equals(configured)) {
             return configured;
@@ -1431,7 +1431,7 @@ public abstract class CheatUtils {
     }
 
     public static void showToast(Game context, String message) {
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
     public static String formatCheatCode(Game game, int offset, int width, long value) {
@@ -1619,8 +1619,7 @@ public abstract class CheatUtils {
             }
             object.put("encoding", "zlib");
             object.put("stateBytes", length);
-            // Flag 2 is Base64.NO_WRAP, which keeps the string on one line.
-            object.put("stateBase64", Base64.encodeToString(compressed.toByteArray(), 2));
+            object.put("stateBase64", Base64.encodeToString(compressed.toByteArray(), Base64.NO_WRAP));
             // org.json writes "/" as "\/". The replacement keeps the text readable, and the JSON
             // stays valid either way.
             return object.toString().replace("\\/", "/").getBytes(StandardCharsets.UTF_8);
@@ -1824,7 +1823,7 @@ public abstract class CheatUtils {
             throw new IOException("\u8fd9\u4e2a\u5b58\u6863\u5c5e\u4e8e\u201c" + owner
                     + "\u201d\uff0c\u4e0d\u80fd\u5bfc\u5165\u5230" + Game.titleOf(romIndex));
         }
-        byte[] state = Base64.decode(object.optString("stateBase64"), 0);
+        byte[] state = Base64.decode(object.optString("stateBase64"), Base64.DEFAULT);
         // A "zlib" document must inflate to exactly stateBytes (1 byte to 16 MiB) with nothing
         // left over. Any other encoding uses the decoded bytes as the state.
         if ("zlib".equals(object.optString("encoding"))) {
