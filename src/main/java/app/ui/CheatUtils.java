@@ -100,8 +100,8 @@ public abstract class CheatUtils {
             // true; an interrupt ends the wait early. If the flag never turns true, no snapshot is
             // taken and null is returned.
             game.drawing = true;
-            long jCurrentTimeMillis = System.currentTimeMillis() + 600L;
-            while (!game.fastForward && System.currentTimeMillis() < jCurrentTimeMillis) {
+            long deadline = System.currentTimeMillis() + 600L;
+            while (!game.fastForward && System.currentTimeMillis() < deadline) {
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException unused) {
@@ -121,16 +121,16 @@ public abstract class CheatUtils {
         }
         // Regions are concatenated in list order, so offset i in the result matches
         // cheatAddress(game, i).
-        int[][] iArrMemoryRegions = memoryRegions(game, bArrSnapshot.length);
+        int[][] regions = memoryRegions(game, bArrSnapshot.length);
         int total = 0;
-        for (int[] iArr : iArrMemoryRegions) {
+        for (int[] iArr : regions) {
             total += iArr[1];
         }
         // With no regions, as for a short GBA snapshot, the result is an empty array rather than
         // null.
         byte[] bArr = new byte[total];
         int i = 0;
-        for (int[] iArr : iArrMemoryRegions) {
+        for (int[] iArr : regions) {
             int start = iArr[0];
             int size = iArr[1];
             // Returns null if any region reaches past the snapshot.
@@ -244,8 +244,8 @@ public abstract class CheatUtils {
         // The game is paused and its state reset before the sheet is built.
         game.drawing = true;
         game.resetGameState();
-        String strX = Game.isLibraryRom(game.romIndex) ? RomLibrary.platformLabel(RomLibrary.getPlatform(game.romIndex)) : "GBA";
-        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, Game.titleOf(game.romIndex), "\u5df2\u6682\u505c \u00b7 " + strX + " \u00b7 " + getLayoutName(game));
+        String platform = Game.isLibraryRom(game.romIndex) ? RomLibrary.platformLabel(RomLibrary.getPlatform(game.romIndex)) : "GBA";
+        BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, Game.titleOf(game.romIndex), "\u5df2\u6682\u505c \u00b7 " + platform + " \u00b7 " + getLayoutName(game));
         // A single-element array lets the dismiss handler and the menu actions share one flag.
         boolean[] zArr = {false};
         bottomSheetDialog.dismissAction = new GameTask2(zArr, game, 0);
@@ -577,11 +577,11 @@ public abstract class CheatUtils {
     }
 
     public static void showSaveManager(Game game, int romIndex) {
-        GameEntry gameEntryRefFindById = RomLibrary.findById(romIndex);
-        if (gameEntryRefFindById == null) {
+        GameEntry entry = RomLibrary.findById(romIndex);
+        if (entry == null) {
             return;
         }
-        String str2 = gameEntryRefFindById.title;
+        String str2 = entry.title;
         // z is true when this game is running. Export, the continue entry and clear-all are then
         // hidden.
         boolean z = game.inGame && game.romIndex == romIndex;
@@ -590,7 +590,7 @@ public abstract class CheatUtils {
             game.resetGameState();
         }
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, "\u5b58\u6863\u7ba1\u7406",
-                gameEntryRefFindById.filePath + " \u00b7 \u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u9700\u8981\u7684\u8bf7\u5148\u5bfc\u51fa");
+                entry.filePath + " \u00b7 \u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u9700\u8981\u7684\u8bf7\u5148\u5bfc\u51fa");
         boolean[] zArr = {false};
         bottomSheetDialog.dismissAction = new DeferredAction(z, zArr, game, 0);
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
@@ -1010,11 +1010,11 @@ public abstract class CheatUtils {
                 pixelBuffer.pixels.length
                 + " \u4e2a \u00b7 \u5730\u5740\u548c\u6570\u503c\u4ee5\u6700\u540e\u4e00\u6b21\u641c\u7d22\u4e3a\u51c6");
         for (int i = 0; i < Math.min(50, pixelBuffer.pixels.length); i++) {
-            int i2 = pixelBuffer.pixels[i];
-            long jReadUnsigned = readUnsigned(pixelBuffer.bytes, i2, pixelBuffer.width) & 0xffffffffL;
-            inputDialogBuilder.addButton(String.format(Locale.ROOT, "0x%08X", cheatAddress(game, i2)),
-                    jReadUnsigned + "  /  0x" + Long.toHexString(jReadUnsigned).toUpperCase(Locale.ROOT),
-                    () -> showAddressActions(game, i2, jReadUnsigned));
+            int offset = pixelBuffer.pixels[i];
+            long value = readUnsigned(pixelBuffer.bytes, offset, pixelBuffer.width) & 0xffffffffL;
+            inputDialogBuilder.addButton(String.format(Locale.ROOT, "0x%08X", cheatAddress(game, offset)),
+                    value + "  /  0x" + Long.toHexString(value).toUpperCase(Locale.ROOT),
+                    () -> showAddressActions(game, offset, value));
         }
         inputDialogBuilder.addButton("\u8fd4\u56de\u7ee7\u7eed\u7b5b\u9009", null, new GameActionTask(game, 2));
         inputDialogBuilder.dialog.show();
@@ -1177,15 +1177,15 @@ public abstract class CheatUtils {
         GameLibraryView.prefs(game).edit().putString("slotOrder." + Game.idOf(romIndex), builder.toString()).apply();
     }
 
-    public static void showSearchDialog(Game game, int i) {
+    public static void showSearchDialog(Game game, int width) {
         PixelBuffer pixelBuffer = cheatsPixelBuffer;
-        InputDialogBuilder inputDialogBufferMakeSearchDialog = new InputDialogBuilder(game, "\u5f00\u59cb " + i * 8 + " \u4f4d\u641c\u7d22",
+        InputDialogBuilder inputDialogBuilder = new InputDialogBuilder(game, "\u5f00\u59cb " + width * 8 + " \u4f4d\u641c\u7d22",
                 "\u6682\u505c\u5f53\u524d\u6e38\u620f\u5e76\u641c\u7d22 RAM\uff0c\u4e0d\u641c\u7d22 ROM \u6216\u5b58\u6863\u6587\u4ef6");
-        EditText editTextCreateInputField = inputDialogBufferMakeSearchDialog.createInputField("\u521d\u59cb\u6570\u503c\uff08\u6e38\u620f\u91cc\u770b\u5230\u7684\u6570\uff09", null);
-        inputDialogBufferMakeSearchDialog.addButton("\u641c\u7d22\u521d\u59cb\u6570\u503c", null, new ActionTask(editTextCreateInputField, i, game, pixelBuffer));
-        inputDialogBufferMakeSearchDialog.addButton("\u521d\u59cb\u6570\u503c\u672a\u77e5",
-                "\u5148\u8bb0\u5f55\u5168\u90e8 RAM\uff0c\u518d\u6839\u636e\u53d8\u5316\u7b5b\u9009", new ApplyTask(pixelBuffer, i, game));
-        inputDialogBufferMakeSearchDialog.dialog.show();
+        EditText input = inputDialogBuilder.createInputField("\u521d\u59cb\u6570\u503c\uff08\u6e38\u620f\u91cc\u770b\u5230\u7684\u6570\uff09", null);
+        inputDialogBuilder.addButton("\u641c\u7d22\u521d\u59cb\u6570\u503c", null, new ActionTask(input, width, game, pixelBuffer));
+        inputDialogBuilder.addButton("\u521d\u59cb\u6570\u503c\u672a\u77e5",
+                "\u5148\u8bb0\u5f55\u5168\u90e8 RAM\uff0c\u518d\u6839\u636e\u53d8\u5316\u7b5b\u9009", new ApplyTask(pixelBuffer, width, game));
+        inputDialogBuilder.dialog.show();
     }
 
     public static int[] getSlotOrder(Game game, int romIndex) {
@@ -1250,16 +1250,16 @@ public abstract class CheatUtils {
     }
 
     /** Maps an offset in the search buffer to the console address, or -1. */
-    public static long cheatAddress(Game game, int i) {
+    public static long cheatAddress(Game game, int offset) {
         // The lengths passed are the minimum each mode needs (17408 + 8192 = 25600, or 397312), so
         // the region list is never empty here. In GBA mode, offset 262160 lies 16 bytes into the
         // second region and maps to 50331664 (0x03000010).
-        for (int[] iArr : memoryRegions(game, isGameBoyMode(game) ? 25600 : 397312)) {
-            int i2 = iArr[1];
-            if (i < i2) {
-                return (long) iArr[2] + i;
+        for (int[] region : memoryRegions(game, isGameBoyMode(game) ? 25600 : 397312)) {
+            int size = region[1];
+            if (offset < size) {
+                return (long) region[2] + offset;
             }
-            i -= i2;
+            offset -= size;
         }
         // Offsets past every region give -1.
         return -1L;
