@@ -48,9 +48,8 @@ public final class ThemeView extends View {
         super(context);
         this.viewKind = 1;
         this.content = entry;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG. The paint is created once so onDraw does not allocate
-        // one on every frame.
-        this.target = new Paint(1);
+        // The paint is created once so onDraw does not allocate one on every frame.
+        this.target = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     /**
@@ -144,7 +143,7 @@ public final class ThemeView extends View {
         canvas.drawRect(0.0F, 0.0F, right, bottom, paint);
         // Centred at 35% of the height with a radius of 0.75 of the longer side. CLAMP extends the
         // outer color to corners that lie beyond the radius.
-        paint.setShader(new RadialGradient(right / 2.0F, bottom * 0.35F, (float) Math.max(width, height) * 0.75F, 0, 1073741824, Shader.TileMode.CLAMP));
+        paint.setShader(new RadialGradient(right / 2.0F, bottom * 0.35F, (float) Math.max(width, height) * 0.75F, Color.TRANSPARENT, 1073741824, Shader.TileMode.CLAMP));
         canvas.drawRect(0.0F, 0.0F, right, bottom, paint);
     }
 
@@ -153,7 +152,7 @@ public final class ThemeView extends View {
      * shape draws from the same generator in a fixed order, so adding or removing a draw shifts
      * the positions of everything after it. The paint is left in FILL with no shader.
      */
-    public static void drawLandscape(Canvas canvas, int width, int height, float unit, Paint paint, Random random) {
+    public static void drawChristmasScene(Canvas canvas, int width, int height, float unit, Paint paint, Random random) {
         float bottom = (float) height;
         paint.setShader(new LinearGradient(0.0F, 0.0F, 0.0F, bottom, new int[]{-16111070, -15779028, -11924204},
                 new float[]{0.0F, 0.62F, 1.0F}, Shader.TileMode.CLAMP));
@@ -208,7 +207,7 @@ public final class ThemeView extends View {
             // Ten vertices 36 degrees apart, starting straight up at -90 degrees and alternating
             // full and 0.45 radius, form a five-pointed star.
             for (int point = 0; point < 10; point++) {
-                double angle = point * 3.141592653589793 / 5.0 + -1.5707963267948966;
+                double angle = point * Math.PI / 5.0 - Math.PI / 2;
                 float pointRadius;
                 if (point % 2 == 0) {
                     pointRadius = starRadius;
@@ -297,7 +296,7 @@ public final class ThemeView extends View {
             float flakeRadius = GeometryUtil.randomRange(random, 1.4F, 1.2F, unit);
 
             for (int spoke = 0; spoke < 3; spoke++) {
-                double angle = spoke * 3.141592653589793 / 3.0;
+                double angle = spoke * Math.PI / 3.0;
                 canvas.drawLine(flakeX - (float) Math.cos(angle) * flakeRadius, flakeY - (float) Math.sin(angle) * flakeRadius,
                         (float) Math.cos(angle) * flakeRadius + flakeX, (float) Math.sin(angle) * flakeRadius + flakeY, paint);
             }
@@ -557,7 +556,7 @@ public final class ThemeView extends View {
      * black edge around the screen from 2 dp to 3 dp.
      */
     public static void drawFrame(Canvas canvas, CoverLayout layout, int style, float density, boolean thickBorder) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         RectF screen = layout.src;
         RectF frame = layout.dst;
         if (screen.width() < 4.0F) {
@@ -649,7 +648,7 @@ public final class ThemeView extends View {
 
         // Black edge slightly larger than the screen. The cover is drawn over src afterwards, so
         // only the ring outside src stays visible.
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         if (thickBorder) {
             float thickness = density * 3.0F;
             canvas.drawRect(screen.left - thickness, screen.top - thickness, screen.right + thickness, screen.bottom + thickness, paint);
@@ -690,19 +689,14 @@ public final class ThemeView extends View {
         // to the inset's centre line roughly centres the glyphs vertically.
         float logoSize = Math.min(cornerMax, 0.55F * bottomInset);
         float logoBaseline = 0.36F * logoSize + (bottomInset * 0.5F + screen.bottom);
-        Paint boldPaint = new Paint(1);
-        boldPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
-        boldPaint.setTextSize(logoSize);
-        boldPaint.setTextSkewX(-0.22F);
-        boldPaint.setFakeBoldText(true);
-        Paint logoPaint = new Paint(1);
-        logoPaint.setTypeface(Typeface.create("sans-serif-black", 3));
+        Paint logoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        logoPaint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD_ITALIC));
         logoPaint.setTextSize(0.98F * logoSize);
         logoPaint.setTextSkewX(-0.12F);
         logoPaint.setLetterSpacing(0.06F);
         if (style == 9) {
-            Paint tagPaint = new Paint(1);
-            tagPaint.setTypeface(Typeface.create("sans-serif-black", 1));
+            Paint tagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            tagPaint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
             tagPaint.setTextSize(logoSize * 0.86F);
             tagPaint.setLetterSpacing(0.12F);
             String tag = "  " + platformTag;
@@ -718,22 +712,17 @@ public final class ThemeView extends View {
 
         float brandWidth = logoPaint.measureText("GOOSE BOY");
         // Centres the logo across the screen width.
-        float textLeft = (screen.width() - 0.0F - 0.0F - brandWidth) / 2.0F + screen.left;
+        float textLeft = (screen.width() - brandWidth) / 2.0F + screen.left;
         int topColor = light ? -1460918 : -3121;
         int bottomColor = light ? -5740014 : -2778566;
         float gradientTop = logoBaseline - logoSize;
-        boldPaint.setShader(new LinearGradient(0.0F, gradientTop, 0.0F, logoBaseline, topColor, bottomColor, Shader.TileMode.CLAMP));
         logoPaint.setShader(new LinearGradient(0.0F, gradientTop, 0.0F, logoBaseline, topColor, bottomColor, Shader.TileMode.CLAMP));
-        Paint boldShadow = new Paint(boldPaint);
-        boldShadow.setShader(null);
-        boldShadow.setColor(light ? 1426063360 : -1728053248);
         Paint logoShadow = new Paint(logoPaint);
         logoShadow.setShader(null);
         logoShadow.setColor(light ? 1426063360 : -1728053248);
-        float textX = textLeft + 0.0F + 0.0F;
         // The shadow is drawn density pixels lower first, then the gradient text goes over it.
-        canvas.drawText("GOOSE BOY", textX, logoBaseline + density, logoShadow);
-        canvas.drawText("GOOSE BOY", textX, logoBaseline, logoPaint);
+        canvas.drawText("GOOSE BOY", textLeft, logoBaseline + density, logoShadow);
+        canvas.drawText("GOOSE BOY", textLeft, logoBaseline, logoPaint);
     }
 
     /**
@@ -743,7 +732,7 @@ public final class ThemeView extends View {
      * chin steps are skipped.
      */
     public static void drawBannerFrame(Canvas canvas, CoverLayout layout, float density, boolean drawScreenBorder) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         RectF screen = layout.src;
         RectF frame = layout.dst;
         float topInset = screen.top - frame.top;
@@ -856,7 +845,7 @@ public final class ThemeView extends View {
             canvas.restore();
         }
 
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         if (drawScreenBorder) {
             // The side edges are omitted when edgeToEdge, since the bezel already reaches the
             // frame sides.
@@ -897,8 +886,8 @@ public final class ThemeView extends View {
         paint.setColor(-2537914);
         canvas.drawCircle(ledX, ledY, 1.9F * density, paint);
 
-        Paint textPaint = new Paint(1);
-        textPaint.setTypeface(Typeface.create("sans-serif-black", 1));
+        Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        textPaint.setTypeface(Typeface.create("sans-serif-black", Typeface.BOLD));
         textPaint.setTextSize(logoSize);
         textPaint.setLetterSpacing(0.16F);
         // The two leading spaces separate the tag from the brand text. Both are measured with the
@@ -908,7 +897,6 @@ public final class ThemeView extends View {
         float tagWidth = textPaint.measureText(tag);
         float textLeft = (screen.width() - brandWidth - tagWidth) / 2.0F + screen.left;
         float baseline = logoSize * 0.36F + chinCenter;
-        int accent = accentColor;
         textPaint.setColor(956301311);
         // A light copy one line below and a dark copy 0.8 line above, both under the main text,
         // give an engraved look.
@@ -926,15 +914,15 @@ public final class ThemeView extends View {
         textPaint.setColor(0xff000000 | Math.round(107 * 0.12F + 34) << 16 | Math.round(109 * 0.12F + 42) << 8
                 | Math.round(111 * 0.12F + 52));
         canvas.drawText("GOOSE BOY", textLeft, baseline, textPaint);
-        textPaint.setColor(accent);
+        textPaint.setColor(accentColor);
         canvas.drawText(tag, tagLeft, baseline, textPaint);
     }
 
     /**
      * Scales the bitmap to fill bounds, centred, and clips the overflow. Example: bounds 300 x 200
      * and a bitmap of 160 x 144 give scale max(1.875, 1.39) = 1.875. That makes a 300 x 270 image
-     * with 35 px cut from top and bottom. The bitmap needs nonzero width and height. Paint flag 2
-     * is FILTER_BITMAP_FLAG, for smooth scaling.
+     * with 35 px cut from top and bottom. The bitmap needs nonzero width and height.
+     * FILTER_BITMAP_FLAG gives smooth scaling.
      */
     public static void drawBitmapCover(Canvas canvas, RectF bounds, Bitmap bitmap) {
         canvas.save();
@@ -945,7 +933,7 @@ public final class ThemeView extends View {
         float halfWidth = scaledWidth / 2.0F;
         float halfHeight = scaledHeight / 2.0F;
         canvas.drawBitmap(bitmap, null, new RectF(bounds.centerX() - halfWidth, bounds.centerY() - halfHeight,
-                bounds.centerX() + halfWidth, bounds.centerY() + halfHeight), new Paint(2));
+                bounds.centerX() + halfWidth, bounds.centerY() + halfHeight), new Paint(Paint.FILTER_BITMAP_FLAG));
         canvas.restore();
     }
 
@@ -954,7 +942,7 @@ public final class ThemeView extends View {
      * egg reaches size above the base point and 0.85 size below. The outer save undoes the
      * rotation and the inner one the clip. The paint is left with no shader and a changed color.
      */
-    public static void drawEmblem(Canvas canvas, Paint paint, float baseX, float baseY, float size, int baseColor, int stripeColor, float angle) {
+    public static void drawEgg(Canvas canvas, Paint paint, float baseX, float baseY, float size, int baseColor, int stripeColor, float angle) {
         canvas.save();
         canvas.rotate(angle, baseX, baseY);
         float halfWidth = 0.72F * size;
@@ -985,7 +973,7 @@ public final class ThemeView extends View {
         zigzag.lineTo(zigzagLeft, zigzagBottom);
         zigzag.close();
         canvas.drawPath(zigzag, paint);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
 
         for (int dot = 0; dot < 4; dot++) {
             canvas.drawCircle(GeometryUtil.scaleAndOffset(dot, size, 0.27F, baseX - 0.4F * size),
@@ -1015,9 +1003,9 @@ public final class ThemeView extends View {
      * every call.
      */
     public static void drawThemeBackground(Canvas canvas, int width, int height, int style) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         float unit = (float) Math.min(width, height) / 100.0F;
-        Random random = new Random((long) (style + 11));
+        Random random = new Random(style + 11);
         switch (style) {
             case 1:
             case 2: {
@@ -1056,7 +1044,7 @@ public final class ThemeView extends View {
                 return;
             }
             case 3:
-                drawLandscape(canvas, width, height, unit, paint, random);
+                drawChristmasScene(canvas, width, height, unit, paint, random);
                 return;
             case 4: {
                 float bottom = (float) height;
@@ -1155,7 +1143,7 @@ public final class ThemeView extends View {
                     float[] pumpkin = pumpkins[index];
                     // Pumpkins sit on groundY and are sized from branchLength, 7 units times each
                     // scale.
-                    drawSprite(canvas, paint, right * pumpkin[0], groundY, branchLength * pumpkin[1], true);
+                    drawPumpkin(canvas, paint, right * pumpkin[0], groundY, branchLength * pumpkin[1], true);
                 }
 
                 // Spider web in the top left corner
@@ -1230,8 +1218,8 @@ public final class ThemeView extends View {
 
                 float right = (float) width;
                 float bottom = (float) height;
-                // Darkening vignette starting from color 0, transparent, at the centre.
-                paint.setShader(new RadialGradient(right / 2.0F, bottom / 2.0F, Math.max(width, height) * 0.75F, 0,
+                // Darkening vignette starting from transparent at the centre.
+                paint.setShader(new RadialGradient(right / 2.0F, bottom / 2.0F, Math.max(width, height) * 0.75F, Color.TRANSPARENT,
                         1711276032, Shader.TileMode.CLAMP));
                 canvas.drawRect(0.0F, 0.0F, right, bottom, paint);
                 paint.setShader(null);
@@ -1351,7 +1339,7 @@ public final class ThemeView extends View {
                 float innerSize = signSize * 0.86F;
                 canvas.drawRect(signX - innerSize, signY - innerSize, signX + innerSize, signY + innerSize, paint);
                 canvas.restore();
-                Paint charPaint = new Paint(1);
+                Paint charPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 charPaint.setColor(-536733);
                 charPaint.setTextAlign(Paint.Align.CENTER);
                 charPaint.setFakeBoldText(true);
@@ -1443,9 +1431,9 @@ public final class ThemeView extends View {
                     }
                 }
 
-                drawSprite(canvas, paint, right * 0.2F, bottom * 0.93F, unit * 7.0F, false);
-                drawSprite(canvas, paint, right * 0.8F, bottom * 0.94F, unit * 6.0F, false);
-                drawSprite(canvas, paint, right * 0.86F, bottom * 0.95F, unit * 4.5F, false);
+                drawPumpkin(canvas, paint, right * 0.2F, bottom * 0.93F, unit * 7.0F, false);
+                drawPumpkin(canvas, paint, right * 0.8F, bottom * 0.94F, unit * 6.0F, false);
+                drawPumpkin(canvas, paint, right * 0.86F, bottom * 0.95F, unit * 4.5F, false);
                 return;
             }
             case 8: {
@@ -1519,12 +1507,12 @@ public final class ThemeView extends View {
                     float eggY = egg[1] * bottom;
                     float eggSize = unit * 4.5F * egg[2];
                     int[] colors = eggColors[index];
-                    drawEmblem(canvas, paint, eggX, eggY, eggSize, colors[0], colors[1], index % 2 == 0 ? -12 : 14);
+                    drawEgg(canvas, paint, eggX, eggY, eggSize, colors[0], colors[1], index % 2 == 0 ? -12 : 14);
                 }
 
                 for (int index = 0; index < 10; index++) {
                     int[] colors = eggColors[random.nextInt(5)];
-                    drawEmblem(canvas, paint, random.nextFloat() * right, GeometryUtil.randomRange(random, 0.5F, 0.2F, bottom),
+                    drawEgg(canvas, paint, random.nextFloat() * right, GeometryUtil.randomRange(random, 0.5F, 0.2F, bottom),
                             (random.nextFloat() + 1.2F) * unit, colors[0], colors[1], random.nextFloat() * 60.0F - 30.0F);
                 }
 
@@ -1540,7 +1528,7 @@ public final class ThemeView extends View {
      * Pumpkin centred at (centerX, centerY): shadow, stem, two side lobes, body, then centre lobe,
      * each covering the last. withFace adds triangle eyes and a crescent mouth in one color.
      */
-    public static void drawSprite(Canvas canvas, Paint paint, float centerX, float centerY, float size, boolean withFace) {
+    public static void drawPumpkin(Canvas canvas, Paint paint, float centerX, float centerY, float size, boolean withFace) {
         paint.setColor(1426063360);
         float shadowHalf = 1.3F * size;
         float lowerOffset = size * 0.6F;
@@ -1620,7 +1608,7 @@ public final class ThemeView extends View {
                 float density = getResources().getDisplayMetrics().density;
                 boolean borderless = game.isBorderless();
                 if (borderless) {
-                    canvas.drawColor(-16777216);
+                    canvas.drawColor(Color.BLACK);
                 } else {
                     drawCachedBackground(canvas, getWidth(), getHeight(), style);
                 }
@@ -1629,7 +1617,7 @@ public final class ThemeView extends View {
                 if (layout != null) {
                     if (!borderless) {
                         // Without a cover image the black screen edge is drawn 3 dp thick.
-                        drawFrame(canvas, layout, style, density, (Bitmap) content == null);
+                        drawFrame(canvas, layout, style, density, content == null);
                     }
 
                     Bitmap cover = (Bitmap) content;
