@@ -218,10 +218,10 @@ public final class GooseUpdater {
         } catch (Exception ignored) {
         }
         String sourceHash = null;
-        org.json.JSONObject best = null;
+        JSONObject best = null;
         try {
-            org.json.JSONArray deltas = android.optJSONArray("deltas");
-            org.json.JSONObject d = null;
+            JSONArray deltas = android.optJSONArray("deltas");
+            JSONObject d = null;
             if (deltas != null) {
                 for (int i = 0; i < deltas.length(); i++) {
                     d = deltas.getJSONObject(i);
@@ -284,7 +284,7 @@ public final class GooseUpdater {
         // version code. getLongVersionCode needs API 28.
         PackageInfo archivePi =
                 game.getPackageManager().getPackageArchiveInfo(part.getPath(), 0);
-        long archiveCode = archivePi == null ? 0 : Build.VERSION.SDK_INT >= 28
+        long archiveCode = archivePi == null ? 0 : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? archivePi.getLongVersionCode() : archivePi.versionCode;
         if (archivePi == null || !game.getPackageName().equals(archivePi.packageName)
                 || archiveCode != android.getLong("versionCode")) {
@@ -301,7 +301,7 @@ public final class GooseUpdater {
 
     // ---- 下载与补丁 ----
 
-    public final File downloadParts(String baseUrl, org.json.JSONArray parts, String what, long totalSize)
+    public final File downloadParts(String baseUrl, JSONArray parts, String what, long totalSize)
             throws IOException, JSONException {
         // Each part is [sha256, length]. Chunks are cached under their hash in parts/, so an
         // interrupted download resumes. A chunk is fetched again if it is missing, has the wrong
@@ -312,7 +312,7 @@ public final class GooseUpdater {
         long done = 0;
         try (OutputStream dst = new BufferedOutputStream(new FileOutputStream(out))) {
             for (int i = 0; i < parts.length(); i++) {
-                org.json.JSONArray part = parts.getJSONArray(i);
+                JSONArray part = parts.getJSONArray(i);
                 String hash = part.getString(0);
                 File cached = new File(partsDir, hash);
                 if (!cached.isFile() || cached.length() != part.getLong(1)
@@ -334,10 +334,10 @@ public final class GooseUpdater {
                     }
                 }
                 try (InputStream src = new FileInputStream(cached)) {
-                    byte[] cb = new byte[65536];
-                    int cn;
-                    while ((cn = src.read(cb)) > 0) {
-                        dst.write(cb, 0, cn);
+                    byte[] buf = new byte[65536];
+                    int n;
+                    while ((n = src.read(buf)) > 0) {
+                        dst.write(buf, 0, n);
                     }
                 }
                 // Progress advances by each part's declared length, not by bytes actually read.
@@ -365,7 +365,7 @@ public final class GooseUpdater {
         conn.setRequestProperty("Cache-Control", "no-cache");
         try {
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
             long done = 0;
@@ -399,7 +399,7 @@ public final class GooseUpdater {
              OutputStream dst = new BufferedOutputStream(new FileOutputStream(out))) {
             byte[] magic = new byte[5];
             patch.readFully(magic);
-            if (!"GDLT1".equals(new String(magic, java.nio.charset.StandardCharsets.US_ASCII))) {
+            if (!"GDLT1".equals(new String(magic, StandardCharsets.US_ASCII))) {
                 throw new IOException("差异包格式不对");
             }
             long outLen = readLong(patch);
@@ -459,7 +459,7 @@ public final class GooseUpdater {
     public final long currentVersionCode() {
         try {
             PackageInfo pi = game.getPackageManager().getPackageInfo(game.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             // On failure the local version is 0, so any positive manifest version counts as newer.
             return 0;
