@@ -1,10 +1,12 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.DocumentsContract;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,16 +29,15 @@ public final class GameActionTask implements Runnable {
     public final int actionId;
     public final Game game;
 
-    public GameActionTask(Game game, int i) {
-        this.actionId = i;
+    public GameActionTask(Game game, int actionId) {
+        this.actionId = actionId;
         this.game = game;
     }
 
     @Override
     public final void run() {
-        int i = this.actionId;
         Game game = this.game;
-        switch (i) {
+        switch (actionId) {
             // Ids 0 and 1 do the same thing.
             case 0:
                 CheatUtils.showCandidateAddresses(game);
@@ -55,8 +56,7 @@ public final class GameActionTask implements Runnable {
                 return;
             case 5:
                 // game.getClass() throws NullPointerException when game is null, so it only acts
-                // as a null check. The modeKeys read is never used.
-                String[] strArr = Game.modeKeys;
+                // as a null check.
                 game.getClass();
                 try {
                     // Renewal runs only when a license is already held. InvalidDataException turns
@@ -69,7 +69,7 @@ public final class GameActionTask implements Runnable {
                 } catch (InvalidDataException e) {
                     game.fullscreen = false;
                     game.runOnUiThread(new ActionRunnable(game, e, 6));
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
                 return;
             case 6:
@@ -105,22 +105,19 @@ public final class GameActionTask implements Runnable {
                 // rewind enabled.
                 prefsEditor.putBoolean("rewindEnabled", true);
                 prefsEditor.apply();
-                Toast.makeText(game3, "回溯已开启，游戏运行几秒后就能用", 0).show();
+                Toast.makeText(game3, "回溯已开启，游戏运行几秒后就能用", Toast.LENGTH_SHORT).show();
                 return;
             case 9:
-                String[] strArr2 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "修改器组件需要更新，已进入普通游戏", 1).show();
+                Toast.makeText(game, "修改器组件需要更新，已进入普通游戏", Toast.LENGTH_LONG).show();
                 return;
             case 10:
-                String[] strArr3 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "设备无法使用该画质，已恢复之前的设置", 1).show();
+                Toast.makeText(game, "设备无法使用该画质，已恢复之前的设置", Toast.LENGTH_LONG).show();
                 return;
             case 11:
-                String[] strArr4 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "原速音频启动失败，已改用不变调的加速声音", 0).show();
+                Toast.makeText(game, "原速音频启动失败，已改用不变调的加速声音", Toast.LENGTH_SHORT).show();
                 return;
             case 12:
                 Game game4 = this.game;
@@ -131,7 +128,7 @@ public final class GameActionTask implements Runnable {
                     if (!game4.ready) {
                         game4.busy = true;
                         game4.drawing = false;
-                        Toast.makeText(game4, "安装包签名异常，修改器已锁定。游戏存档已保留。", 1).show();
+                        Toast.makeText(game4, "安装包签名异常，修改器已锁定。游戏存档已保留。", Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the five exact names below get a non-empty str. A name that matches a
@@ -183,7 +180,7 @@ public final class GameActionTask implements Runnable {
                         // flow goes on to reset the game state and open the dialog.
                         if (!str.isEmpty() && game4.fullscreen && game4.isReady()) {
                             game4.drawing = false;
-                            Toast.makeText(game4, Game.coreName(game4.romIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.romIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", 1).show();
+                            Toast.makeText(game4, Game.coreName(game4.romIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.romIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -193,113 +190,105 @@ public final class GameActionTask implements Runnable {
                     String deviceId;
                     try {
                         deviceId = DeviceLicense.deviceId();
-                    } catch (Exception unused2) {
+                    } catch (Exception ignored) {
                         game4.busy = true;
                         game4.drawing = false;
-                        Toast.makeText(game4, "无法读取本机密钥", 1).show();
+                        Toast.makeText(game4, "无法读取本机密钥", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    LinearLayout newVerticalLayout = game4.newVerticalLayout();
-                    newVerticalLayout.setPadding(game4.dpToPx(18), 0, game4.dpToPx(18), 0);
-                    newVerticalLayout.addView(game4.createTextView("将机器码发给管理员，收到激活码后粘贴。各游戏版本共用一次授权。", 14, -855067));
-                    LinearLayout linearLayout = new LinearLayout(game4);
-                    // 16 is Gravity.CENTER_VERTICAL.
-                    linearLayout.setGravity(16);
-                    newVerticalLayout.addView(linearLayout);
-                    TextView createTextView = game4.createTextView(deviceId, 14, -1522068);
-                    createTextView.setTextIsSelectable(true);
+                    LinearLayout form = game4.newVerticalLayout();
+                    form.setPadding(game4.dpToPx(18), 0, game4.dpToPx(18), 0);
+                    form.addView(game4.createTextView("将机器码发给管理员，收到激活码后粘贴。各游戏版本共用一次授权。", 14, -855067));
+                    LinearLayout idRow = new LinearLayout(game4);
+                    idRow.setGravity(Gravity.CENTER_VERTICAL);
+                    form.addView(idRow);
+                    TextView idText = game4.createTextView(deviceId, 14, -1522068);
+                    idText.setTextIsSelectable(true);
                     // Width 0 with weight 1 gives the id text all the row width the copy button
                     // leaves.
-                    linearLayout.addView(createTextView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                    idRow.addView(idText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                     Button button = new Button(game4);
                     button.setText("复制机器码");
-                    linearLayout.addView(button);
+                    idRow.addView(button);
                     button.setOnClickListener(new ClickHandler(game4, deviceId, 1));
                     EditText editText = new EditText(game4);
                     editText.setSingleLine(true);
                     editText.setHint("输入 60 位激活码");
-                    newVerticalLayout.addView(editText);
+                    form.addView(editText);
                     ScrollView scrollView = new ScrollView(game4);
-                    scrollView.addView(newVerticalLayout);
+                    scrollView.addView(form);
                     // The positive button gets a null listener here. A real one is set on the
                     // button after show(), so pressing it does not dismiss the dialog
                     // automatically.
                     game4.dialog = new AlertDialog.Builder(game4).setTitle("小星の修改器 · 首次联网激活").setView(scrollView).setNegativeButton("返回游戏", null).setPositiveButton("验证并启用", null).create();
                     game4.dialog.setOnDismissListener(new DismissHandler(game4, 0));
                     boolean isLicensed = game4.cheatStore.isLicensed();
-                    // An existing license hides the input block (8 is View.GONE) and shows a
+                    // An existing license hides the input block and shows a
                     // restore message instead.
                     if (isLicensed) {
                         game4.dialog.setTitle("正在准备修改器");
-                        newVerticalLayout.setVisibility(8);
+                        form.setVisibility(View.GONE);
                         game4.dialog.setMessage("正在恢复此设备已有的授权，请稍候。");
                     }
                     game4.dialog.show();
                     if (isLicensed) {
-                        game4.dialog.getButton(-1).setText("重试");
+                        game4.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("重试");
                     }
-                    // getButton(-1) returns the positive button only after show(), so this must
+                    // getButton returns the positive button only after show(), so this must
                     // follow it.
-                    game4.dialog.getButton(-1).setOnClickListener(new EditorClickHandler(game4, editText, isLicensed, newVerticalLayout));
+                    game4.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditorClickHandler(game4, editText, isLicensed, form));
                     // isLicensed() is asked again here. While it is true, the positive button is
                     // clicked at once, so restoring starts without user input.
                     if (game4.cheatStore.isLicensed()) {
                         editText.setHint("正在恢复已有授权");
-                        game4.dialog.getButton(-1).performClick();
+                        game4.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                         return;
                     }
                     return;
                 }
                 return;
             case 13:
-                String[] strArr5 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "存档写入失败", 1).show();
+                Toast.makeText(game, "存档写入失败", Toast.LENGTH_LONG).show();
                 return;
             case 14:
-                String[] strArr6 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "空槽空间预留失败，仍可读取已有存档。请检查剩余空间。", 1).show();
+                Toast.makeText(game, "空槽空间预留失败，仍可读取已有存档。请检查剩余空间。", Toast.LENGTH_LONG).show();
                 return;
             case 15:
                 game.getClass();
                 CheatUtils.showPauseMenu(game);
                 return;
             case 16:
-                String[] strArr7 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "此现场需要先激活修改器，已从游戏内记录启动", 1).show();
+                Toast.makeText(game, "此现场需要先激活修改器，已从游戏内记录启动", Toast.LENGTH_LONG).show();
                 return;
             case 17:
-                String[] strArr8 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "这个游戏暂时无法使用金手指", 0).show();
+                Toast.makeText(game, "这个游戏暂时无法使用金手指", Toast.LENGTH_SHORT).show();
                 return;
             case 18:
-                String[] strArr9 = Game.modeKeys;
                 game.getClass();
-                Toast.makeText(game, "设备无法使用此滤镜，已恢复之前的设置", 1).show();
+                Toast.makeText(game, "设备无法使用此滤镜，已恢复之前的设置", Toast.LENGTH_LONG).show();
                 return;
             case 19:
-                String[] strArr10 = Game.modeKeys;
-                Game game5 = this.game;
-                game5.getClass();
-                int i2 = 0;
+                game.getClass();
+                int imported = 0;
                 // Every saved folder is rescanned. The lock on RomLibrary.class covers only the
                 // duplicate lookup, not the import.
-                for (String folder : (ArrayList<String>) RomLibrary.loadFolders()) {
-                    Uri parse = Uri.parse(folder);
-                    ArrayList arrayList = new ArrayList();
-                    RomLibrary.scanFolder(game5, parse, DocumentsContract.getTreeDocumentId(parse), 0, arrayList);
+                for (String folder : RomLibrary.loadFolders()) {
+                    Uri treeUri = Uri.parse(folder);
+                    ArrayList<Uri> found = new ArrayList<>();
+                    RomLibrary.scanFolder(game, treeUri, DocumentsContract.getTreeDocumentId(treeUri), 0, found);
                     // Skip files already in the library, import the rest
                     nextUri:
-                    for (Uri uri : (ArrayList<Uri>) arrayList) {
+                    for (Uri uri : found) {
                         synchronized (RomLibrary.class) {
-                            String uri2 = uri.toString();
-                            for (GameEntry entry : (ArrayList<GameEntry>) RomLibrary.games) {
+                            String uriText = uri.toString();
+                            for (GameEntry entry : RomLibrary.games) {
                                 // A URI already present as some entry's romName is skipped, so
                                 // rescanning never imports the same file twice.
-                                if (uri2.equals(entry.romName)) {
+                                if (uriText.equals(entry.romName)) {
                                     continue nextUri;
                                 }
                             }
@@ -307,16 +296,16 @@ public final class GameActionTask implements Runnable {
                         try {
                             // Only imports that did not fail are counted. Exceptions are
                             // swallowed, so one bad file does not stop the scan.
-                            if (!RomLibrary.importRom(game5, uri, true, false).checked) {
-                                i2++;
+                            if (!RomLibrary.importRom(game, uri, true, false).checked) {
+                                imported++;
                             }
-                        } catch (Exception unused3) {
+                        } catch (Exception ignored) {
                         }
                     }
                 }
                 // The result notice is posted only when at least one file was imported.
-                if (i2 > 0) {
-                    game5.runOnUiThread(new GameTask(game5, i2, 2));
+                if (imported > 0) {
+                    game.runOnUiThread(new GameTask(game, imported, 2));
                     return;
                 }
                 return;
@@ -330,7 +319,6 @@ public final class GameActionTask implements Runnable {
                 ((ViewGroup) view.getParent()).removeView(view);
                 return;
             case 21:
-                String[] strArr11 = Game.modeKeys;
                 if (game.isFinishing()) {
                     return;
                 }
@@ -356,18 +344,17 @@ public final class GameActionTask implements Runnable {
                 // padLayout is restored from padUndo, or removed when padUndo is empty. padUndo is
                 // then deleted, so a second undo in a row removes padLayout.
                 if (touchPadView != null) {
-                    String string = game.settings.getString(touchPadView.prefKey("padUndo"), "");
+                    String undo = game.settings.getString(touchPadView.prefKey("padUndo"), "");
                     SharedPreferences.Editor edit = game.settings.edit();
-                    if (string.isEmpty()) {
-                        ((PrefsEditor) edit).remove(touchPadView.prefKey("padLayout"));
+                    if (undo.isEmpty()) {
+                        edit.remove(touchPadView.prefKey("padLayout"));
                     } else {
-                        ((PrefsEditor) edit).putString(touchPadView.prefKey("padLayout"), string);
+                        edit.putString(touchPadView.prefKey("padLayout"), undo);
                     }
-                    PrefsEditor prefsEditor2 = (PrefsEditor) edit;
-                    prefsEditor2.remove(touchPadView.prefKey("padUndo"));
-                    prefsEditor2.apply();
+                    edit.remove(touchPadView.prefKey("padUndo"));
+                    edit.apply();
                     touchPadView.loadLayout();
-                    Toast.makeText(game, "已撤销上次按键调整", 0).show();
+                    Toast.makeText(game, "已撤销上次按键调整", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -379,29 +366,28 @@ public final class GameActionTask implements Runnable {
                         Recorder recorder = new Recorder(game, game.speedIndex);
                         recorder.start();
                         game.recorder = recorder;
-                    } catch (Exception e2) {
-                        Toast.makeText(game, "无法开始录屏：" + e2.getMessage(), 1).show();
+                    } catch (Exception e) {
+                        Toast.makeText(game, "无法开始录屏：" + e.getMessage(), Toast.LENGTH_LONG).show();
                         return;
                     }
                     game.vibrate();
                     ViewGroup frameLayout = game.frameLayout;
                     if (frameLayout != null) {
-                        TextView createTextView2 = UiHelper.createTextView(game, "● 录制中 00:00", 13.0f, -2833, true);
-                        createTextView2.setPadding(game.dpToPx(12), game.dpToPx(6), game.dpToPx(12), game.dpToPx(6));
-                        createTextView2.setBackground(UiHelper.roundRect(-793565666, 16.0f, game));
-                        createTextView2.setContentDescription("录屏中，点一下停止");
-                        createTextView2.setOnClickListener(new MenuClickListener2(game, 0));
-                        // 51 is Gravity.TOP | Gravity.LEFT (48 | 3).
-                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, 51);
+                        TextView badge = UiHelper.createTextView(game, "● 录制中 00:00", 13.0f, -2833, true);
+                        badge.setPadding(game.dpToPx(12), game.dpToPx(6), game.dpToPx(12), game.dpToPx(6));
+                        badge.setBackground(UiHelper.roundRect(-793565666, 16.0f, game));
+                        badge.setContentDescription("录屏中，点一下停止");
+                        badge.setOnClickListener(new MenuClickListener2(game, 0));
+                        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
                         layoutParams.topMargin = game.dpToPx(10);
                         layoutParams.leftMargin = game.dpToPx(10);
-                        frameLayout.addView(createTextView2, layoutParams);
-                        game.recordingOverlay = createTextView2;
+                        frameLayout.addView(badge, layoutParams);
+                        game.recordingOverlay = badge;
                         // The start time goes to the ticker so it can count elapsed time from this
                         // moment.
-                        long currentTimeMillis = System.currentTimeMillis();
-                        createTextView2.post(new RecordingTicker(game, createTextView2, currentTimeMillis));
-                        Toast.makeText(game, "开始录屏，点左上角红色标记停止", 0).show();
+                        long startTime = System.currentTimeMillis();
+                        badge.post(new RecordingTicker(game, badge, startTime));
+                        Toast.makeText(game, "开始录屏，点左上角红色标记停止", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     return;
