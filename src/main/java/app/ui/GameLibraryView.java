@@ -497,7 +497,7 @@ public final class GameLibraryView {
       bar.setBackground(UiHelper.strokedRoundRect(0xFF17202B, 18f, 0x1FFFFFFF, game1));
       bar.setElevation(UiHelper.dp(game1, 10));
       selectionCount = UiHelper.createTextView(game1, "", 14f, 0xFFF3EFE4, true);
-      bar.addView(selectionCount, new LinearLayout.LayoutParams(0, -2, 1f));
+      bar.addView(selectionCount, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
       TextView all = UiHelper.createTextView(game1, "全选", 14f, 0xFFF3EFE4, false);
       all.setPadding(UiHelper.dp(game1, 12), UiHelper.dp(game1, 8), UiHelper.dp(game1, 12), UiHelper.dp(game1, 8));
       all.setBackground(
@@ -510,7 +510,7 @@ public final class GameLibraryView {
           UiHelper.rippleBackground(
               UiHelper.roundRect(0xFFF2A33A, 16f, game1), game1, 16f));
       UiHelper.bindClick(move, new MenuClickListener(this, 8));
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.leftMargin = UiHelper.dp(game1, 6);
       bar.addView(move, lp);
       TextView cancel = UiHelper.createTextView(game1, "取消", 14f, 0xFF95A3B3, false);
@@ -521,7 +521,7 @@ public final class GameLibraryView {
       bar.addView(cancel);
       android.widget.FrameLayout.LayoutParams lp2 =
           new android.widget.FrameLayout.LayoutParams(
-              -1, -2, Gravity.BOTTOM);  // wrap_content,靠底
+              FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
       lp2.leftMargin = lp2.rightMargin = UiHelper.dp(game1, 12);
       lp2.bottomMargin = UiHelper.dp(game1, 14);
       overlay.addView(bar, lp2);
@@ -564,9 +564,9 @@ public final class GameLibraryView {
    */
   public final ArrayList<Integer> idsForEntry(GameEntry entry) {
     ArrayList<Integer> ids = new ArrayList<>();
-    ArrayList<GameEntry> mergedGroupsList = entry == null ? null : mergedGroups.get(entry.title);
-    if (mergedGroupsList != null) {
-      for (GameEntry mergedEntry : mergedGroupsList) ids.add(mergedEntry.slot);
+    ArrayList<GameEntry> group = entry == null ? null : mergedGroups.get(entry.title);
+    if (group != null) {
+      for (GameEntry mergedEntry : group) ids.add(mergedEntry.slot);
     } else if (entry != null) ids.add(entry.slot);
     return ids;
   }
@@ -601,8 +601,7 @@ public final class GameLibraryView {
   }
 
   public final TextView createTabChip(String label, boolean active, int activeColor, View.OnClickListener clicker) {
-    boolean highlight = active;
-    int textColor = highlight ? 0xFF1B1206 : 0xFFF3EFE4;
+    int textColor = active ? 0xFF1B1206 : 0xFFF3EFE4;
     Game game1 = game;
     TextView chip = UiHelper.createTextView(game1, label, 13f, textColor, active);
     chip.setGravity(Gravity.CENTER);
@@ -615,7 +614,7 @@ public final class GameLibraryView {
             game1,
             16f));
     UiHelper.bindClick(chip, clicker);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     lp.rightMargin = UiHelper.dp(game1, 8);
     chip.setLayoutParams(lp);
     return chip;
@@ -667,9 +666,8 @@ public final class GameLibraryView {
   }
 
   public final TextView createSmallChip(String text, boolean active, View.OnClickListener clicker) {
-    boolean highlight = active;
     Game game1 = game;
-    TextView b = UiHelper.createTextView(game1, text, 13f, highlight ? 0xFF1B1206 : 0xFFF3EFE4, true);
+    TextView b = UiHelper.createTextView(game1, text, 13f, active ? 0xFF1B1206 : 0xFFF3EFE4, true);
     b.setGravity(Gravity.CENTER);
     b.setPadding(UiHelper.dp(game1, 12), UiHelper.dp(game1, 7), UiHelper.dp(game1, 12), UiHelper.dp(game1, 7));
     b.setBackground(
@@ -756,28 +754,26 @@ public final class GameLibraryView {
   }
 
   public final void hideKeyboard(View v) {
-    Game game1 = game;
     android.view.inputmethod.InputMethodManager imm =
         (android.view.inputmethod.InputMethodManager)
-            game1.getSystemService(Context.INPUT_METHOD_SERVICE);
+            game.getSystemService(Context.INPUT_METHOD_SERVICE);
     if (imm != null) imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
     v.clearFocus();
-    game1.hideSystemUi();
+    game.hideSystemUi();
   }
 
   @SuppressWarnings("DuplicateExpressions")
   public final void showImportMenu() {
-    Game game1 = game;
     BottomSheetDialog sheet =
-        new BottomSheetDialog(game1, "导入游戏", "支持 .gba / .gb / .gbc 和 .zip，不限制导入容量");
+        new BottomSheetDialog(game, "导入游戏", "支持 .gba / .gb / .gbc 和 .zip，不限制导入容量");
     sheet.addOption(
-        "＋", "选择游戏文件", "可以一次多选", 0xFFF3EFE4, new GameActionTask(game1, 22));
+        "＋", "选择游戏文件", "可以一次多选", 0xFFF3EFE4, new GameActionTask(game, 22));
     sheet.addOption(
         "▤",
         "扫描文件夹",
         "记住这个文件夹，以后放进去的新游戏自动加入（最多 1000 款）",
         0xFFF3EFE4,
-        new GameActionTask(game1, 23));
+        new GameActionTask(game, 23));
     sheet.show();
   }
 
@@ -794,12 +790,11 @@ public final class GameLibraryView {
           return;
         }
         transitioning = true;
-        int overlayFlags = CoverView.NONE;
         if (ThemeView.readFrameStyle(game1) == 9 && TouchPadView.layoutOf(game1.settings) == 7) {
           FrameLayout root = overlay;
           LaunchAction launch = new LaunchAction(this, id, 0);
           CoverView transition = new CoverView(game1);
-          root.addView(transition, new FrameLayout.LayoutParams(-1, -1));
+          root.addView(transition, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
           transition.setClickable(true);
           transition.getViewTreeObserver().addOnPreDrawListener(
               new PreDrawSnapshot(transition, cover, root, launch));
@@ -811,13 +806,13 @@ public final class GameLibraryView {
         dim.setBackgroundColor(0xD905080C);
         // The dim layer fades from transparent to fully opaque over 220 ms.
         dim.setAlpha(0f);
-        container.addView(dim, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(dim, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         GooseCardView frame = new GooseCardView(game1);
         frame.aspectRatio = "gba".equals(cover.platform) ? 1.5f : 0.8769231f;
-        container.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(frame, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout content = new FrameLayout(game1);
-        container.addView(content, new FrameLayout.LayoutParams(-1, -1));
-        overlay.addView(container, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        overlay.addView(container, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         dim.animate()
             .alpha(1f)
             .setDuration(UiHelper.getAnimDuration(game1, 220))
