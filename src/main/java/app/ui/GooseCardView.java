@@ -50,8 +50,8 @@ public final class GooseCardView extends View {
      * example, a 1080×1920 view at density 3 gives 669.6px, well under the 1680px cap.
      */
     public final float getCardWidth() {
-        float p = getWidth();
-        return Math.min(p * (getHeight() > p ? 0.62f : 0.56f), dpToPx(560f));
+        float width = getWidth();
+        return Math.min(width * (getHeight() > width ? 0.62f : 0.56f), dpToPx(560f));
     }
     /**
      * Density scales dp to pixels, so at density 3, 14dp is 42px.
@@ -306,10 +306,10 @@ public final class GooseCardView extends View {
         // power LED on the battery cover
         if (ledGlow > 0f) {
             float ly = bottom - 0.25f * ch;
-            int v = Color.argb((int) (ledGlow * 230f), 255, 90, 70);
+            int glow = Color.argb((int) (ledGlow * 230f), 255, 90, 70);
             // The glow fades to a transparent version of the same hue instead of black, so the
             // halo doesn't darken its surroundings.
-            paint.setShader(new RadialGradient(sidePanel.left + r, ly, notch, v, 0x00FF5A46, Shader.TileMode.CLAMP));
+            paint.setShader(new RadialGradient(sidePanel.left + r, ly, notch, glow, 0x00FF5A46, Shader.TileMode.CLAMP));
             c.drawCircle(sidePanel.left + r, ly, notch, paint);
             paint.setShader(null);
             textPaint.setTextSize(Math.max(blur, ch * 0.06f));
