@@ -99,13 +99,12 @@ public final class GameActionTask implements Runnable {
                 game.hideSystemUi();
                 return;
             case 8:
-                Game game3 = this.game;
-                PrefsEditor prefsEditor = (PrefsEditor) game3.settings.edit();
+                PrefsEditor prefsEditor = (PrefsEditor) game.settings.edit();
                 // Only the flag is saved here. frameSkip is set the next time id 6 runs with
                 // rewind enabled.
                 prefsEditor.putBoolean("rewindEnabled", true);
                 prefsEditor.apply();
-                Toast.makeText(game3, "回溯已开启，游戏运行几秒后就能用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(game, "回溯已开启，游戏运行几秒后就能用", Toast.LENGTH_SHORT).show();
                 return;
             case 9:
                 game.getClass();
