@@ -26,32 +26,24 @@ public final class SettingDialogListener implements View.OnClickListener {
     public final Game game;
     public final TextView valueView;
 
-    public SettingDialogListener(Game game, TextView textView, int i) {
-        this.dialogType = i;
+    public SettingDialogListener(Game game, TextView valueView, int dialogType) {
+        this.dialogType = dialogType;
         this.game = game;
-        this.valueView = textView;
+        this.valueView = valueView;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        String[] modeKeys;
-        Game game = this.game;
-        TextView valueView = this.valueView;
         switch (this.dialogType) {
             case 0:
-                modeKeys = Game.modeKeys;
-                game.getClass();
                 // Each picker gets its own type code (2 here, 0, 3 and 1 below), so the same
                 // OptionPickerListener class can handle different options.
                 new AlertDialog.Builder(game).setTitle("画质（像素放大）").setSingleChoiceItems(game.scaleLabels, game.counter, new OptionPickerListener(game, valueView, 2)).show();
                 return;
             case 1:
-                modeKeys = Game.modeKeys;
-                game.getClass();
                 new AlertDialog.Builder(game).setTitle("画面滤镜").setSingleChoiceItems(game.filterNames, game.filterIndex, new OptionPickerListener(game, valueView, 0)).show();
                 return;
             case 2:
-                modeKeys = Game.modeKeys;
                 DisplayMetrics displayMetrics = game.getResources().getDisplayMetrics();
                 int widthPixels = displayMetrics.widthPixels;
                 int heightPixels = displayMetrics.heightPixels;
@@ -60,7 +52,7 @@ public final class SettingDialogListener implements View.OnClickListener {
                 final int landscape = widthPixels > heightPixels ? 1 : 0;
                 // Total content height: 58% of screen height in landscape, 62% in portrait. For
                 // example, 1080 px landscape gives 626, and 2400 px portrait gives 1488.
-                int round = Math.round(heightPixels * (landscape != 0 ? 0.58f : 0.62f));
+                int contentHeight = Math.round(heightPixels * (landscape != 0 ? 0.58f : 0.62f));
                 LinearLayout layout = new LinearLayout(game);
                 // Landscape gives 1^1 = 0 (horizontal, side by side); portrait gives 1 (vertical,
                 // stacked).
@@ -68,28 +60,28 @@ public final class SettingDialogListener implements View.OnClickListener {
                 layout.setPadding(game.dp(16), game.dp(4), game.dp(16), 0);
                 final ScreenPreviewView screenPreviewView = new ScreenPreviewView(game, game.isPortrait());
                 // In portrait the preview takes half the height, and the list gets the rest below,
-                // so preview plus list equals round. For example, 1488 splits into 744 and 744.
-                screenPreviewView.maxHeight = landscape != 0 ? round : Math.round(round * 0.5f);
+                // so preview plus list equals contentHeight. For example, 1488 splits into 744 and 744.
+                screenPreviewView.maxHeight = landscape != 0 ? contentHeight : Math.round(contentHeight * 0.5f);
                 ListView listView = new ListView(game);
                 // Single-choice mode is needed for setItemChecked to show the current theme as
                 // selected.
-                listView.setChoiceMode(1);
+                listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                 listView.setAdapter(new ArrayAdapter(game, android.R.layout.simple_list_item_single_choice, ThemeView.themeNames));
-                int readFrameStyle = ThemeView.readFrameStyle(game);
-                listView.setItemChecked(readFrameStyle, true);
+                int frameStyle = ThemeView.readFrameStyle(game);
+                listView.setItemChecked(frameStyle, true);
                 // Scrolls so one row above the checked theme stays visible; clamped at 0 when the
                 // first theme is checked.
-                listView.setSelection(Math.max(0, readFrameStyle - 1));
+                listView.setSelection(Math.max(0, frameStyle - 1));
                 listView.setOnItemClickListener(new ItemSelectListener(screenPreviewView));
                 if (landscape != 0) {
                     // Weights 3:2 give the preview 60% of the width and the list 40%.
                     layout.addView(screenPreviewView, new LinearLayout.LayoutParams(0, -2, 3.0f));
-                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(0, round, 2.0f);
+                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(0, contentHeight, 2.0f);
                     listParams.leftMargin = game.dp(12);
                     layout.addView(listView, listParams);
                 } else {
                     layout.addView(screenPreviewView, new LinearLayout.LayoutParams(-1, -2));
-                    layout.addView(listView, new LinearLayout.LayoutParams(-1, round - screenPreviewView.maxHeight));
+                    layout.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, contentHeight - screenPreviewView.maxHeight));
                 }
                 DialogChoiceListener dialogChoiceListener = new DialogChoiceListener(game, screenPreviewView, valueView, 3);
                 AlertDialog.Builder builder = new AlertDialog.Builder(game).setTitle("画面背景（点选可预览）").setView(layout);
@@ -109,7 +101,6 @@ public final class SettingDialogListener implements View.OnClickListener {
                 }
                 return;
             case 3:
-                modeKeys = Game.modeKeys;
                 LinearLayout newVerticalLayout = game.newVerticalLayout();
                 newVerticalLayout.setPadding(game.dp(16), game.dp(8), game.dp(16), 0);
                 // One-element array so the button listeners and the refresher share and change the
@@ -186,12 +177,10 @@ public final class SettingDialogListener implements View.OnClickListener {
                 ScrollView scrollView = new ScrollView(game);
                 scrollView.addView(newVerticalLayout);
                 ScaleDialogListener modeDialogListener = new ScaleDialogListener(game, modes, borderlessSwitch, valueView, 0);
-                AlertDialog show = new AlertDialog.Builder(game).setTitle("画面模式与大小").setView(scrollView).setNegativeButton("取消", null).setPositiveButton("使用", modeDialogListener).show();
-                game.styleDialog(show);
+                AlertDialog modeDialog = new AlertDialog.Builder(game).setTitle("画面模式与大小").setView(scrollView).setNegativeButton("取消", null).setPositiveButton("使用", modeDialogListener).show();
+                game.styleDialog(modeDialog);
                 return;
             case 4:
-                modeKeys = Game.modeKeys;
-                game.getClass();
                 float[] loadStops = SpeedSlider.loadStops(game);
                 // Assumes loadStops returns at least 5 values.
                 String[] stopLabels = new String[5];
@@ -201,14 +190,10 @@ public final class SettingDialogListener implements View.OnClickListener {
                 new AlertDialog.Builder(game).setTitle("快进拨钮档位").setItems(stopLabels, new ScaleDialogListener(game, loadStops, stopLabels, valueView, 1)).show();
                 return;
             case 5:
-                modeKeys = Game.modeKeys;
-                game.getClass();
                 new AlertDialog.Builder(game).setTitle("方向键样式").setSingleChoiceItems(TouchPadView.dpadModeNames, TouchPadView.readDpadStyle(game.settings), new OptionPickerListener(game, valueView, 3)).show();
                 return;
             // Any dialogType other than 0 to 5 opens the button style picker.
             default:
-                modeKeys = Game.modeKeys;
-                game.getClass();
                 new AlertDialog.Builder(game).setTitle("按键样式").setSingleChoiceItems(TouchPadView.abModeNames, TouchPadView.readAbStyle(game.settings), new OptionPickerListener(game, valueView, 1)).show();
                 return;
         }
