@@ -45,10 +45,6 @@ public final class KeyMenuListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int mode = menuMode;
-        Object keyboard = this.keyboard;
-        Object extra = this.extra;
-        Game game = this.game;
-        int which = 0;
         switch (kind) {
         case 0: {
             String keyLabels[] = TouchPadView.keyLabels;
@@ -85,19 +81,19 @@ public final class KeyMenuListener implements View.OnClickListener {
                     keyboardView.dragKey = -1;
                     keyboardView.invalidate();
                 } else {
-                    Toast.makeText(game, "\u53ea\u80fd\u5220\u9664\u81ea\u5df1\u6dfb\u52a0\u7684\u6309\u952e", 0).show();
+                    Toast.makeText(game, "\u53ea\u80fd\u5220\u9664\u81ea\u5df1\u6dfb\u52a0\u7684\u6309\u952e", Toast.LENGTH_SHORT).show();
                 }
             } else if (mode == 4 || mode == 5) {
                 if (keyboardView.dragKey == -1) {
-                    Toast.makeText(game, "\u8bf7\u5148\u70b9\u9009\u8981\u8c03\u6574\u7684\u6309\u952e", 0).show();
+                    Toast.makeText(game, "\u8bf7\u5148\u70b9\u9009\u8981\u8c03\u6574\u7684\u6309\u952e", Toast.LENGTH_SHORT).show();
                 } else {
                     // Opacity moves in steps of 10 and is clamped to 50..200. For example, 195 +
                     // 10 gives 200 and 55 - 10 gives 50.
                     int delta = (mode == 4) ? -10 : 10;
                     // A dragKey of -4 adjusts the first four entries together.
                     if (keyboardView.dragKey == -4) {
-                        for (int i = which; i < 4; i++) {
-                            KeyEntry entry = (KeyEntry) keyboardView.keys.get(i);
+                        for (int i = 0; i < 4; i++) {
+                            KeyEntry entry = keyboardView.keys.get(i);
                             entry.opacity = Math.max(50, Math.min(200, entry.opacity + delta));
                         }
                     } else {
@@ -120,13 +116,13 @@ public final class KeyMenuListener implements View.OnClickListener {
                     dialog.dismiss();
                 } else if (mode == 10 || mode == 11) {
                     if (mode == 10 && keyboardView.dragKey == -1) {
-                        Toast.makeText(game, "\u8bf7\u5148\u70b9\u9009\u6309\u952e", 0).show();
+                        Toast.makeText(game, "\u8bf7\u5148\u70b9\u9009\u6309\u952e", Toast.LENGTH_SHORT).show();
                     } else {
                         KeyEntry targetKey = null;
                         // Mode 11 leaves targetKey null, so the speed key's base opacity is used.
                         if (mode != 11) {
                             if (keyboardView.dragKey == -4) {
-                                targetKey = (KeyEntry) keyboardView.keys.get(0);
+                                targetKey = keyboardView.keys.get(0);
                             } else {
                                 targetKey = keyboardView.keyById(keyboardView.dragKey);
                             }
@@ -178,8 +174,6 @@ public final class KeyMenuListener implements View.OnClickListener {
             return ;
         }
         default:
-            String modeKeys[] = Game.modeKeys;
-            game.getClass();
             // Only the first element of the Runnable array is handed on.
             Runnable cheatToggle = ((Runnable[]) extra)[0];
             game.showCheatDialog((JSONArray) keyboard, mode, cheatToggle);
