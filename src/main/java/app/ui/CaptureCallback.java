@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -64,13 +65,13 @@ public final class CaptureCallback implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                String s = ((EditText) second).getText().toString();
-                PixelBuffer pv = (PixelBuffer) third;
+                String text = ((EditText) second).getText().toString();
+                PixelBuffer searchState = (PixelBuffer) third;
                 // A null address means the text could not be used with this buffer's width, so a
                 // warning toast is shown instead of filtering.
-                Long address = CheatUtils.parseAddress(s, pv.width);
+                Long address = CheatUtils.parseAddress(text, searchState.width);
                 Game game = (Game) first;
-                String message = address == null ? "先输入一个范围内的数值" : CheatUtils.filterSearch(game, pv, 0, address);
+                String message = address == null ? "先输入一个范围内的数值" : CheatUtils.filterSearch(game, searchState, 0, address);
                 CheatUtils.showToast(game, message);
                 CheatUtils.showMemorySearch(game);
                 break;
@@ -101,7 +102,7 @@ public final class CaptureCallback implements Runnable {
                 break;
             }
             case 3: {
-                Game game2 = (Game) first;
+                Game game = (Game) first;
                 Thread thread = (Thread) second;
                 AlertDialog dialog = (AlertDialog) third;
                 // Waits at most 3 s, then continues on the UI thread even if the thread is still
@@ -110,10 +111,9 @@ public final class CaptureCallback implements Runnable {
                     try {
                         thread.join(3000L);
                     } catch (InterruptedException interruptedException) {
-                        // empty catch block
                     }
                 }
-                game2.runOnUiThread(new ActionRunnable(game2, dialog, 4));
+                game.runOnUiThread(new ActionRunnable(game, dialog, 4));
                 break;
             }
             case 4: {
@@ -125,10 +125,10 @@ public final class CaptureCallback implements Runnable {
                     // A result that arrives after a dismissal or replacement is dropped.
                     if (game.dialog == dialog && dialog.isShowing()) {
                         if (imported == null) {
-                            // Button -1 is the positive button. It is enabled again so the user
+                            // The positive button is enabled again so the user
                             // can retry after a null import.
-                            dialog.getButton(-1).setEnabled(true);
-                            Toast.makeText(game, "授权已保存，当前进度暂时无法保存。可返回游戏或重试。", 1).show();
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            Toast.makeText(game, "授权已保存，当前进度暂时无法保存。可返回游戏或重试。", Toast.LENGTH_LONG).show();
                             break;
                         }
                         game.buffer = imported;
@@ -151,10 +151,10 @@ public final class CaptureCallback implements Runnable {
             }
             case 5:
                 Game thisGame = (Game) first;
-                CoverLayout pair = (CoverLayout) second;
+                CoverLayout frameRects = (CoverLayout) second;
                 Bitmap frame = (Bitmap) third;
                 try {
-                    RectF screenRect = new RectF(pair.dst);
+                    RectF screenRect = new RectF(frameRects.dst);
                     // Crops the frame rectangle to the view. For example, dst x 100..900 on an
                     // 800-wide view becomes 100..800, which is 700 px wide.
                     screenRect.intersect(0.0f, 0.0f, thisGame.audioOutput.getWidth(), thisGame.audioOutput.getHeight());
@@ -166,12 +166,11 @@ public final class CaptureCallback implements Runnable {
                     // output bitmap.
                     canvas.translate(-screenRect.left, -screenRect.top);
                     ThemeView.drawCachedBackground(canvas, thisGame.audioOutput.getWidth(), thisGame.audioOutput.getHeight(), ThemeView.readFrameStyle(thisGame));
-                    ThemeView.drawFrame(canvas, pair, ThemeView.readFrameStyle(thisGame), thisGame.getResources().getDisplayMetrics().density, true);
-                    // Paint flag 2 filters the bitmap while it is scaled into pair.src.
-                    canvas.drawBitmap(frame, null, pair.src, new Paint(2));
+                    ThemeView.drawFrame(canvas, frameRects, ThemeView.readFrameStyle(thisGame), thisGame.getResources().getDisplayMetrics().density, true);
+                    canvas.drawBitmap(frame, null, frameRects.src, new Paint(Paint.FILTER_BITMAP_FLAG));
                     thisGame.saveScreenshot(out);
                 } catch (Exception e) {
-                    Toast.makeText(thisGame, "截图失败：" + e.getMessage(), 1).show();
+                    Toast.makeText(thisGame, "截图失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 // Runs whether or not capture succeeded, so drawing is always cleared and system
                 // UI is always hidden again.
@@ -221,14 +220,14 @@ public final class CaptureCallback implements Runnable {
                 // The saved layout string is handed to the apply listener along with the state.
                 final String previousLayout = pad.game.settings.getString(pad.prefKey("padLayout"), "");
                 ArrayList<KeyEntry> targets = new ArrayList<>();
-                final int entryIds = state.count;
+                final int keyId = state.count;
                 // -10 applies the adjustment to the first four keys
-                if (entryIds == -10) {
+                if (keyId == -10) {
                     for (int i = 0; i < 4; i++) {
-                        targets.add((KeyEntry) pad.keys.get(i));
+                        targets.add(pad.keys.get(i));
                     }
                 } else {
-                    targets.add(CheatUtils.findKey(pad, entryIds));
+                    targets.add(CheatUtils.findKey(pad, keyId));
                 }
                 for (KeyEntry entry : targets) {
                     final float previousOpacity = entry.opacity;
@@ -239,13 +238,13 @@ public final class CaptureCallback implements Runnable {
                     entry.posX = Math.max(0.0f, Math.min(1.0f, entry.posX + state.offsetX));
                     entry.posY = Math.max(0.0f, Math.min(1.0f, entry.posY + state.offsetY));
                 }
-                pad.highlightedKey = entryIds;
+                pad.highlightedKey = keyId;
                 pad.invalidate();
                 LinearLayout row = UiHelper.createHorizontalLayout(game3);
                 row.setPadding(UiHelper.dp(game3, 14.0f), UiHelper.dp(game3, 10.0f), UiHelper.dp(game3, 10.0f), UiHelper.dp(game3, 10.0f));
                 row.setBackground(UiHelper.strokedRoundRect(-267051995, 16.0f, 872415231, game3));
                 ViewGroup column = UiHelper.createVerticalLayout(game3);
-                column.addView(UiHelper.createTextView(game3, "预览：" + CheatUtils.keyName(entryIds) + " " + state.title, 14.0f, -790556, true));
+                column.addView(UiHelper.createTextView(game3, "预览：" + CheatUtils.keyName(keyId) + " " + state.title, 14.0f, -790556, true));
                 column.addView(UiHelper.createTextView(game3, "按偏 " + state.index + " 次 / 共 " + state.total + " 次 · 虚线是新的判定范围", 12.0f, -6970445, false));
                 row.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
                 View cancelBtn = UiHelper.createButton(game3, "取消", false, null);
@@ -264,10 +263,10 @@ public final class CaptureCallback implements Runnable {
                 boolean[] previousShowHitZones = {pad.showHitZones};
                 pad.showHitZones = true;
                 pad.invalidate();
-                final ScanTask finalCancel = new ScanTask(game3, layout, row, pad, previousShowHitZones, 1);
-                game3.cheatManager = new ActionRunnable(pad, finalCancel, 7);
+                final ScanTask cancelTask = new ScanTask(game3, layout, row, pad, previousShowHitZones, 1);
+                game3.cheatManager = new ActionRunnable(pad, cancelTask, 7);
                 cancelBtn.setOnClickListener(new MenuClickListener2(game3, 5));
-                applyBtn.setOnClickListener(new MenuOptionClickListener(pad, game3, previousLayout, state, finalCancel));
+                applyBtn.setOnClickListener(new MenuOptionClickListener(pad, game3, previousLayout, state, cancelTask));
                 break;
             // Any other kind deletes all three files, in the order second, third, first.
             default:
