@@ -1,7 +1,7 @@
 package app.ui;
 
-import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,19 +41,16 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			this.view.getViewTreeObserver().removeOnPreDrawListener(this);
 
 			CoverView cover = this.view;
-			GameCoverView state = this.slot;
-			FrameLayout cont = this.container;
-			Runnable ready = this.onReady;
 
 			// 动画结束时执行的回调
-			CaptureCallback capture = new CaptureCallback(cont, cover, (LaunchAction) ready, 6);
+			CaptureCallback capture = new CaptureCallback(container, cover, onReady, 6);
 
 			// 尺寸/方向计算
 			int vw = cover.getWidth();
 			int vh = cover.getHeight();
-			boolean isLandscapeView = vh > vw;
-			String prefix = Game.gameKey(state.gameId);
-			SharedPreferences sp = cover.game.getSharedPreferences("settings", 0);
+			boolean tallView = vh > vw;
+			String prefix = Game.gameKey(slot.gameId);
+			SharedPreferences sp = cover.game.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			int or = 0;
 			String p = "g." + prefix + ".";
 			// Lookup order is per-game orientation, global orientation, per-game portrait flag,
@@ -69,7 +66,7 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			}
 			// This is true only when the view is taller than wide and the resolved orientation is
 			// 0.
-			boolean rot = isLandscapeView && (or == 2 ? !isLandscapeView : or == 0);
+			boolean rot = tallView && (or == 2 ? !tallView : or == 0);
 			cover.rotated = rot;
 			// When rotated, width and height are swapped so the cover draws in landscape
 			// coordinates.
@@ -78,7 +75,7 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			cover.portrait = cover.height > cover.width;
 
 			// 按标签设置主题参数
-			String tag = state.platform;
+			String tag = slot.platform;
 			ThemeView.accentColor = UiHelper.colorForTag(tag);
 			ThemeView.platformTag = RomLibrary.platformLabel(tag);
 
@@ -99,9 +96,9 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			TouchPadView.landscapeOverride = port;
 			// The ratio is 1.5 for "gba" and about 1.11 for everything else.
 			float aspect = "gba".equals(tag) ? 240f / 160f : 10f / 9f;
-			int frameCutout = game.getScreenMode();
+			int screenMode = game.getScreenMode();
 			int frameScale = port ? game.getPortraitScale() : game.getLandscapeScale();
-			CoverLayout frame = ThemeView.computeFrameRects(density, wPx, hPx, aspect, frameCutout, frameScale, 0, 0);
+			CoverLayout frame = ThemeView.computeFrameRects(density, wPx, hPx, aspect, screenMode, frameScale, 0, 0);
 			ThemeView.drawBannerFrame(canvas, frame, density, true);
 			try {
 				TouchPadView dummyPad = new TouchPadView(game, false);
@@ -119,30 +116,29 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 				SpringButton menuCover = new SpringButton(game, "☰", "游戏菜单", true);
 				RectF mb = dummyPad.keyBounds(dummyPad.menuKey);
 				CoverView.drawViewInto(overlayCanvas, menuCover, mb);
-			} catch (Exception ign) {
+			} catch (Exception ignored) {
 			}
 			TouchPadView.landscapeOverride = null;
-			Bitmap[] fb = new Bitmap[]{out, overlay};
-			cover.coverBitmap = fb[0];
-			cover.overlayBitmap = fb[1];
-			RectF be = state.coverBounds();
+			cover.coverBitmap = out;
+			cover.overlayBitmap = overlay;
+			RectF bounds = slot.coverBounds();
 			int[] loc1 = new int[2];
 			int[] loc0 = new int[2];
-			state.getLocationInWindow(loc1);
+			slot.getLocationInWindow(loc1);
 			cover.getLocationInWindow(loc0);
 			// Math.max keeps each side at least 1, because createBitmap throws on a zero width or
 			// height.
-			cover.cardBitmap = Bitmap.createBitmap(Math.max(1, Math.round(be.width())), Math.max(1, Math.round(be.height())), Bitmap.Config.ARGB_8888);
-			Canvas car = new Canvas(cover.cardBitmap);
+			cover.cardBitmap = Bitmap.createBitmap(Math.max(1, Math.round(bounds.width())), Math.max(1, Math.round(bounds.height())), Bitmap.Config.ARGB_8888);
+			Canvas cardCanvas = new Canvas(cover.cardBitmap);
 			// Shifts the canvas so the top-left corner of the bounds lands at the bitmap's origin.
-			car.translate(-be.left, -be.top);
-			state.drawCover(car, be);
-			float scale = state.getScaleX();
+			cardCanvas.translate(-bounds.left, -bounds.top);
+			slot.drawCover(cardCanvas, bounds);
+			float scale = slot.getScaleX();
 			// The card's window offset relative to the cover, plus its bounds offset. Right and
 			// bottom follow from the scaled size.
-			cover.startRect = new RectF((float) (loc1[0] - loc0[0]) + be.left, (float) (loc1[1] - loc0[1]) + be.top, 0.0F, 0.0F);
-			cover.startRect.right = GeometryUtil.scaledWidth(be, scale, cover.startRect.left);
-			cover.startRect.bottom = GeometryUtil.scaledHeight(be, scale, cover.startRect.top);
+			cover.startRect = new RectF((float) (loc1[0] - loc0[0]) + bounds.left, (float) (loc1[1] - loc0[1]) + bounds.top, 0.0F, 0.0F);
+			cover.startRect.right = GeometryUtil.scaledWidth(bounds, scale, cover.startRect.left);
+			cover.startRect.bottom = GeometryUtil.scaledHeight(bounds, scale, cover.startRect.top);
 			// Turns the centre a quarter turn about the view centre and keeps the size. For
 			// example, with vw=1080, vh=1920 and centre (540,1060), cx=0 and cy=100, giving
 			// (1060,540).
@@ -157,18 +153,16 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			}
 
 			// 隐藏卡片并启动动画
-			state.setVisibility(View.INVISIBLE);
+			slot.setVisibility(View.INVISIBLE);
 			// With quickStart the duration is round(0.49586776*2420) = 1200 ms. The value range
 			// stays 0..2420.
 			float speedMult = cover.game.settings.getBoolean("quickStart", false) ? 0.49586776F : 1.0F;
 			ValueAnimator anim = ValueAnimator.ofFloat(0.0F, 2420.0F);
 			anim.setDuration(Math.round(speedMult * 2420.0F));
 			anim.setInterpolator(new LinearInterpolator());
-			boolean[] unused = new boolean[]{false};
-			ValueAnimator.AnimatorUpdateListener updater = new WaveAnimListener(cover, unused, 1);
-			anim.addUpdateListener(updater);
-			Animator.AnimatorListener endListener = new AnimationEndListener(capture);
-			anim.addListener(endListener);
+			boolean[] soundPlayed = new boolean[]{false};
+			anim.addUpdateListener(new WaveAnimListener(cover, soundPlayed, 1));
+			anim.addListener(new AnimationEndListener(capture));
 			cover.setOnClickListener(new ToggleClickListener(anim, 2));
 			anim.start();
 			return true;
