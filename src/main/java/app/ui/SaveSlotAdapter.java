@@ -20,7 +20,6 @@ public final class SaveSlotAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        GameLibraryView host = this.host;
         int size;
         // List mode is used only when there are visible games; an empty list falls back to the
         // grid layout.
@@ -40,7 +39,6 @@ public final class SaveSlotAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GameLibraryView host = this.host;
         PanelLayout panelLayout;
         ItemRow slot;
         if (host.isListView() && !host.visibleGames.isEmpty()) {
@@ -53,15 +51,14 @@ public final class SaveSlotAdapter extends BaseAdapter {
                 settingRowView = (SettingRowView) convertView;
             }
             SettingRowView settingRowView2 = settingRowView;
-            GameEntry e = (GameEntry) host.visibleGames.get(position);
+            GameEntry e = host.visibleGames.get(position);
             settingRowView2.setting = e;
             settingRowView2.setBackground(settingRowView2.page.multiSelect && settingRowView2.page.isSelected(e)
                     ? UiHelper.strokedRoundRect(871539514, 12.0f, -875718, settingRowView2.page.game) : null);
             CoverView2 coverView2 = settingRowView2.iconView;
             coverView2.aspectRatio = 0.6666667f;
             String key = e.title;
-            String fullLabel = e.platform;
-            coverView2.label = fullLabel;
+            coverView2.label = e.platform;
             // Clears the previous image first so a recycled row never shows another game's cover
             // while loading.
             coverView2.image = null;
@@ -88,12 +85,12 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     GameLibraryView.executor.execute(new CaptureCallback(coverView2, coverFile, cacheKey, 8));
                 }
             }
-            String v = GameLibraryView.extractVersion(e.filePath);
+            String version = GameLibraryView.extractVersion(e.filePath);
             settingRowView2.titleView.setText((GameLibraryView.isFavorite(settingRowView2.page.game, e.title) ? "★ " : "") + e.filePath);
-            settingRowView2.summaryView.setText(v != null ? "版本 " + v : "");
+            settingRowView2.summaryView.setText(version != null ? "版本 " + version : "");
             // 0 is VISIBLE and 8 is GONE; the version line shows only when a version exists and
             // the row isn't enabled.
-            settingRowView2.summaryView.setVisibility((v != null && !settingRowView2.enabled) ? 0 : 8);
+            settingRowView2.summaryView.setVisibility((version != null && !settingRowView2.enabled) ? 0 : 8);
             settingRowView2.badgeView.setText(RomLibrary.platformLabel(e.platform));
             settingRowView2.badgeView.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(e.platform), -0.25f), 6.0f, settingRowView2.page.game));
             boolean ok = GameLibraryView.hasContinue(settingRowView2.page.game, e.title);
@@ -129,50 +126,48 @@ public final class SaveSlotAdapter extends BaseAdapter {
                 int idx = (host.columns * position) + c2;
                 if (idx < host.visibleGames.size()) {
                     cell.setVisibility(0);
-                    GameEntry cGame = (GameEntry) host.visibleGames.get(idx);
+                    GameEntry cGame = host.visibleGames.get(idx);
                     // Color, visibility and margin are reset here because the empty-slot branch
                     // changes them on recycled cells.
                     cell.title.setTextColor(-790556);
                     cell.badge.setVisibility(0);
                     cell.menuButton.setVisibility(0);
-                    LinearLayout.LayoutParams cDp = (LinearLayout.LayoutParams) cell.detail.getLayoutParams();
+                    LinearLayout.LayoutParams detailParams = (LinearLayout.LayoutParams) cell.detail.getLayoutParams();
                     GameLibraryView owner = cell.parent;
-                    cDp.leftMargin = UiHelper.dp(owner.game, 6.0f);
+                    detailParams.leftMargin = UiHelper.dp(owner.game, 6.0f);
                     cell.item = cGame;
                     // 同名多版本合并成一张卡时的成员列表
                     cell.items = (ArrayList) owner.mergedGroups.get(cGame.title);
                     CardContainer cardsObj = cell.header;
-                    boolean keptObj = false;
+                    boolean starred = false;
                     cardsObj.bind(cGame, false);
                     // The stacked look shows at most two extra cards, e.g. 5 versions gives depth
                     // 2.
                     cardsObj.depth = cell.items == null ? 0 : Math.min(2, cell.items.size() - 1);
-                    boolean smallestRowInGroup = cell.items != null;
-                    if (smallestRowInGroup) {
+                    if (cell.items != null) {
                         Iterator it = cell.items.iterator();
                         while (it.hasNext()) {
                             // A merged card is starred if any of its versions is a favorite.
-                            keptObj |= GameLibraryView.isFavorite(owner.game, ((GameEntry) it.next()).title);
+                            starred |= GameLibraryView.isFavorite(owner.game, ((GameEntry) it.next()).title);
                         }
                     } else {
-                        keptObj = GameLibraryView.isFavorite(owner.game, cGame.title);
+                        starred = GameLibraryView.isFavorite(owner.game, cGame.title);
                     }
-                    cardsObj.starred = keptObj;
+                    cardsObj.starred = starred;
                     // Badge 0 means no multi-select, 1 means selectable and 2 means selected.
                     cardsObj.badge = owner.multiSelect ? owner.isSelected(cGame) ? 2 : 1 : 0;
                     // 4 is INVISIBLE, so the menu button keeps its space during multi-select.
                     cell.menuButton.setVisibility(owner.multiSelect ? 4 : 0);
                     cardsObj.invalidate();
                     String vc = GameLibraryView.extractVersion(cGame.filePath);
-                    ArrayList arrayList = cell.items;
-                    TextView t2 = cell.title;
+                    TextView title = cell.title;
                     TextView dTextView = cell.subtitle;
-                    if (arrayList != null) {
-                        t2.setText(GameLibraryView.baseTitle(cGame.filePath));
+                    if (cell.items != null) {
+                        title.setText(GameLibraryView.baseTitle(cGame.filePath));
                         dTextView.setText(cell.items.size() + " 个版本" + (vc == null ? "" : " · 最近玩 " + vc));
                         dTextView.setVisibility(0);
                     } else {
-                        t2.setText(cGame.filePath);
+                        title.setText(cGame.filePath);
                         dTextView.setText(vc == null ? "" : "版本 " + vc);
                         dTextView.setVisibility(vc == null ? 8 : 0);
                     }
