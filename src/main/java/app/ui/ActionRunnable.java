@@ -51,11 +51,11 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             // This branch catches every mode not listed, including 17, which case 16 posts on
-            // failure. context must be the Exception. A Toast duration of 1 is LENGTH_LONG.
+            // failure. context must be the Exception.
             default: // Update installation failed
                 GooseUpdater failedUpdater = (GooseUpdater) payload;
                 String exMessage = "无法安装更新：" + ((Exception) context).getMessage();
-                Toast.makeText(failedUpdater.game, exMessage, 1).show();
+                Toast.makeText(failedUpdater.game, exMessage, Toast.LENGTH_LONG).show();
                 return;
             case 0: // Reset the memory search and reopen it
                 PixelBuffer searchState = (PixelBuffer) payload;
@@ -122,7 +122,7 @@ public final class ActionRunnable implements Runnable {
             case 6:
                 Game mainGame = (Game) context;
                 InvalidDataException licenseException = (InvalidDataException) payload;
-                Toast.makeText(mainGame, licenseException.getMessage(), 1).show();
+                Toast.makeText(mainGame, licenseException.getMessage(), Toast.LENGTH_LONG).show();
                 if (!mainGame.inGame) {
                     mainGame.buildLayout();
                 }
@@ -135,13 +135,13 @@ public final class ActionRunnable implements Runnable {
             case 8:
                 GameLibraryView gameLibraryView = (GameLibraryView) payload;
                 ArrayList<GameEntry> games = (ArrayList<GameEntry>) context;
-                var v = new BottomSheetDialog(gameLibraryView.game, "管理哪个版本？", null);
-                for (GameEntry game1 : games) {
+                var sheet = new BottomSheetDialog(gameLibraryView.game, "管理哪个版本？", null);
+                for (GameEntry entry : games) {
                     // Each entry gets its own mode 10 action, with the library view as payload and
                     // the entry as context.
-                    v.addOption("⋯", game1.filePath, null, -790556, new ActionRunnable(gameLibraryView, game1, 10));
+                    sheet.addOption("⋯", entry.filePath, null, -790556, new ActionRunnable(gameLibraryView, entry, 10));
                 }
-                v.show();
+                sheet.show();
                 return;
             case 9:
                 var gameLibraryView1 = (GameLibraryView) payload;
@@ -211,8 +211,7 @@ public final class ActionRunnable implements Runnable {
                 Game game6 = appUpdater.game;
                 try {
                     PackageInstaller packageInstaller = game6.getPackageManager().getPackageInstaller();
-                    // Mode 1 is MODE_FULL_INSTALL.
-                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(1);
+                    PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
                     params.setAppPackageName(game6.getPackageName());
                     int sessionId = packageInstaller.createSession(params);
                     try (PackageInstaller.Session session = packageInstaller.openSession(sessionId)) {
@@ -232,7 +231,7 @@ public final class ActionRunnable implements Runnable {
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         // From API 31 a PendingIntent must declare its mutability. Using the
                         // session id as the request code keeps each session's intent separate.
-                        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                         PendingIntent pi = PendingIntent.getBroadcast(game6, sessionId, cb, flags);
                         session.commit(pi.getIntentSender());
                     }
