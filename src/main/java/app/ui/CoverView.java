@@ -116,7 +116,6 @@ public final class CoverView extends View {
                     ? new PointF(leftTight ? dialogOutline.left + density * 16f : dialogOutline.left + density * 8f, cardSlotCenterY)
                     : new PointF(leftSpace * 0.5f + coverContainer.left, GeometryUtil.scaledHeight(dialogOutline, 0.3f, dialogOutline.top));
         }
-        CoverLayout targetRects = layout;
 
         boolean portraitCover = portrait;
         float coverImageScale = portraitCover
@@ -211,7 +210,7 @@ public final class CoverView extends View {
         // 1220 起屏幕区域亮起：渐变底、标志与文字
         float markerReveal = clampedProgress(animTime, 1220f, 640f);
         if (markerReveal > 0f) {
-            RectF maskRect = targetRects.src;
+            RectF maskRect = layout.src;
             paint.setShader(new RadialGradient(
                     maskRect.centerX(), maskRect.centerY(), Math.max(maskRect.width(), maskRect.height()) * 0.7f,
                     Color.argb(Math.round(Math.min(1f, markerReveal * 2f) * 255f), 27, 36, 48),
