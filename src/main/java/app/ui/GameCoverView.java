@@ -45,8 +45,6 @@ public final class GameCoverView extends View {
             String name = GameCatalog.gameNames[bucket];
             String edition = GameCatalog.editionNames[gameId];
         } else {
-            GameEntry userRom = RomLibrary.findById(gameId);
-            String rom = userRom != null ? userRom.filePath : null;
             GameEntry entry = RomLibrary.findById(gameId);
             // Cache the 4-byte game code from the GBA ROM header.
             if (entry != null && "gba".equals(entry.platform) && entry.romPath == null) {
