@@ -165,10 +165,10 @@ public abstract class GameEffects {
             // getIdentifier returns 0 for a missing name; the null check and the catch below cover
             // the failed create.
             int resId = context.getResources().getIdentifier("cart_insert", "raw", context.getPackageName());
-            MediaPlayer m = MediaPlayer.create(context, resId);
+            MediaPlayer player = MediaPlayer.create(context, resId);
             // The player releases itself when playback ends.
-            if (m != null) { m.setVolume(0.9f, 0.9f); m.setOnCompletionListener(new ReleaseOnCompletionListener()); m.start(); }
-        } catch (Exception r) {
+            if (player != null) { player.setVolume(0.9f, 0.9f); player.setOnCompletionListener(new ReleaseOnCompletionListener()); player.start(); }
+        } catch (Exception ignored) {
             // the sound is optional
         }
         // Vibration runs even when the sound failed, but only for a Game context.
