@@ -143,9 +143,8 @@ public final class SpeedSlider extends View {
 
         // 持钮键帽：投影 + 缎面渐变 + 镜缘描边 + 中间凹槽
         // 尺寸：宽取 16dp 与半个档距的较大者，高为视图高的一半
-        float usable2 = W - tx * 2;
         // The cap is half the spacing between adjacent stops, but never narrower than 16dp.
-        float thumbW = Math.max(16 * d, usable2 / 4f * 0.5f);
+        float thumbW = Math.max(16 * d, usable / 4f * 0.5f);
         float g = ty;
         RectF cap = new RectF(thumbX - thumbW / 2, trackMid - g / 2, thumbX + thumbW / 2, trackMid + g / 2);
         float r = g * 0.28f;
