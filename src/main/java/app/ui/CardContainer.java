@@ -17,7 +17,7 @@ import java.io.File;
 public final class CardContainer extends FrameLayout {
     public final GameLibraryView owner;
     public GameCoverView card;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
     public int depth;
     public boolean highlighted;
@@ -52,7 +52,7 @@ public final class CardContainer extends FrameLayout {
             this.card.setOnClickListener(new ClickHandler(this, this.card, 5));
             this.card.setOnLongClickListener(new GameLongClickListener(this, entry, 2));
             this.card.setOnTouchListener(new PressFeedbackListener(this));
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.setMargins(UiHelper.dp(host.game, 14.0f), UiHelper.dp(host.game, 12.0f), UiHelper.dp(host.game, 14.0f), UiHelper.dp(host.game, 18.0f));
             this.addView(this.card, lp);
         }
@@ -124,7 +124,7 @@ public final class CardContainer extends FrameLayout {
             this.paint.setShader(null);
             this.paint.setColor(-434824155);
             canvas.drawRoundRect(left, top, left + size, top + size, (float) UiHelper.dp(owner.game, 6.0f), (float) UiHelper.dp(owner.game, 6.0f), this.paint);
-            Paint textStar = new Paint(1);
+            Paint textStar = new Paint(Paint.ANTI_ALIAS_FLAG);
             textStar.setColor(-875718);
             textStar.setTextSize(UiHelper.dp(owner.game, 14.0f));
             textStar.setTextAlign(Paint.Align.CENTER);
@@ -201,6 +201,6 @@ public final class CardContainer extends FrameLayout {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height is fixed at 0.86 × width, for example 500 becomes 430. Both specs are EXACTLY.
         int height = Math.round((float)width * 0.86f);
-        super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 }
