@@ -3,6 +3,7 @@ package app.ui;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.EditText;
@@ -11,8 +12,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.Toast;
 
 import cn.goose.soulgold.Game;
-
-import java.util.regex.Pattern;
 
 /**
  * Dispatches on kind: 0 moves a scroll bar to the other screen edge, 1 copies text, 2 pastes into
@@ -41,23 +40,20 @@ public final class ClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Object target = this.target;
-        Object anchor = this.anchor;
         switch (kind) {
             case 0: {
                 HorizontalScrollView scrollView = (HorizontalScrollView) target;
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) scrollView
                         .getLayoutParams();
                 boolean atTop;
-                // 0x70 is the vertical gravity mask and 48 is TOP, so only the vertical part is
-                // tested and horizontal bits are ignored.
-                if ((layoutParams.gravity & 0x70) == 48) {
+                // Only the vertical part is tested, so horizontal bits are ignored.
+                if ((layoutParams.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
                     atTop = true;
                 } else {
                     atTop = false;
                 }
                 // Move the bar to the opposite edge of the screen
-                layoutParams.gravity = 1 | (atTop ? 80 : 48);
+                layoutParams.gravity = Gravity.CENTER_HORIZONTAL | (atTop ? Gravity.BOTTOM : Gravity.TOP);
                 Game game = (Game) anchor;
                 // The 4dp margin goes on the edge the bar is moving to: top when it moves up,
                 // bottom when it moves down.
@@ -67,14 +63,12 @@ public final class ClickHandler implements View.OnClickListener {
                 return ;
             }
             case 1: {
-                String modeKeys[] = Game.modeKeys;
                 ClipboardManager clipboard = (ClipboardManager) ((Game) anchor)
                         .getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("\u673a\u5668\u7801", (String) target));
                 return ;
             }
             case 2: {
-                String modeKeys[] = Game.modeKeys;
                 Context context = (Context) anchor;
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // A missing clipboard service, no clip, or a clip with no items all lead to the
@@ -92,7 +86,7 @@ public final class ClickHandler implements View.OnClickListener {
                         editText.setSelection(editText.length());
                     }
                 } else {
-                    Toast.makeText(context, "\u526a\u8d34\u677f\u662f\u7a7a\u7684", 0).show();
+                    Toast.makeText(context, "\u526a\u8d34\u677f\u662f\u7a7a\u7684", Toast.LENGTH_SHORT).show();
                 }
                 return ;
             }
@@ -122,7 +116,6 @@ public final class ClickHandler implements View.OnClickListener {
                     ((ItemRow) parent).b();
                     return ;
                 } else {
-                    Pattern pattern = GameLibraryView.versionPattern;
                     GameLibraryView libraryView = cardContainer.owner;
                     GameCoverView coverView = (GameCoverView) anchor;
                     int gameId;
