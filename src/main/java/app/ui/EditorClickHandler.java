@@ -2,8 +2,10 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -73,14 +75,11 @@ public final class EditorClickHandler implements View.OnClickListener {
 				break;
 			}
 			default: {
-				String[] keys = Game.modeKeys;
-				Game game = this.game;
 				boolean[] gameList = (boolean[]) target;
 				// Set before dismiss, so anything reacting to the dismissal sees it.
 				gameList[0] = true;
 				((Dialog) dialogView).dismiss();
-				String[] keyNames = TouchPadView.keyLabels;
-				GameActionTask2 y = new GameActionTask2(game, flag, 2);
+				GameActionTask2 restoreUi = new GameActionTask2(game, flag, 2);
 				Dialog dialog = new Dialog(game, android.R.style.Theme_Material_NoActionBar_Fullscreen);
 				FrameLayout root = new FrameLayout(game);
 				root.setBackgroundColor(0xFF101924);
@@ -88,25 +87,23 @@ public final class EditorClickHandler implements View.OnClickListener {
 				try {
 					// getIdentifier returns 0 when the drawable is absent. Any failure here leaves
 					// screen.content unchanged.
-					int id0 = game.getResources().getIdentifier("editor_screen", "drawable", game.getPackageName());
-					screen.content = BitmapFactory.decodeResource(game.getResources(), id0);
+					int id = game.getResources().getIdentifier("editor_screen", "drawable", game.getPackageName());
+					screen.content = BitmapFactory.decodeResource(game.getResources(), id);
 				} catch (Throwable ign) {
 				}
 				// FrameLayout draws later children on top: screen, then pad, then toolbar.
-				root.addView(screen, new FrameLayout.LayoutParams(-1, -1));
+				root.addView(screen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				TouchPadView pad = new TouchPadView(game, true);
-				root.addView(pad, new FrameLayout.LayoutParams(-1, -1));
+				root.addView(pad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				LinearLayout bar = new LinearLayout(game);
-				bar.setGravity(17);
+				bar.setGravity(Gravity.CENTER);
 				HorizontalScrollView scroll = new HorizontalScrollView(game);
 				scroll.addView(bar);
 				GradientDrawable barBg = new GradientDrawable();
 				barBg.setColor(0xD9101924);
 				barBg.setCornerRadius(game.scalePx(14));
 				scroll.setBackground(barBg);
-				// The toolbar wraps its content and uses gravity 49, which is top plus horizontal
-				// centre.
-				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, 49);
+				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 				lp.topMargin = game.scalePx(4);
 				lp.leftMargin = lp.rightMargin = game.scalePx(8);
 				root.addView(scroll, lp);
@@ -118,7 +115,7 @@ public final class EditorClickHandler implements View.OnClickListener {
 				Button orient = new Button(game);
 				orient.setAllCaps(false);
 				bar.addView(orient);
-				pad.snapToGrid = game.getSharedPreferences("settings", 0).getBoolean("editorGrid", false);
+				pad.snapToGrid = game.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("editorGrid", false);
 				ActionRunnable refresh = new ActionRunnable(orient, pad, 3);
 				// Run once to give the orientation button its first state. The same runnable is
 				// passed on for later refreshes.
@@ -147,7 +144,7 @@ public final class EditorClickHandler implements View.OnClickListener {
 				dialog.setContentView(root);
 				// game.gameList points at this pad while the editor is open.
 				game.gameList = pad;
-				dialog.setOnDismissListener(new DismissListener(game, y));
+				dialog.setOnDismissListener(new DismissListener(game, restoreUi));
 				dialog.getWindow().getDecorView().setSystemUiVisibility(5894);
 				dialog.show();
 				break;
