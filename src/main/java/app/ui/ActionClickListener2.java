@@ -70,14 +70,12 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 if (gridOn) Toast.makeText(g_edit, "已显示网格：拖动按键会吸附到网格交点", Toast.LENGTH_SHORT).show();
                 break;
             case 1:
-                String[] tabs = Game.modeKeys;
                 final Game gc = (Game) context;
                 final JSONArray cheats = (JSONArray) target;
                 gc.showCheatDialog(cheats, -1, ((Runnable[])extra)[0]);
                 break;
             case 2:
                 //select orientation
-                final String[] OPTIONS = Game.modeKeys;
                 Game gos = (Game) context;
                 // The current orientation mode is preselected. The label and panel are passed so
                 // the choice can update them.
@@ -97,13 +95,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 // Layout is computed from audioOutput's size, while the bitmap uses surfaceView's
                 // size.
-                CoverLayout cap_rp = g_capture.computeLayout(g_capture.audioOutput.getWidth(), g_capture.audioOutput.getHeight());
-                if (cap_rp == null) {
+                CoverLayout layout = g_capture.computeLayout(g_capture.audioOutput.getWidth(), g_capture.audioOutput.getHeight());
+                if (layout == null) {
                     g_capture.drawing = false;
                     return;
                 }
                 Bitmap bmp = Bitmap.createBitmap(g_capture.surfaceView.getWidth(), g_capture.surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
-                CaptureCallback doCapture = new CaptureCallback(g_capture, cap_rp, bmp, 5);
+                CaptureCallback doCapture = new CaptureCallback(g_capture, layout, bmp, 5);
                 try {
                     // The copy result is delivered on the main thread.
                     PixelCopy.request(g_capture.surfaceView, bmp, new ScreenCopyListener(bmp, doCapture), new Handler(Looper.getMainLooper()));
@@ -113,10 +111,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 break;
             case 4:
-                FrameLayout parentlp = (FrameLayout) target;
+                FrameLayout parent = (FrameLayout) target;
                 LinearLayout panel = (LinearLayout) extra;
                 Game g_goBack = (Game) context;
-                parentlp.removeView(panel);
+                parent.removeView(panel);
                 // The pause menu reopens only in game and not while drawing is set.
                 if (g_goBack.inGame && !g_goBack.drawing) CheatUtils.showPauseMenu(g_goBack);
                 break;
