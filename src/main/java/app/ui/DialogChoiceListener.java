@@ -70,15 +70,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     layer |= 1 << TouchPadView.KEY_BITS[TouchPadView.COMBO_KEYS[j]];
                     count++;
                 }
-                Game og = (Game) this.extra;
+                Game game = (Game) this.extra;
                 // With fewer than two keys chosen, nothing is added.
                 if (count < 2) {
-                    Toast.makeText(og, "组合键至少选择两个键", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(game, "组合键至少选择两个键", Toast.LENGTH_SHORT).show();
                 } else {
                     TouchPadView pad = (TouchPadView) this.view;
-                    KeyEntry ce = new KeyEntry(12, false, 0.5f, 0.5f);
-                    ce.layer = layer;
-                    pad.keys.add(ce);
+                    KeyEntry combo = new KeyEntry(12, false, 0.5f, 0.5f);
+                    combo.layer = layer;
+                    pad.keys.add(combo);
                     // The new key is last in keys, so size() - 1 makes it the one being dragged.
                     pad.dragKey = pad.keys.size() - 1;
                     pad.invalidate();
@@ -106,13 +106,12 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 oriGame.addScreenOffsetSettings(oriDialog);
                 break;
             case 3:
-                String[] themes = Game.modeKeys;
                 Game td = (Game) target;
                 // The style comes from the preview's current pick, not from which.
                 int theme = ((ScreenPreviewView)view).theme;
-                SharedPreferences.Editor te = td.settings.edit();
-                te.putInt("frameStyle", theme);
-                te.apply();
+                SharedPreferences.Editor editor = td.settings.edit();
+                editor.putInt("frameStyle", theme);
+                editor.apply();
                 String tname = ThemeView.themeNames[theme];
                 ((TextView)extra).setText(tname);
                 if (td.audioOutput != null) {
