@@ -42,8 +42,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         Object owner = this.owner;
         switch (mode) {
             case 0: {
-                byte[] data0 = (byte[]) data;
-                String[] modeKeys = Game.modeKeys;
+                byte[] bytes = (byte[]) data;
                 Game game = (Game) owner;
                 game.getClass();
                 File target = new File(game.getFilesDir(), Game.coreName(s) + ".sav");
@@ -52,7 +51,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     // The bytes go to a side file first, so a failed write leaves the existing
                     // .sav untouched.
                     try (FileOutputStream out = new FileOutputStream(incoming)) {
-                        out.write(data0);
+                        out.write(bytes);
                         // Synced before the rename, so the file moved into place already holds its
                         // full contents on disk.
                         out.getFD().sync();
@@ -74,15 +73,14 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 break;
             }
             case 1: {
-                byte[] data1 = (byte[]) data;
-                String[] modeKeys = Game.modeKeys;
+                byte[] bytes = (byte[]) data;
                 Game game = (Game) owner;
                 game.getClass();
                 File target = new File(game.getFilesDir(), Game.coreName(s) + ".sav");
                 File incoming = new File(game.getFilesDir(), target.getName() + ".import");
                 try {
                     try (FileOutputStream out = new FileOutputStream(incoming)) {
-                        out.write(data1);
+                        out.write(bytes);
                         out.getFD().sync();
                     }
                     if (target.isFile()) {
