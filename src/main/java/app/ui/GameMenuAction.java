@@ -29,12 +29,9 @@ public final class GameMenuAction implements Runnable {
 
     @Override
     public void run() {
-        final Game a = game;
-        final GameEntry en = entry;
-        final int op = action;
-        final Game g = a;
-        final GameEntry e = en;
-        switch (op) {
+        final Game g = game;
+        final GameEntry e = entry;
+        switch (action) {
             case 0: {
                 final EditText ni = new EditText(g);
                 // The box is pre-filled with filePath and selects all on focus, so typing replaces
