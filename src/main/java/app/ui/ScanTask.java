@@ -37,14 +37,13 @@ public final class ScanTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                Game g2 = game;
                 Uri tree = (Uri) first;
                 ArrayList<Uri> files;
                 // With a tree URI the folder is scanned from its root document at depth 0.
                 // Otherwise the picked URIs come from second.
                 if (tree != null) {
                     files = new ArrayList<>();
-                    RomLibrary.scanFolder(g2, tree, DocumentsContract.getTreeDocumentId(tree), 0, files);
+                    RomLibrary.scanFolder(game, tree, DocumentsContract.getTreeDocumentId(tree), 0, files);
                 } else {
                     files = (ArrayList<Uri>) second;
                 }
@@ -57,7 +56,7 @@ public final class ScanTask implements Runnable {
                 int failedCount = 0;
                 for (int i = 0; i < files.size(); i++) {
                     // Progress for file i is posted before it is imported.
-                    g2.runOnUiThread(new ImportProgressTask(dialog, i, files));
+                    game.runOnUiThread(new ImportProgressTask(dialog, i, files));
                     // Files from a scanned folder are always flagged; picked files only when listed in the set
                     boolean fastImport = true;
                     if (tree == null) {
@@ -66,7 +65,7 @@ public final class ScanTask implements Runnable {
                     try {
                         boolean fromPicker = (tree == null);
                         boolean isNewlyDownloaded = fastImport;
-                        SettingState importResult = RomLibrary.importRom(g2, files.get(i), isNewlyDownloaded, fromPicker);
+                        SettingState importResult = RomLibrary.importRom(game, files.get(i), isNewlyDownloaded, fromPicker);
                         GameEntry last = importResult.setting;
                         // lastEntry also tracks duplicates. A failed import leaves the previous
                         // entry in place.
@@ -88,24 +87,23 @@ public final class ScanTask implements Runnable {
                         }
                     }
                 }
-                g2.runOnUiThread(new ImportResultDialog(g2, dialog, files, tree, lastEntry, importedCount, duplicateCount, duplicates.toString(), failedCount, errors.toString()));
+                game.runOnUiThread(new ImportResultDialog(game, dialog, files, tree, lastEntry, importedCount, duplicateCount, duplicates.toString(), failedCount, errors.toString()));
                 break;
             default:
-                Game game1 = game;
                 FrameLayout frameLayout = (FrameLayout) first;
                 LinearLayout linearLayout = (LinearLayout) second;
                 TouchPadView touchPadView = (TouchPadView) view;
                 boolean[] booleanOptions = (boolean[]) flags;
                 // The cheat manager is cleared before its panel is removed from the frame.
-                game1.cheatManager = null;
+                game.cheatManager = null;
                 frameLayout.removeView(linearLayout);
                 touchPadView.highlightedKey = Integer.MIN_VALUE;
                 // Restores the hit-zone display from the saved option in booleanOptions[0].
                 touchPadView.showHitZones = booleanOptions[0];
                 touchPadView.invalidate();
-                game1.resetGameState();
-                game1.drawing = false;
-                game1.hideSystemUi();
+                game.resetGameState();
+                game.drawing = false;
+                game.hideSystemUi();
         }
     }
 }
