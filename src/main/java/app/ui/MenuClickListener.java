@@ -5,8 +5,6 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-import cn.goose.soulgold.Game;
-
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,9 +30,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 lib.game.showSettings();
                 break;
             case 2:
-                Game act = lib.game;
                 // Toggles favOnly, which defaults to false.
-                GameLibraryView.prefs(act).edit().putBoolean("favOnly", !GameLibraryView.prefs(act).getBoolean("favOnly", false)).apply();
+                GameLibraryView.prefs(lib.game).edit().putBoolean("favOnly", !GameLibraryView.prefs(lib.game).getBoolean("favOnly", false)).apply();
                 lib.rebuildTabs();
                 lib.refresh();
                 break;
@@ -49,9 +46,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 dialog.show();
                 break;
             case 4:
-                Game act2 = lib.game;
                 // Toggles grouping, which defaults to true.
-                GameLibraryView.prefs(act2).edit().putBoolean("group", !GameLibraryView.prefs(act2).getBoolean("group", true)).apply();
+                GameLibraryView.prefs(lib.game).edit().putBoolean("group", !GameLibraryView.prefs(lib.game).getBoolean("group", true)).apply();
                 lib.rebuildTabs();
                 lib.refresh();
                 break;
@@ -63,9 +59,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 break;
             case 6:
-                Game act3 = lib.game;
                 // Re-filters before reassigning the adapter, so the new view mode takes effect.
-                GameLibraryView.prefs(act3).edit().putString("view", lib.isListView() ? "grid" : "list").apply();
+                GameLibraryView.prefs(lib.game).edit().putString("view", lib.isListView() ? "grid" : "list").apply();
                 lib.rebuildTabs();
                 lib.filterGames();
                 lib.gameList.setAdapter(lib.adapter);
@@ -73,9 +68,9 @@ public final class MenuClickListener implements View.OnClickListener {
             case 7:
                 ArrayList<GameEntry> visible = lib.visibleGames;
                 boolean allSelected = true;
-                Iterator<GameEntry> i2 = visible.iterator();
-                while (i2.hasNext()) {
-                    GameEntry entry = i2.next();
+                Iterator<GameEntry> it = visible.iterator();
+                while (it.hasNext()) {
+                    GameEntry entry = it.next();
                     // An entry counts as selected if its slot id is stored or isSelected says so.
                     // With no visible games, allSelected stays true and the selection is cleared.
                     allSelected &= lib.selectedIds.contains(entry.slot) || lib.isSelected(entry);
@@ -98,8 +93,7 @@ public final class MenuClickListener implements View.OnClickListener {
             case 8:
                 AbstractCollection<Integer> selected = lib.selectedIds;
                 if (selected.isEmpty()) {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(lib.game, "先点卡槽选择游戏", 0).show();
+                    Toast.makeText(lib.game, "先点卡槽选择游戏", Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     int removed = selected.size();
@@ -121,10 +115,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 lib.game.openFilePicker();
                 break;
             default:
-                Game act4 = lib.game;
                 // Any action above 10 opens the folder picker, and the result returns with request
                 // code 3401.
-                act4.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3401);
+                lib.game.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3401);
                 break;
         }
     }
