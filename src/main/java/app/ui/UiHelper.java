@@ -10,6 +10,8 @@ import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 import android.widget.LinearLayout;
@@ -52,27 +54,26 @@ public abstract class UiHelper {
 
     public static LinearLayout createVerticalLayout(Context context) {
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         return linearLayout;
     }
 
     public static LinearLayout createHorizontalLayout(Context context) {
         LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setOrientation(0);
-        // 16 is Gravity.CENTER_VERTICAL, so children line up on the row's middle.
-        linearLayout.setGravity(16);
+        linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
         return linearLayout;
     }
 
     public static TextView createTextView(Context context, CharSequence text, float size, int textColor, boolean bold) {
         TextView textView = new TextView(context);
         textView.setText(text);
-        // Unit 2 is SP, so text follows the user's font scale.
-        textView.setTextSize(2, size);
+        // Text follows the user's font scale.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         textView.setTextColor(textColor);
         textView.setIncludeFontPadding(true);
         if (bold) {
-            textView.setTypeface(Typeface.create("sans-serif-medium", 0));
+            textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         }
         return textView;
     }
@@ -86,7 +87,7 @@ public abstract class UiHelper {
 
     public static TextView createButton(Context context, String label, boolean primary, View.OnClickListener listener) {
         TextView textView = createTextView(context, label, 14.0f, primary ? -15003130 : -790556, true);
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setPadding(dp(context, 14.0f), dp(context, 8.0f), dp(context, 14.0f), dp(context, 8.0f));
         textView.setMinHeight(dp(context, 40.0f));
         Drawable background = primary ? roundRect(-875718, 20.0f, context) : strokedRoundRect(-14669000, 20.0f, 536870911, context);
@@ -102,9 +103,8 @@ public abstract class UiHelper {
         focusBg.setCornerRadius(r);
         focusBg.setStroke(dp(context, 2.0f), -875718);
         StateListDrawable states = new StateListDrawable();
-        // 16842908 is android.R.attr.state_focused. When focused, a 2dp ring is layered over the
-        // content.
-        states.addState(new int[]{16842908}, new LayerDrawable(new Drawable[]{content, focusBg}));
+        // When focused, a 2dp ring is layered over the content.
+        states.addState(new int[]{android.R.attr.state_focused}, new LayerDrawable(new Drawable[]{content, focusBg}));
         // The empty state set matches everything. It must stay last because the first matching
         // state wins.
         states.addState(new int[0], content);
