@@ -51,10 +51,10 @@ public final class ActionTask implements Runnable {
                 // The flag is set before the confirmation dialog opens.
                 cancelled[0] = true;
                 Game game = this.game;
-                String slot = (String) second;
+                String message = (String) second;
                 CheatUtils.confirmDelete(
                     game, null, cancelled, "清除全部存档？",
-                    "游戏内存档、即时存档和继续画面都会被删除，无法恢复。", new DialogTask(game, slot, 1), value);
+                    "游戏内存档、即时存档和继续画面都会被删除，无法恢复。", new DialogTask(game, message, 1), value);
                 return;
 
             case 1:
@@ -93,21 +93,20 @@ public final class ActionTask implements Runnable {
 
         String targetType = (String) first;
         String currentType = (String) second;
-        Game game3 = this.game;
         int slot = this.value;
         // Choosing the type already in use does nothing.
         if (currentType.equals(targetType)) return;
-        boolean wasDrawing = game3.inGame;
+        boolean wasDrawing = game.inGame;
         // Drawing is forced on while the sheet is open. dismissAction receives the prior inGame
         // state so it can restore it.
-        if (wasDrawing) game3.drawing = true;
+        if (wasDrawing) game.drawing = true;
         String romKey = RomLibrary.getKey(slot);
         String title = "使用 " + CheatUtils.saveTypeLabel(targetType) + "？";
-        BottomSheetDialog sheet = new BottomSheetDialog(game3, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
+        BottomSheetDialog sheet = new BottomSheetDialog(game, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
         boolean drawing = wasDrawing;
-        sheet.dismissAction = new GameActionTask2(4, game3, drawing);
+        sheet.dismissAction = new GameActionTask2(4, game, drawing);
         sheet.addOption("", "取消", null, -790556, null);
-        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game3, romKey, targetType, wasDrawing));
+        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game, romKey, targetType, wasDrawing));
         sheet.show();
     }
 }
