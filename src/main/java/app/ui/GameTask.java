@@ -79,7 +79,7 @@ public final class GameTask implements Runnable {
                             slotThumb.setImageBitmap(bmp);
                         }
                     }
-                    slotRow.addView((RoundedFrameLayout) new RoundedFrameLayout(context, slotThumb), new LinearLayout.LayoutParams(UiHelper.dp(context, 72.0f), UiHelper.dp(context, 48.0f)));
+                    slotRow.addView(new RoundedFrameLayout(context, slotThumb), new LinearLayout.LayoutParams(UiHelper.dp(context, 72.0f), UiHelper.dp(context, 48.0f)));
                     ViewGroup slotInfo = UiHelper.createVerticalLayout(context);
                     slotInfo.addView(UiHelper.createTextView(context, Game.slotLabel(slotIdx), 14.0f, -790556, false));
                     String dateStr;
@@ -114,8 +114,8 @@ public final class GameTask implements Runnable {
             }
             case 8: CheatUtils.showSaveManager(g, v); break;
             case 9: {
-                Intent i = new Intent("android.intent.action.OPEN_DOCUMENT");
-                android.content.Intent intent = i.addCategory("android.intent.category.OPENABLE");
+                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+                intent.addCategory("android.intent.category.OPENABLE");
                 // the request code carries the game index
                 g.startActivityForResult(intent.setType("*/*"), 19900 + v);
                 break;
