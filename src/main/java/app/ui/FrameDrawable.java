@@ -16,7 +16,7 @@ import cn.goose.soulgold.Game;
 public final class FrameDrawable extends Drawable {
     public final int mode;
     public final Object owner;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Object data;
 
     /**

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,8 +58,7 @@ public final class ItemRow extends LinearLayout {
         detailParams.leftMargin = UiHelper.dp(game, 6);
         bottomRow.addView(detail, detailParams);
         menuButton = UiHelper.createTextView(game, "⋯", 18f, -790556, true);
-        // Gravity 17 is CENTER.
-        menuButton.setGravity(17);
+        menuButton.setGravity(Gravity.CENTER);
         menuButton.setContentDescription("更多操作");
         menuButton.setBackground(UiHelper.rippleBackground(new ColorDrawable(0), game, 16));
         // Gives the "⋯" button a touch area of 40 by 34 dp.
