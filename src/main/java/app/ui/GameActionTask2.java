@@ -29,10 +29,9 @@ public final class GameActionTask2 implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                String[] modeKeys = Game.modeKeys;
                 // A true flag means too little time has been recorded to rewind. A false flag
                 // means the setting is off.
-                Toast.makeText((Game) this.target, this.flag ? "可回溯的时间不足" : "请先在设置中开启试验回溯", 0).show();
+                Toast.makeText((Game) this.target, this.flag ? "可回溯的时间不足" : "请先在设置中开启试验回溯", Toast.LENGTH_SHORT).show();
                 return;
             case 1:
                 Game game = (Game) this.target;
@@ -43,29 +42,25 @@ public final class GameActionTask2 implements Runnable {
                     return;
                 }
                 game.drawing = false;
-                Toast.makeText(game, "游戏记录写入失败", 1).show();
+                Toast.makeText(game, "游戏记录写入失败", Toast.LENGTH_LONG).show();
                 return;
             case 2:
-                Game game2 = (Game) this.target;
                 // Modes 2 to 4 all hide the system UI. The flag only decides whether drawing is
                 // cleared first.
                 if (this.flag) {
-                    game2.drawing = false;
+                    ((Game) this.target).drawing = false;
                     ((Game) this.target).hideSystemUi();
                     return;
                 }
-                String[] keys = Game.modeKeys;
                 ((Game) this.target).hideSystemUi();
                 return;
             case 3:
-                Game game3 = (Game) this.target;
                 if (this.flag) {
                     ((Game) this.target).drawing = false;
                 }
                 ((Game) this.target).hideSystemUi();
                 return;
             case 4:
-                Game game4 = (Game) this.target;
                 if (this.flag) {
                     ((Game) this.target).drawing = false;
                 }
@@ -73,11 +68,10 @@ public final class GameActionTask2 implements Runnable {
                 return;
             default:
                 GooseUpdater checker = (GooseUpdater) this.target;
-                boolean flag = this.flag;
                 // checking is reset in finally whether checkForUpdate returns or throws. The
                 // exception message is appended in brackets only when it is non-null.
                 try {
-                    checker.checkForUpdate(flag);
+                    checker.checkForUpdate(this.flag);
                     return;
                 } catch (Exception e) {
                     checker.setStatus("暂时无法检查更新" + (e.getMessage() == null ? "" : "（" + e.getMessage() + "）"));
