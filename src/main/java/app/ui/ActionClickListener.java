@@ -35,7 +35,6 @@ public final class ActionClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (mode) {
             case 0: {
-                String[] modeKeys = Game.modeKeys;
                 int[] sel = (int[]) target;
                 // Must be stored before the styler runs, because the styler reads selection[0].
                 sel[0] = s;

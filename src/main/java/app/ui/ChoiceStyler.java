@@ -25,7 +25,6 @@ public final class ChoiceStyler implements Runnable {
 
     @Override
     public final void run() {
-        String[] modeKeys = Game.modeKeys;
         Game game = this.game;
         game.getClass();
         for (int i = 0; i < buttons.length; i++) {

@@ -25,7 +25,6 @@ public final class DialogTask implements Runnable {
         Game game = this.game;
         switch (this.mode) {
             case 0:
-                String[] modeKeys = Game.modeKeys;
                 // Nothing is shown once the activity is finishing, since a dialog on it could
                 // fail.
                 if (!game.isFinishing()) {

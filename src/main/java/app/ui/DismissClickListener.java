@@ -3,8 +3,6 @@ package app.ui;
 import android.app.Dialog;
 import android.view.View;
 
-import cn.goose.soulgold.Game;
-
 /**
  * Every mode only dismisses the dialog. The branches do the same thing.
  */
@@ -22,17 +20,14 @@ public final class DismissClickListener implements View.OnClickListener {
         Dialog dialog = this.dialog;
         switch (mode) {
             case 0: {
-                String[] modeKeys = Game.modeKeys;
                 dialog.dismiss();
                 break;
             }
             case 1: {
-                String[] modeKeys = Game.modeKeys;
                 dialog.dismiss();
                 break;
             }
             default: {
-                String[] modeKeys = Game.modeKeys;
                 dialog.dismiss();
                 break;
             }

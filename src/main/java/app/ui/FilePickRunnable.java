@@ -17,7 +17,6 @@ public final class FilePickRunnable implements Runnable {
     public FilePickRunnable(Game g, int pageId, int slot) { game = g; this.pageId = pageId; this.slot = slot; }
     @Override
     public final void run() {
-        String[] modeKeys = Game.modeKeys;
         // Example: page 103, slot 2 gives 200032; page 3, slot 2 gives 552. Codes stay distinct
         // only while slot is 0–9.
         int code = Game.isUserCore(pageId) ? (200000 + (pageId - 100) * 10 + slot) : (520 + pageId * 10 + slot);

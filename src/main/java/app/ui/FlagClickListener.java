@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import cn.goose.soulgold.Game;
-
 /**
  * Index 0 clears flags[0] and any other index sets it. The action runs after the write in both
  * cases, so it sees the new value.
@@ -22,7 +20,6 @@ public final class FlagClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        String[] themes = Game.modeKeys;
         switch (this.index) {
             case 0:
                 this.flags[0] = false;

@@ -30,12 +30,10 @@ public final class GameClickListener2 implements DialogInterface.OnClickListener
         final Game g = game;
         switch (mode) {
             case 0: {
-                String[] arr = Game.modeKeys;
                 g.loadSlotFile(slot, index);
                 return;
             }
             default: {
-                String[] arr = Game.modeKeys;
                 g.loadSlotFile(slot, index);
                 return;
             }

@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import cn.goose.soulgold.Game;
-
 import java.io.File;
 
 /** 三种对话框按钮的点击处理,按 mode 区分:
@@ -59,7 +57,6 @@ public final class InstallClickListener implements DialogInterface.OnClickListen
             } catch (Exception e) { }
             updater2.ready = false; updater2.installApk(updater2.downloadedApk); break;   // 都打不开,回落到直接调安装器
         default:
-            String[] modeKeys = Game.modeKeys;
             ((Runnable) target).run();
         }
     }
