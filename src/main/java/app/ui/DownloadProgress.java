@@ -14,7 +14,7 @@ public final class DownloadProgress {
     public final String label;
     public final long done;
     public final long total;
-    public DownloadProgress(GooseUpdater u, String label, long done, long total) { this.updater = u; this.label = label; this.done = done; this.total = total; }
+    public DownloadProgress(GooseUpdater updater, String label, long done, long total) { this.updater = updater; this.label = label; this.done = done; this.total = total; }
     public final void reportProgress(long current) { // current=本项已下字节
         // Example: done 3,000,000 plus current 500,000 shows 3,500,000 bytes formatted, against
         // total.

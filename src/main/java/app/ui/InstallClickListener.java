@@ -20,7 +20,7 @@ public final class InstallClickListener implements DialogInterface.OnClickListen
     public final Object target;
     public InstallClickListener(Object target, int mode) { this.mode = mode; this.target = target; }
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface d, int which) {
         switch (mode) {
         case 0:
             // Mode 0 needs a GooseUpdater target. With no downloaded file, the click does nothing.
