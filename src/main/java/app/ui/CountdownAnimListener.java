@@ -21,10 +21,10 @@ public final class CountdownAnimListener implements ValueAnimator.AnimatorUpdate
     public final BottomSheetDialog owner;
     public final Game game;
 
-    public CountdownAnimListener(float a[], FrameDrawable drawable, TextView tv, boolean done[], View view, boolean pressed[], BottomSheetDialog dialog, Game game) {
-        this.alpha = a;
+    public CountdownAnimListener(float alpha[], FrameDrawable drawable, TextView countdownLabel, boolean done[], View view, boolean pressed[], BottomSheetDialog dialog, Game game) {
+        this.alpha = alpha;
         this.background = drawable;
-        this.countdownLabel = tv;
+        this.countdownLabel = countdownLabel;
         this.doneFlag = done;
         this.view = view;
         this.pressedFlag = pressed;

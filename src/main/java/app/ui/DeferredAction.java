@@ -17,10 +17,10 @@ public final class DeferredAction implements Runnable {
         this.game = game;
     }
 
-    public DeferredAction(Game game, GameEntry df, boolean flag) {
+    public DeferredAction(Game game, GameEntry entry, boolean flag) {
         this.kind = 2;
         this.game = game;
-        this.payload = df;
+        this.payload = entry;
         this.flag = flag;
     }
 

@@ -13,11 +13,11 @@ public final class FadeOutRunnable implements Runnable {
     public final long duration;
     public final FrameLayout container;
 
-    public FadeOutRunnable(LinearLayout _container, long _duration, FrameLayout _overlay)
+    public FadeOutRunnable(LinearLayout view, long duration, FrameLayout container)
     {
-        this.view = _container;
-        this.duration = _duration;
-        this.container = _overlay;
+        this.view = view;
+        this.duration = duration;
+        this.container = container;
     }
 
     @Override

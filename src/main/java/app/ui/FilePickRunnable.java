@@ -14,7 +14,7 @@ import cn.goose.soulgold.Game;
 public final class FilePickRunnable implements Runnable {
     public final Game game;
     public final int pageId, slot;
-    public FilePickRunnable(Game g, int pageId, int slot) { game = g; this.pageId = pageId; this.slot = slot; }
+    public FilePickRunnable(Game game, int pageId, int slot) { this.game = game; this.pageId = pageId; this.slot = slot; }
     @Override
     public final void run() {
         // Example: page 103, slot 2 gives 200032; page 3, slot 2 gives 552. Codes stay distinct

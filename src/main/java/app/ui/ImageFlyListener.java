@@ -17,7 +17,7 @@ public final class ImageFlyListener extends AnimatorListenerAdapter {
     public final ImageView imageView;
     public final Game game;
     public final GooseCardView host;
-    public ImageFlyListener(GooseCardView h, Bitmap bmp, RectF startBounds, FrameLayout root, ImageView imgView, Game g) { host = h; bitmap = bmp; bounds = startBounds; container = root; imageView = imgView; game = g; }
+    public ImageFlyListener(GooseCardView host, Bitmap bitmap, RectF startBounds, FrameLayout container, ImageView imageView, Game game) { this.host = host; this.bitmap = bitmap; bounds = startBounds; this.container = container; this.imageView = imageView; this.game = game; }
     @Override
     public final void onAnimationStart(Animator animator) {
         // This runs at start, not end. The host takes the bitmap and the starting top in the same

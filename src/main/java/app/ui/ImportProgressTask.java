@@ -23,11 +23,11 @@ public final class ImportProgressTask implements Runnable {
         data = items;
     }
 
-    public ImportProgressTask(boolean[] finished, Game game, int target) {
+    public ImportProgressTask(boolean[] finished, Game game, int index) {
         kind = 1;
         this.target = finished;
         data = game;
-        index = target;
+        this.index = index;
     }
 
     @Override
