@@ -44,8 +44,7 @@ public final class InputDialogBuilder {
         editText.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 10.0f));
         LinearLayout wrapper = UiHelper.createVerticalLayout(game);
         wrapper.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f));
-        // The field fills the wrapper's width and wraps its height.
-        wrapper.addView(editText, new LinearLayout.LayoutParams(-1, -2));
+        wrapper.addView(editText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.dialog.addRow(wrapper);
         return editText;
     }

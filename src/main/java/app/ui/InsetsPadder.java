@@ -18,7 +18,7 @@ public final class InsetsPadder implements View.OnApplyWindowInsetsListener {
         int left = 0, top = 0, right = 0, bottom = 0;
         // Below API 28, or with no cutout, all four paddings become zero and any earlier padding
         // is cleared.
-        if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             DisplayCutout cutout = insets.getDisplayCutout();
             left = cutout.getSafeInsetLeft();
             top = cutout.getSafeInsetTop();
