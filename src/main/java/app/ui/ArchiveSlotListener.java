@@ -39,13 +39,11 @@ public final class ArchiveSlotListener implements View.OnClickListener {
         }
         // For the load kind, nothing happens unless needsConfirm is set.
         default: if (needsConfirm) {
-            Game loadGame = game;
-            loadGame.getClass();
-            int loadSlot = slot;
-            StringBuilder s = new StringBuilder("\u8bfb\u53d6\u201c").append(Game.slotLabel(loadSlot)).
+            game.getClass();
+            StringBuilder title = new StringBuilder("\u8bfb\u53d6\u201c").append(Game.slotLabel(slot)).
                     append("\u201d\uff1f\u73b0\u5728\u8fd8\u6ca1\u4fdd\u5b58\u7684\u8fdb\u5ea6\u4f1a\u4e22\u5931\u3002");
-            CheatUtils.confirmAction(loadGame, s.toString(), "\u8bfb\u53d6", new SlotApplyRunnable(
-                            owner, game, loadSlot, 0));
+            CheatUtils.confirmAction(game, title.toString(), "\u8bfb\u53d6", new SlotApplyRunnable(
+                            owner, game, slot, 0));
         }
         return ;
         }
