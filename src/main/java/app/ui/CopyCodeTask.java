@@ -31,15 +31,14 @@ public final class CopyCodeTask implements Runnable {
         int byteCount = digits;
         Long addr = CheatUtils.parseAddress(text, byteCount);
         Game g = game;
-        int sl = slot;
         // A null result means the value did not fit, and the address actions reopen with the
         // original value.
         if (addr == null) {
-            StringBuilder next = new StringBuilder("数值超出 ");
-            CheatUtils.showToast(g, next.append(byteCount * 8).append(" 位范围").toString());
-            CheatUtils.showAddressActions(g, sl, value);
+            StringBuilder message = new StringBuilder("数值超出 ");
+            CheatUtils.showToast(g, message.append(byteCount * 8).append(" 位范围").toString());
+            CheatUtils.showAddressActions(g, slot, value);
         } else {
-            String formatted = CheatUtils.formatCheatCode(g, sl, byteCount, addr);
+            String formatted = CheatUtils.formatCheatCode(g, slot, byteCount, addr);
             ((ClipboardManager) g.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("金手指", formatted));
             CheatUtils.showToast(g, "已复制");
             // After copying, the candidate addresses are shown.
