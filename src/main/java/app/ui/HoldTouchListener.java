@@ -23,27 +23,27 @@ public final class HoldTouchListener implements View.OnTouchListener {
     public final Game game;
     public final BottomSheetDialog panel;
 
-    public HoldTouchListener(boolean[] held,
-                      float[] hp, ValueAnimator[] as,
-                      FrameDrawable sc, TextView st,
-                      boolean[] qsd, BottomSheetDialog qpnl,
-                      Game og
+    public HoldTouchListener(boolean[] pressed,
+                      float[] progress, ValueAnimator[] animators,
+                      FrameDrawable drawable, TextView label,
+                      boolean[] done, BottomSheetDialog panel,
+                      Game game
     ) {
-        pressed = held;
-        progress = hp;
-        animators = as;
-        drawable = sc;
-        label = st;
-        done = qsd;
-        panel = qpnl;
-        game = og;
+        this.pressed = pressed;
+        this.progress = progress;
+        this.animators = animators;
+        this.drawable = drawable;
+        this.label = label;
+        this.done = done;
+        this.panel = panel;
+        this.game = game;
     }
 
     @Override
     public final boolean onTouch(View v, MotionEvent e) {
-        int a = e.getActionMasked();
-        boolean z;
-        if (a == MotionEvent.ACTION_DOWN) {
+        int action = e.getActionMasked();
+        boolean consumed;
+        if (action == MotionEvent.ACTION_DOWN) {
             //hold
             pressed[0] = false;
             progress[0] = 0;
@@ -54,21 +54,21 @@ public final class HoldTouchListener implements View.OnTouchListener {
             animators[0].start();
             // The return value is pressed[0], so events are consumed only after the hold
             // completed; right after DOWN it is false.
-            z = pressed[0];
-        } else if (a == MotionEvent.ACTION_UP || a == MotionEvent.ACTION_CANCEL) {
+            consumed = pressed[0];
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             //release
             if (animators[0] != null) animators[0].cancel();
             // On an early release, progress and the label are reset. After a completed hold they
             // are left as they are.
             if (!pressed[0]) {
                 progress[0] = 0;
-                ((FrameDrawable)drawable).invalidateSelf();
+                drawable.invalidateSelf();
                 if (label != null) label.setText("截图");
             }
-            z = pressed[0];
+            consumed = pressed[0];
         } else {
-            z = pressed[0];
+            consumed = pressed[0];
         }
-        return z;
+        return consumed;
     }
 }
