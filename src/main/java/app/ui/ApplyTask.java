@@ -30,19 +30,17 @@ public final class ApplyTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                Game thisGame = this.game;
-                String message = CheatUtils.filterSearch(thisGame, this.item, this.value, null);
-                CheatUtils.showToast(thisGame, message);
-                CheatUtils.showMemorySearch(thisGame);
+                String message = CheatUtils.filterSearch(this.game, this.item, this.value, null);
+                CheatUtils.showToast(this.game, message);
+                CheatUtils.showMemorySearch(this.game);
                 break;
             default:
                 // Kind 1 stores value as the buffer width before capturing, so the capture uses
                 // the new width.
                 this.item.width = this.value;
-                Game searchGame = this.game;
-                String result = CheatUtils.startSearch(searchGame, this.item, null);
-                CheatUtils.showToast(searchGame, result);
-                CheatUtils.showMemorySearch(searchGame);
+                String result = CheatUtils.startSearch(this.game, this.item, null);
+                CheatUtils.showToast(this.game, result);
+                CheatUtils.showMemorySearch(this.game);
         }
     }
 }

@@ -34,12 +34,9 @@ public final class DeleteArchiveClick implements View.OnClickListener {
 	public final void onClick(View v) {
 		Game game = this.game;
 		String title = "删除「" + Game.slotLabel(slotIndex) + "」？";
-		File thumb = this.thumbFile;
-		File progress = this.progressFile;
-		File save = this.saveFile;
 		// Nothing is deleted here. The save, thumbnail and progress files go to CaptureCallback
 		// mode 11, which is handed to the confirmation dialog.
-		CheatUtils.confirmDelete(game, archive, confirmed, title, "这个即时存档的画面和进度会被删除。", new CaptureCallback(save, thumb, progress, 11), position);
+		CheatUtils.confirmDelete(game, archive, confirmed, title, "这个即时存档的画面和进度会被删除。", new CaptureCallback(saveFile, thumbFile, progressFile, 11), position);
 	}
 
 }

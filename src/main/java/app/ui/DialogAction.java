@@ -31,13 +31,12 @@ public final class DialogAction implements View.OnClickListener {
             }
             default: {
                 this.dialog.dismiss();
-                int s = this.value;
                 Game game = this.game;
                 // Temporarily switch the current game while exporting
                 int prev = game.romIndex;
                 game.romIndex = this.index;
                 try {
-                    game.exportSlot(s);
+                    game.exportSlot(this.value);
                 } finally {
                     // Restored even if exportSlot throws, so later actions still see the original
                     // game.
