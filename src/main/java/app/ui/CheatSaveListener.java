@@ -45,7 +45,6 @@ public final class CheatSaveListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View btn) {
-        Dialog d = this.dialog;
         Game g = this.game;
         String raw = this.codeInput.getText().toString().trim();
         // Normalizing here only validates the input; the stored "code" is the trimmed raw text.
@@ -69,7 +68,7 @@ public final class CheatSaveListener implements View.OnClickListener {
         } catch (Exception e) { }
         // Persist before dismissing and refreshing, so onSaved sees the stored list.
         g.saveCheatCodes(this.cheats);
-        d.dismiss();
+        this.dialog.dismiss();
         this.onSaved.run();
         Toast.makeText(g, "金手指已保存并启用",
                 Toast.LENGTH_SHORT).show();

@@ -11,13 +11,13 @@ public final class GameClickListener2 implements DialogInterface.OnClickListener
     public final int mode;
     public final Game game;
     public final int slot;
-    public final int level;
+    public final int index;
 
     public GameClickListener2(Game game, int slot, int index, int mode) {
         this.mode = mode;
         this.game = game;
         this.slot = slot;
-        this.level = index;
+        this.index = index;
     }
 
     /**
@@ -25,7 +25,6 @@ public final class GameClickListener2 implements DialogInterface.OnClickListener
      * read.
      */
     @Override public final void onClick(DialogInterface dialog, int which) {
-        final int index = level;
         final int slot = this.slot;
         final Game g = game;
         switch (mode) {
