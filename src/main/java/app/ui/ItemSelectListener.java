@@ -3,8 +3,6 @@ package app.ui;
 import android.view.View;
 import android.widget.AdapterView;
 
-import cn.goose.soulgold.Game;
-
 /**
  * Only records the position as the preview's theme. DialogChoiceListener kind 3 reads it when the
  * choice is confirmed.
@@ -19,7 +17,6 @@ public final class ItemSelectListener implements AdapterView.OnItemClickListener
 
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final String[] themes = Game.modeKeys;
         this.picker.theme = position;
         this.picker.invalidate();
     }

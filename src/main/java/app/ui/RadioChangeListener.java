@@ -2,8 +2,6 @@ package app.ui;
 
 import android.widget.RadioGroup;
 
-import cn.goose.soulgold.Game;
-
 public final class RadioChangeListener implements RadioGroup.OnCheckedChangeListener {
 	public final int[] target;
 	public final Runnable onChange;
@@ -15,7 +13,6 @@ public final class RadioChangeListener implements RadioGroup.OnCheckedChangeList
 
 	@Override
 	public final void onCheckedChanged(RadioGroup group, int checkedId) {
-		String[] modeKeys = Game.modeKeys;
 		// Button IDs are taken as 1000 plus an index, so ID 1003 stores 3.
 		this.target[0] = checkedId - 1000;
 		this.onChange.run();

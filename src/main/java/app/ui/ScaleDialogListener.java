@@ -51,7 +51,6 @@ public final class ScaleDialogListener implements DialogInterface.OnClickListene
                 }
                 break;
             default:
-                String[] audios = Game.modeKeys;
                 Game og = game;
                 // which is a tier from 0 to 4, and its choices must lie strictly between its
                 // neighbours' speeds. Tier 0 has floor 0 and tier 4 has ceiling 99. Indices up to

@@ -22,7 +22,7 @@ public final class ScreenCopyListener implements PixelCopy.OnPixelCopyFinishedLi
     @Override
     public final void onPixelCopyFinished(int result) {
         // When the copy fails, fall back to the emulator's own frame buffer
-        if (result != 0) {
+        if (result != PixelCopy.SUCCESS) {
             // Width is packed in the high 16 bits and height in the low 16. For example,
             // 0x010000C0 is 256 by 192.
             int frameSize = Game.frameSize();
@@ -36,8 +36,6 @@ public final class ScreenCopyListener implements PixelCopy.OnPixelCopyFinishedLi
                 // The frame is scaled to fill the whole target bitmap.
                 new Canvas(this.target).drawBitmap(frame, null, new Rect(0, 0, this.target.getWidth(), this.target.getHeight()), null);
             }
-        } else {
-            String[] modeKeys = Game.modeKeys;
         }
         this.callback.run();
     }

@@ -5,8 +5,6 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.widget.Switch;
 
-import cn.goose.soulgold.Game;
-
 /**
  * Mode 0 ends an AnimatorSet, mode 1 toggles a Switch, and any other mode ends a ValueAnimator.
  * The target must match its mode, or the cast throws.
@@ -22,14 +20,12 @@ public final class ToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Object target = this.target;
         switch (mode) {
             case 0: {
                 ((AnimatorSet) target).end();
                 break;
             }
             case 1: {
-                String[] modeKeys = Game.modeKeys;
                 ((Switch) target).toggle();
                 break;
             }
