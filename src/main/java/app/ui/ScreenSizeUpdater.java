@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -39,8 +40,6 @@ public final class ScreenSizeUpdater implements Runnable {
 
     @Override
     public final void run() {
-        String[] modeKeys = Game.modeKeys;
-        Game game = this.game;
         boolean checked = this.toggle.isChecked();
         this.preview.blank = checked;
         this.preview.portrait = this.flags[0];
@@ -58,8 +57,8 @@ public final class ScreenSizeUpdater implements Runnable {
         this.leftButton.setTextColor(this.flags[0] ? -790556 : -15003130);
         this.rightButton.setBackground(UiHelper.rippleBackground(this.flags[0] ? UiHelper.roundRect(-875718, 16.0f, game) : UiHelper.strokedRoundRect(-14669000, 16.0f, 536870911, game), game, 16.0f));
         this.rightButton.setTextColor(this.flags[0] ? -15003130 : -790556);
-        // 8 is GONE and 0 is VISIBLE. The mode choices hide in landscape or when the switch is on.
-        this.modeGroup.setVisibility((this.flags[0] || checked) ? 8 : 0);
+        // The mode choices hide in landscape or when the switch is on.
+        this.modeGroup.setVisibility((this.flags[0] || checked) ? View.GONE : View.VISIBLE);
         // The scale can be changed unless the switch is on or the selected style has a fixed size
         boolean adjustable = false;
         // In portrait only styles 0 and 2 allow scaling, while landscape always does unless the
@@ -70,10 +69,9 @@ public final class ScreenSizeUpdater implements Runnable {
         this.scaleBar.setEnabled(adjustable);
         // Progress is the percent minus 50. For example, 100% sets progress 50.
         this.scaleBar.setProgress(this.preview.variant - 50);
-        TextView textView = this.scaleLabel;
         // The label is chosen in order: switch on, then adjustable with the current percent, then
         // fixed. In landscape the percent label also notes that 100% touches the screen edges.
         String label = checked ? "无边框时画面自动放到最大" : adjustable ? new StringBuilder("画面大小：").append(this.preview.variant).append("%").append(this.flags[0] ? "（100% 时左右贴住屏幕边缘）" : "").toString() : "这个模式的画面大小固定";
-        textView.setText(label);
+        this.scaleLabel.setText(label);
     }
 }
