@@ -1,6 +1,8 @@
 package app.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,22 +28,21 @@ public final class SettingRowView extends LinearLayout {
         this.page = gameLibraryView;
         Game context = gameLibraryView.game;
         this.enabled = true;
-        this.setOrientation(0);
-        this.setBackground(UiHelper.rippleBackground(new ColorDrawable(0), context, 12.0f));
+        this.setOrientation(LinearLayout.HORIZONTAL);
+        this.setBackground(UiHelper.rippleBackground(new ColorDrawable(Color.TRANSPARENT), context, 12.0f));
         this.iconView = new CoverView2(context);
         this.titleView = UiHelper.createTextView(context, "", 15.0f, -790556, true);
         this.summaryView = UiHelper.createTextView(context, "", 11.0f, -875718, false);
-        this.badgeView = UiHelper.createTextView(context, "", 10.0f, -1, true);
+        this.badgeView = UiHelper.createTextView(context, "", 10.0f, Color.WHITE, true);
         this.badgeView.setPadding(UiHelper.dp(context, 6.0f), UiHelper.dp(context, 1.0f), UiHelper.dp(context, 6.0f), UiHelper.dp(context, 1.0f));
 
         this.valueText = UiHelper.createTextView(context, "", 11.0f, -6970445, false);
         this.valueText.setSingleLine();
 
         TextView moreButton = UiHelper.createTextView(context, "⋯", 18.0f, -6970445, true);
-        // Gravity 17 is CENTER.
-        moreButton.setGravity(17);
+        moreButton.setGravity(Gravity.CENTER);
         moreButton.setContentDescription("更多操作");
-        moreButton.setBackground(UiHelper.rippleBackground(new ColorDrawable(0), context, 16.0f));
+        moreButton.setBackground(UiHelper.rippleBackground(new ColorDrawable(Color.TRANSPARENT), context, 16.0f));
 
         ViewGroup row2 = UiHelper.createHorizontalLayout(context);
 
@@ -49,31 +50,31 @@ public final class SettingRowView extends LinearLayout {
 
         // Width 0 with weight 1 lets the value text take the leftover width, keeping the 36x32dp
         // "⋯" button at the right edge.
-        LinearLayout.LayoutParams lParamsValueText = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        lParamsValueText.leftMargin = UiHelper.dp(context, 6.0f);
-        row2.addView(this.valueText, lParamsValueText);
+        LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        valueParams.leftMargin = UiHelper.dp(context, 6.0f);
+        row2.addView(this.valueText, valueParams);
         row2.addView(moreButton, new LinearLayout.LayoutParams(UiHelper.dp(context, 36.0f), UiHelper.dp(context, 32.0f)));
 
-        // Gravity 16 is CENTER_VERTICAL, so the cover and text column align on their middles.
-        this.setGravity(16);
+        // The cover and text column align on their middles.
+        this.setGravity(Gravity.CENTER_VERTICAL);
         this.setPadding(UiHelper.dp(context, 4.0f), UiHelper.dp(context, 6.0f), UiHelper.dp(context, 4.0f), UiHelper.dp(context, 6.0f));
 
-        LinearLayout.LayoutParams iconLParams = new LinearLayout.LayoutParams(UiHelper.dp(context, 96.0f), -2);
-        this.addView(this.iconView, iconLParams);
-        ViewGroup textCtns = UiHelper.createVerticalLayout(context);
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(UiHelper.dp(context, 96.0f), LinearLayout.LayoutParams.WRAP_CONTENT);
+        this.addView(this.iconView, iconParams);
+        ViewGroup textColumn = UiHelper.createVerticalLayout(context);
 
-        textCtns.addView(this.titleView);
-        textCtns.addView(this.summaryView);
+        textColumn.addView(this.titleView);
+        textColumn.addView(this.summaryView);
 
-        LinearLayout.LayoutParams lParamsRow2 = new LinearLayout.LayoutParams(-1, -2);
-        lParamsRow2.topMargin = UiHelper.dp(context, 2.0f);
+        LinearLayout.LayoutParams row2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        row2Params.topMargin = UiHelper.dp(context, 2.0f);
 
-        textCtns.addView(row2, lParamsRow2);
+        textColumn.addView(row2, row2Params);
         this.titleView.setMaxLines(3);
 
-        LinearLayout.LayoutParams funcLParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-        funcLParams.leftMargin = UiHelper.dp(context, 12.0f);
-        this.addView(textCtns, funcLParams);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        textParams.leftMargin = UiHelper.dp(context, 12.0f);
+        this.addView(textColumn, textParams);
         this.setClickable(true);
         this.setFocusable(true);
         // Tap and long-press on the row use index 0, and the "⋯" button uses 1, so
