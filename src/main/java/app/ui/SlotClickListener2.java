@@ -34,14 +34,12 @@ public final class SlotClickListener2 implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                Game qs_game = game;
-                BottomSheetDialog qs_slots = slots;
-                if (CheatUtils.hasSlotSave(qs_game, 0)) {
-                    qs_slots.dismiss();
-                    qs_game.pendingIndex = 0;
-                    qs_game.fps = 2;
+                if (CheatUtils.hasSlotSave(game, 0)) {
+                    slots.dismiss();
+                    game.pendingIndex = 0;
+                    game.fps = 2;
                 } else {
-                    Toast.makeText(qs_game, "快速存档槽还是空的", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(game, "快速存档槽还是空的", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
@@ -50,11 +48,9 @@ public final class SlotClickListener2 implements View.OnClickListener {
                 game.finishRecording();
                 break;
             default:
-                BottomSheetDialog s = slots;
-                Game g = game;
-                s.dismiss();
-                g.pendingIndex = 0;
-                g.fps = 1;
+                slots.dismiss();
+                game.pendingIndex = 0;
+                game.fps = 1;
         }
     }
 }
