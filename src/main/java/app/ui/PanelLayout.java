@@ -3,6 +3,7 @@ package app.ui;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import cn.goose.soulgold.Game;
@@ -13,15 +14,15 @@ import cn.goose.soulgold.Game;
  */
 public final class PanelLayout extends LinearLayout {
     public final GameLibraryView owner;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
 
     public PanelLayout(GameLibraryView ownerEntry) {
         super(ownerEntry.game);
         this.owner = ownerEntry;
         Game game = ownerEntry.game;
-        setOrientation(0);
-        setGravity(48);
+        setOrientation(LinearLayout.HORIZONTAL);
+        setGravity(Gravity.TOP);
         // Without this, onDraw would not run, because a LinearLayout skips drawing itself by
         // default.
         setWillNotDraw(false);
@@ -32,8 +33,8 @@ public final class PanelLayout extends LinearLayout {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        float width = (float) getWidth();
-        float height = (float) getHeight();
+        float width = getWidth();
+        float height = getHeight();
         float stroke = UiHelper.dp(this.owner.game, 1.0f);
         float radius = UiHelper.dp(this.owner.game, 14.0f);
         float depth = UiHelper.dp(this.owner.game, 8.0f);
