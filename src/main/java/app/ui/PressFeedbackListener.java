@@ -17,15 +17,14 @@ public final class PressFeedbackListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         CardContainer cardContainer = this.holder;
-        cardContainer.getClass();
         int actionMasked = motionEvent.getActionMasked();
         // Duration comes from UiHelper with 120 ms as the base value.
         long animDuration = UiHelper.getAnimDuration(cardContainer.owner.game, 120);
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             view.animate().scaleX(0.96f).scaleY(0.96f).setDuration(animDuration).setInterpolator(UiHelper.DECELERATE_INTERPOLATOR).start();
             return false;
         }
-        if (actionMasked == 1 || actionMasked == 3) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             view.animate().scaleX(1.0f).scaleY(1.0f).setDuration(animDuration).setInterpolator(UiHelper.DECELERATE_INTERPOLATOR).start();
         }
         return false;
