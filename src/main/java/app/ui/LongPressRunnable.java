@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.view.ViewParent;
 
@@ -48,8 +49,7 @@ public final class LongPressRunnable implements Runnable {
                 if (host.getContext() instanceof Game) {
                     ((Game)host.getContext()).vibrate();
                 }
-                // 0 is the long-press haptic constant.
-                host.performHapticFeedback(0);
+                host.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             }
             break;
         default:

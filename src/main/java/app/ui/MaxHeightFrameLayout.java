@@ -11,7 +11,7 @@ public final class MaxHeightFrameLayout extends FrameLayout {
         super(context);
         this.maxHeight = maxHeight;
         // The child fills the width and wraps its own height.
-        addView(child, new LayoutParams(-1, -2));
+        addView(child, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class MenuClickListener2 implements View.OnClickListener {
                     PackageInfo pi = g.getPackageManager().getPackageInfo(g.getPackageName(), 0);
                     // getLongVersionCode exists only from API 28; older versions use the int
                     // versionCode.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         versionCode = pi.getLongVersionCode();
                     } else {
                         versionCode = pi.versionCode;

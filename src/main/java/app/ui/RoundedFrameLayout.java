@@ -19,7 +19,7 @@ public final class RoundedFrameLayout extends FrameLayout {
         setPadding(inset, inset, inset, inset);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackgroundColor(0xFF0B1119);
-        addView(image, new FrameLayout.LayoutParams(-1, -1));
+        addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

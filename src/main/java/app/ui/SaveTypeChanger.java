@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.widget.Toast;
 
 import cn.goose.soulgold.Game;
@@ -45,7 +46,7 @@ public final class SaveTypeChanger implements Runnable {
                     out.getFD().sync();
                 }
             }
-            act.getSharedPreferences("library", 0).edit().putString("savetype." + gameKey, saveType).apply();
+            act.getSharedPreferences("library", Context.MODE_PRIVATE).edit().putString("savetype." + gameKey, saveType).apply();
             Toast.makeText(act, "已设置 " + CheatUtils.saveTypeLabel(saveType) + "，下次启动游戏生效", Toast.LENGTH_LONG).show();
             // With skipReload, the new type applies only on the next launch.
             if (skipReload) {
