@@ -1,6 +1,8 @@
 package app.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -30,57 +32,52 @@ public final class ThumbnailTask implements Runnable {
 
     @Override
     public final void run() {
-        Game game = this.game;
-        boolean success = this.success;
-        int slot = this.slot;
-        String error = this.error;
         // drawing is cleared for both outcomes before anything else.
         game.drawing = false;
         if (success) {
             FrameLayout frameLayout = game.frameLayout;
             // Without a frame layout, a successful save shows nothing.
             if (frameLayout != null) {
-                LinearLayout linearLayout = UiHelper.createHorizontalLayout(game);
-                linearLayout.setPadding(UiHelper.dp(game, 6.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f));
-                linearLayout.setBackground(UiHelper.strokedRoundRect(-300606427, 14.0f, 872415231, game));
+                LinearLayout card = UiHelper.createHorizontalLayout(game);
+                card.setPadding(UiHelper.dp(game, 6.0f), UiHelper.dp(game, 6.0f), UiHelper.dp(game, 12.0f), UiHelper.dp(game, 6.0f));
+                card.setBackground(UiHelper.strokedRoundRect(-300606427, 14.0f, 872415231, game));
                 ImageView imageView = new ImageView(game);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Lets the rounded black background clip the image's corners.
                 imageView.setClipToOutline(true);
-                imageView.setBackground(UiHelper.roundRect(-16777216, 6.0f, game));
+                imageView.setBackground(UiHelper.roundRect(Color.BLACK, 6.0f, game));
                 // The thumbnail path is the slot file path with ".png" appended. If decoding gives
                 // null, only the black background shows.
                 Bitmap thumbnail = GameLibraryView.loadScaledBitmap(new File(CheatUtils.slotFile(game, game.romIndex, slot) + ".png"), 200);
                 if (thumbnail != null) {
                     imageView.setImageBitmap(thumbnail);
                 }
-                linearLayout.addView(new RoundedFrameLayout(game, imageView), new LinearLayout.LayoutParams(UiHelper.dp(game, 60.0f), UiHelper.dp(game, 40.0f)));
+                card.addView(new RoundedFrameLayout(game, imageView), new LinearLayout.LayoutParams(UiHelper.dp(game, 60.0f), UiHelper.dp(game, 40.0f)));
                 ViewGroup textColumn = UiHelper.createVerticalLayout(game);
                 textColumn.addView(UiHelper.createTextView(game, "✓ 已保存", 13.0f, -875718, true));
                 textColumn.addView(UiHelper.createTextView(game, Game.slotLabel(slot), 11.0f, -6970445, false));
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.leftMargin = UiHelper.dp(game, 8.0f);
-                linearLayout.addView(textColumn, layoutParams);
-                // 51 is Gravity.TOP | Gravity.LEFT.
-                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-2, -2, 51);
+                card.addView(textColumn, layoutParams);
+                FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
                 frameParams.topMargin = UiHelper.dp(game, 10.0f);
                 frameParams.leftMargin = UiHelper.dp(game, 10.0f);
-                frameLayout.addView(linearLayout, frameParams);
+                frameLayout.addView(card, frameParams);
                 // Tapping the card removes it early.
-                UiHelper.bindClick(linearLayout, new ActionClickListener2(frameLayout, linearLayout, game, 4));
+                UiHelper.bindClick(card, new ActionClickListener2(frameLayout, card, game, 4));
                 long animDuration = UiHelper.getAnimDuration(game, 220);
                 // The card starts invisible and 8 dp higher, then fades and slides into place.
-                linearLayout.setAlpha(0.0f);
-                linearLayout.setTranslationY(-UiHelper.dp(game, 8.0f));
-                linearLayout.animate().alpha(1.0f).translationY(0.0f).setDuration(animDuration).setInterpolator(UiHelper.DECELERATE_INTERPOLATOR).start();
+                card.setAlpha(0.0f);
+                card.setTranslationY(-UiHelper.dp(game, 8.0f));
+                card.animate().alpha(1.0f).translationY(0.0f).setDuration(animDuration).setInterpolator(UiHelper.DECELERATE_INTERPOLATOR).start();
                 // The fade-out runs 2500 ms after posting, and that time includes the entry
                 // animation.
-                linearLayout.postDelayed(new FadeOutRunnable(linearLayout, animDuration, frameLayout), 2500);
+                card.postDelayed(new FadeOutRunnable(card, animDuration, frameLayout), 2500);
                 return;
             }
             return;
         }
         // A null error falls back to a generic failure text.
-        Toast.makeText(game, error == null ? "操作失败" : error, 0).show();
+        Toast.makeText(game, error == null ? "操作失败" : error, Toast.LENGTH_SHORT).show();
     }
 }
