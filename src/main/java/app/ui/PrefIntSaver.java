@@ -17,8 +17,6 @@ public final class PrefIntSaver implements IntCallback {
 
     @Override
     public final void onValueChanged(int value) {
-        Game game = this.game;
-        String prefKey = this.prefKey;
         PrefsEditor editor = (PrefsEditor) game.settings.edit();
         editor.putInt(prefKey, value);
         editor.apply();

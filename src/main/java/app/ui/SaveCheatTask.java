@@ -32,11 +32,8 @@ public final class SaveCheatTask implements Runnable {
 
     @Override
     public final void run() {
-        EditText nameField = this.nameField;
         // bits is a byte count, since the message multiplies it by 8. For example, 2 gives "16 位".
         Long value = CheatUtils.parseAddress(this.valueField.getText().toString(), this.bits);
-        Game game = this.game;
-        int slot = this.slot;
         // An out-of-range value returns to the actions for the same address, not to the candidate
         // list.
         if (value == null) {
@@ -50,9 +47,9 @@ public final class SaveCheatTask implements Runnable {
             if (name.isEmpty()) {
                 // An empty name falls back to the cheat address as 8 hex digits. For example,
                 // address 0x2 gives "内存 00000002".
-                name = String.format(Locale.ROOT, "内存 %08X", new Object[]{Long.valueOf(CheatUtils.cheatAddress(game, slot))});
+                name = String.format(Locale.ROOT, "内存 %08X", CheatUtils.cheatAddress(game, slot));
             }
-            cheats.put(new JSONObject().put("name", name).put("code", CheatUtils.formatCheatCode(game, slot, this.bits, value.longValue())).put("fmt", CheatUtils.isGameBoyMode(game) ? 0 : 2).put("on", false));
+            cheats.put(new JSONObject().put("name", name).put("code", CheatUtils.formatCheatCode(game, slot, this.bits, value)).put("fmt", CheatUtils.isGameBoyMode(game) ? 0 : 2).put("on", false));
             game.saveCheatCodes(cheats);
             CheatUtils.showToast(game, "已加入金手指列表，尚未开启");
         } catch (Exception e) {
