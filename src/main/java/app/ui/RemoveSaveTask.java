@@ -35,7 +35,6 @@ public final class RemoveSaveTask implements Runnable {
         switch (mode) {
             case 0: {
                 GameLibraryView view = this.owner;
-                view.getClass();
                 Iterator<Integer> iterator = items.iterator();
                 while (iterator.hasNext()) {
                     int slotIndex = iterator.next();
@@ -50,7 +49,6 @@ public final class RemoveSaveTask implements Runnable {
             }
             default: {
                 GameLibraryView view = this.owner;
-                view.getClass();
                 // Here slot is the count shown in the title. ConfirmClickListener gets the same
                 // list and count and acts only on the positive button.
                 new AlertDialog.Builder(view.game)
