@@ -51,7 +51,6 @@ public final class ScaleDialogListener implements DialogInterface.OnClickListene
                 }
                 break;
             default:
-                Game og = game;
                 // which is a tier from 0 to 4, and its choices must lie strictly between its
                 // neighbours' speeds. Tier 0 has floor 0 and tier 4 has ceiling 99. Indices up to
                 // 4 of data are read.
@@ -69,9 +68,9 @@ public final class ScaleDialogListener implements DialogInterface.OnClickListene
                     absStrings[i] = Game.formatFloat(combos.get(i)) + "×";
                 // Adjacent tiers leave no gap, so no dialog is shown.
                 if (absStrings.length == 0) {
-                    Toast.makeText(og, "和相邻档位之间没有可选的速度，先调整相邻的档位", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(game, "和相邻档位之间没有可选的速度，先调整相邻的档位", Toast.LENGTH_SHORT).show();
                 } else {
-                    new AlertDialog.Builder(og).setTitle(((String[]) options)[which]).setItems(absStrings, new FastForwardStopListener(og, which, combos, label)).show();
+                    new AlertDialog.Builder(game).setTitle(((String[]) options)[which]).setItems(absStrings, new FastForwardStopListener(game, which, combos, label)).show();
                 }
         }
     }
