@@ -17,15 +17,14 @@ public final class KeyAddListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int choice) {
-        TouchPadView emulator = keyboard;
         int code = choice + 4;
         boolean secondary = (variant == 1);
         // The new key starts at 0.5, 0.5 on layer 0.
         KeyEntry entry = new KeyEntry(code, secondary, 0.5F, 0.5F);
         entry.layer = 0;
-        emulator.keys.add(entry);
+        keyboard.keys.add(entry);
         // The new key is last in the list and becomes the selected key.
-        emulator.dragKey = emulator.keys.size() - 1;
-        emulator.invalidate();
+        keyboard.dragKey = keyboard.keys.size() - 1;
+        keyboard.invalidate();
     }
 }

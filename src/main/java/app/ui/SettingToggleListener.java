@@ -14,12 +14,9 @@ public final class SettingToggleListener implements android.widget.CompoundButto
         this.index = index;
     }
     @Override public void onCheckedChanged(android.widget.CompoundButton button, boolean checked) {
-        JSONArray list = codes;
-        int pos = index;
-        Game g = game;
         try {
-            list.getJSONObject(pos).put("on", checked);
+            codes.getJSONObject(index).put("on", checked);
         } catch (Exception ignored) {}
-        g.saveCheatCodes(list);
+        game.saveCheatCodes(codes);
     }
 }
