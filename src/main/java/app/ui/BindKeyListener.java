@@ -2,6 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -32,13 +33,12 @@ public final class BindKeyListener implements DialogInterface.OnKeyListener {
             // The matching up event (and repeats) of a handled key are swallowed as well.
             return true;
         }
-        Game g = game;
-        PrefsEditor editor = (PrefsEditor) g.settings.edit();
+        SharedPreferences.Editor editor = game.settings.edit();
         editor.putInt("controller.key." + keyCode, action);
         editor.apply();
         dialog.dismiss();
-        Toast.makeText(g, "已绑定 " + KeyEvent.keyCodeToString(keyCode) + " → " + Game.BUTTON_NAMES[action], Toast.LENGTH_SHORT).show();
-        g.resetGameState();
+        Toast.makeText(game, "已绑定 " + KeyEvent.keyCodeToString(keyCode) + " → " + Game.BUTTON_NAMES[action], Toast.LENGTH_SHORT).show();
+        game.resetGameState();
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import cn.goose.soulgold.Game;
@@ -44,7 +45,7 @@ public final class OptionPickerListener implements DialogInterface.OnClickListen
                 items = TouchPadView.dpadModeNames;
                 break;
         }
-        PrefsEditor editor = (PrefsEditor) g.settings.edit();
+        SharedPreferences.Editor editor = g.settings.edit();
         editor.putInt(key, which);
         editor.apply();
         if (valueView != null && items != null && which >= 0 && which < items.length) {

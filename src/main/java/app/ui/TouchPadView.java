@@ -235,7 +235,7 @@ public final class TouchPadView extends View {
             root.put("speed", specialJson(speedKey));
             root.put("rewind", specialJson(rewindKey));
             root.put("menu", specialJson(menuKey));
-            PrefsEditor editor = (PrefsEditor) game.settings.edit();
+            SharedPreferences.Editor editor = game.settings.edit();
             editor.putString(prefKey("padLayout"), root.toString());
             editor.apply();
         } catch (Exception ignored) {
