@@ -185,7 +185,7 @@ public final class CaptureCallback implements Runnable {
                 ((GameLibraryView) second).startGame((GameCoverView) third, ((GameEntry) first).slot);
                 break;
             case 8:
-                CoverView2 coverView = (CoverView2) second;
+                ListCoverView coverView = (ListCoverView) second;
                 Bitmap image = GameLibraryView.loadScaledBitmap((File) third, 480);
                 final String previousSubtitle = (String) first;
                 // A failed decode is not cached, but it is still posted so kind 9 can compare
@@ -196,7 +196,7 @@ public final class CaptureCallback implements Runnable {
                 coverView.post(new CaptureCallback(coverView, previousSubtitle, image, 9));
                 break;
             case 9:
-                CoverView2 view = (CoverView2) second;
+                ListCoverView view = (ListCoverView) second;
                 // Applies the image only if the view still shows the same subtitle, because the
                 // view may have been rebound while decoding.
                 if (((String) third).equals(view.subtitle)) {
@@ -265,7 +265,7 @@ public final class CaptureCallback implements Runnable {
                 pad.invalidate();
                 final ScanTask cancelTask = new ScanTask(game3, layout, row, pad, previousShowHitZones, 1);
                 game3.cheatManager = new ActionRunnable(pad, cancelTask, 7);
-                cancelBtn.setOnClickListener(new MenuClickListener2(game3, 5));
+                cancelBtn.setOnClickListener(new GameClickListener(game3, 5));
                 applyBtn.setOnClickListener(new MenuOptionClickListener(pad, game3, previousLayout, state, cancelTask));
                 break;
             // Any other kind deletes all three files, in the order second, third, first.

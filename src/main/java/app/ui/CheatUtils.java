@@ -248,14 +248,14 @@ public abstract class CheatUtils {
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, Game.titleOf(game.romIndex), "\u5df2\u6682\u505c \u00b7 " + platform + " \u00b7 " + getLayoutName(game));
         // A single-element array lets the dismiss handler and the menu actions share one flag.
         boolean[] zArr = {false};
-        bottomSheetDialog.dismissAction = new GameTask2(zArr, game, 0);
+        bottomSheetDialog.dismissAction = new PauseMenuAction(zArr, game, 0);
         LinearLayout linearLayoutCreateHorizontalLayout = UiHelper.createHorizontalLayout(game);
         linearLayoutCreateHorizontalLayout.setPadding(UiHelper.dp(game, 8.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 8.0f), UiHelper.dp(game, 8.0f));
         linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25b6", "\u7ee7\u7eed\u6e38\u620f", true, new SimpleActionListener(bottomSheetDialog, 0)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.3f));
-        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e9", "\u5feb\u901f\u4fdd\u5b58", false, new SlotClickListener2(bottomSheetDialog, game, 2)), makeMarginParams(game));
-        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e7", "\u5feb\u901f\u8bfb\u53d6", false, new SlotClickListener2(game, bottomSheetDialog)), makeMarginParams(game));
+        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e9", "\u5feb\u901f\u4fdd\u5b58", false, new QuickSlotAction(bottomSheetDialog, game, 2)), makeMarginParams(game));
+        linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u21e7", "\u5feb\u901f\u8bfb\u53d6", false, new QuickSlotAction(game, bottomSheetDialog)), makeMarginParams(game));
         if (game.recorder != null) {
-            linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25a0", "\u505c\u6b62\u5f55\u5c4f", false, new SlotClickListener2(bottomSheetDialog, game, 1)), makeMarginParams(game));
+            linearLayoutCreateHorizontalLayout.addView(makeMenuItem(game, "\u25a0", "\u505c\u6b62\u5f55\u5c4f", false, new QuickSlotAction(bottomSheetDialog, game, 1)), makeMarginParams(game));
         } else {
             LinearLayout linearLayoutMakeActionButton = makeMenuItem(game, "\u25c9", "\u622a\u56fe", false, new ActionClickListener2(zArr, bottomSheetDialog, game, 3));
             // makeMenuItem adds the icon first and the label second, so child 1 is the label. This
@@ -331,15 +331,15 @@ public abstract class CheatUtils {
         } catch (Exception unused) {
         }
         bottomSheetDialog.addOption("\u2726", "\u91d1\u624b\u6307", length == 0 ? "\u6dfb\u52a0\u4f5c\u5f0a\u7801" : length + " \u6761", -790556,
-                new GameTask2(zArr, game, 1));
+                new PauseMenuAction(zArr, game, 1));
         bottomSheetDialog.addOption("\u2315", "\u5185\u5b58\u641c\u7d22",
                 "\u67e5\u627e\u6570\u503c\u3001\u6bd4\u8f83\u53d8\u5316\u3001\u751f\u6210\u5e76\u4fdd\u5b58\u91d1\u624b\u6307\u7801",
-                -790556, new GameTask2(zArr, game, 2));
+                -790556, new PauseMenuAction(zArr, game, 2));
         // The save type choice is offered only for library GBA games.
         if (Game.isLibraryRom(game.romIndex) && "gba".equals(RomLibrary.getPlatform(game.romIndex))) {
             bottomSheetDialog.addOption("\u25a3", "GBA \u5b58\u6863\u7c7b\u578b",
                     saveTypeLabel(getSaveType(game, RomLibrary.getKey(game.romIndex))) + " \u00b7 \u4e0b\u6b21\u542f\u52a8\u751f\u6548", -790556,
-                    new GameTask2(zArr, game, 3));
+                    new PauseMenuAction(zArr, game, 3));
         }
         ViewState suggestedKeyA = null;
         TouchPadView touchPadView = game.touchPad;
@@ -441,19 +441,19 @@ public abstract class CheatUtils {
         }
         bottomSheetDialog.addOption("\u25a4", "\u5e03\u5c40",
                 getLayoutName(game) + " \u00b7 \u8212\u9002\u7ad6\u5c4f / \u6c89\u6d78\u6a2a\u5c4f / \u7ecf\u5178\u638c\u673a",
-                -790556, new GameTask2(zArr, game, 4));
+                -790556, new PauseMenuAction(zArr, game, 4));
         bottomSheetDialog.addOption("\u2699", "\u8bbe\u7f6e",
                 "\u753b\u9762\u3001\u6309\u952e\u3001\u5feb\u8fdb\u65b9\u5f0f\u53ea\u5bf9\u8fd9\u6b3e\u6e38\u620f\u751f\u6548\uff0c\u53ef\u6062\u590d\u9ed8\u8ba4",
-                -790556, new GameTask2(zArr, game, 5));
+                -790556, new PauseMenuAction(zArr, game, 5));
         bottomSheetDialog.addOption("\u25a4", "\u5b58\u6863\u7ba1\u7406",
                 "\u5355\u72ec\u5220\u9664\u5373\u65f6\u5b58\u6863\uff1b\u6e38\u620f\u5185\u5b58\u6863\u8981\u56de\u5230\u6e38\u620f\u5e93\u518d\u5220",
-                -790556, new GameTask2(zArr, game, 6));
+                -790556, new PauseMenuAction(zArr, game, 6));
         bottomSheetDialog.addOption("\u21e1", "\u5bfc\u51fa\u6e38\u620f\u5185\u5b58\u6863\uff08SAV\uff09",
                 "\u6e38\u620f\u91cc\u201c\u8bb0\u5f55\u201d\u4fdd\u5b58\u7684\u8fdb\u5ea6\uff0c\u53ef\u5728\u5176\u4ed6\u6a21\u62df\u5668\u4f7f\u7528",
-                -790556, new GameTask2(zArr, game, 7));
+                -790556, new PauseMenuAction(zArr, game, 7));
         bottomSheetDialog.addOption("\u2302", "\u8fd4\u56de\u6e38\u620f\u5e93",
                 "\u4f1a\u81ea\u52a8\u4fdd\u5b58\u73b0\u5728\u7684\u753b\u9762\uff0c\u4e0b\u6b21\u53ef\u4ee5\u7ee7\u7eed",
-                -790556, new GameTask2(zArr, game, 8));
+                -790556, new PauseMenuAction(zArr, game, 8));
         bottomSheetDialog.show();
     }
 

@@ -113,7 +113,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ViewParent parent = cardContainer.getParent();
                 // A card inside an ItemRow gets long-press handling instead of starting a game.
                 if (parent instanceof ItemRow) {
-                    ((ItemRow) parent).b();
+                    ((ItemRow) parent).onTap();
                     return ;
                 } else {
                     GameLibraryView libraryView = cardContainer.owner;

@@ -94,7 +94,7 @@ public final class CodeListRenderer implements Runnable {
             int[][] states = new int[][]{new int[]{android.R.attr.state_checked}, new int[]{}};
             toggle.setThumbTintList(new ColorStateList(states, new int[]{g.getThemeColor(), -4602932}));
             toggle.setTrackTintList(new ColorStateList(states, new int[]{-1997364422, 1442840575}));
-            toggle.setOnCheckedChangeListener(new SettingToggleListener(g, codes, i));
+            toggle.setOnCheckedChangeListener(new CheatToggleListener(g, codes, i));
             row.addView(toggle);
             int index = i;
             row.setOnClickListener(new KeyMenuListener(g, codes, index, reloader));

@@ -376,7 +376,7 @@ public final class GameActionTask implements Runnable {
                         badge.setPadding(game.dpToPx(12), game.dpToPx(6), game.dpToPx(12), game.dpToPx(6));
                         badge.setBackground(UiHelper.roundRect(-793565666, 16.0f, game));
                         badge.setContentDescription("录屏中，点一下停止");
-                        badge.setOnClickListener(new MenuClickListener2(game, 0));
+                        badge.setOnClickListener(new GameClickListener(game, 0));
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
                         layoutParams.topMargin = game.dpToPx(10);
                         layoutParams.leftMargin = game.dpToPx(10);

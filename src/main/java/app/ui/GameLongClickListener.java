@@ -27,7 +27,7 @@ public final class GameLongClickListener implements View.OnLongClickListener {
         }
         ViewParent parent = container.getParent();
         if (parent instanceof ItemRow) {
-            ((ItemRow) parent).a();
+            ((ItemRow) parent).openMenu();
         } else {
             GameLibraryView.showGameMenu(library.game, entry.slot);
         }

@@ -33,7 +33,7 @@ public final class ItemRow extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
         header = new CardContainer(parent);
         addView(header, new LinearLayout.LayoutParams(-1, -2));
-        header.setOnClickListener(new ClickHandler2(this, 0));
+        header.setOnClickListener(new RowClickListener(this, 0));
         title = UiHelper.createTextView(game, "", 16f, -790556, true);
         // Titles wrap to at most two lines before ellipsizing.
         title.setMaxLines(2);
@@ -67,9 +67,9 @@ public final class ItemRow extends LinearLayout {
         LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1, -2);
         bottomParams.leftMargin = UiHelper.dp(game, 2);
         addView(bottomRow, bottomParams);
-        UiHelper.bindClick(menuButton, new ClickHandler2(this, 1));
+        UiHelper.bindClick(menuButton, new RowClickListener(this, 1));
         setClickable(true);
-        setOnClickListener(new ClickHandler2(this, 2));
+        setOnClickListener(new RowClickListener(this, 2));
         setOnLongClickListener(new SlotLongClickListener(this, 1));
     }
 
@@ -77,7 +77,7 @@ public final class ItemRow extends LinearLayout {
      * Menu action. A group opens its group sheet; otherwise item must be set, and its slot's game
      * menu opens.
      */
-    public final void a() {
+    public final void openMenu() {
         if (items != null) {
             GameLibraryView.showGroupSheet(parent, items, header.card);
         } else {
@@ -90,7 +90,7 @@ public final class ItemRow extends LinearLayout {
      * Otherwise it opens the group or starts the header card's game. With neither present, nothing
      * happens.
      */
-    public final void b() {
+    public final void onTap() {
         GameLibraryView pg = parent;
         if (pg.multiSelect) {
             if (item != null) pg.toggleGroupSelection(item);

@@ -55,7 +55,7 @@ public final class SaveSlotAdapter extends BaseAdapter {
             settingRowView2.setting = e;
             settingRowView2.setBackground(settingRowView2.page.multiSelect && settingRowView2.page.isSelected(e)
                     ? UiHelper.strokedRoundRect(871539514, 12.0f, -875718, settingRowView2.page.game) : null);
-            CoverView2 coverView2 = settingRowView2.iconView;
+            ListCoverView coverView2 = settingRowView2.iconView;
             coverView2.aspectRatio = 0.6666667f;
             String key = e.title;
             coverView2.label = e.platform;

@@ -164,7 +164,7 @@ public final class SettingDialogListener implements View.OnClickListener {
                 // Checked before the radio listener is set, so selecting the current mode does not
                 // count as a change.
                 radioGroup.check(modes[0] + 1000);
-                borderlessSwitch.setOnCheckedChangeListener(new SettingToggleListener2(refresher, 11));
+                borderlessSwitch.setOnCheckedChangeListener(new SettingToggleListener(refresher, 11));
                 radioGroup.setOnCheckedChangeListener(new RadioChangeListener(modes, refresher));
                 seekBar.setOnSeekBarChangeListener(new ChannelSeekListener(portrait, modes, refresher));
                 landscapeButton.setOnClickListener(new FlagClickListener(portrait, refresher, 0));

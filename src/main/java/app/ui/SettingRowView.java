@@ -14,7 +14,7 @@ import cn.goose.soulgold.Game;
  * badge, value text and a "⋯" button.
  */
 public final class SettingRowView extends LinearLayout {
-    public final CoverView2 iconView;
+    public final ListCoverView iconView;
     public final GameLibraryView page;
     public final boolean enabled;
     public final TextView titleView;
@@ -30,7 +30,7 @@ public final class SettingRowView extends LinearLayout {
         this.enabled = true;
         this.setOrientation(LinearLayout.HORIZONTAL);
         this.setBackground(UiHelper.rippleBackground(new ColorDrawable(Color.TRANSPARENT), context, 12.0f));
-        this.iconView = new CoverView2(context);
+        this.iconView = new ListCoverView(context);
         this.titleView = UiHelper.createTextView(context, "", 15.0f, -790556, true);
         this.summaryView = UiHelper.createTextView(context, "", 11.0f, -875718, false);
         this.badgeView = UiHelper.createTextView(context, "", 10.0f, Color.WHITE, true);

@@ -39,7 +39,7 @@ public final class SlotLongClickListener implements View.OnLongClickListener {
                     if (h.item != null) h.parent.toggleGroupSelection(h.item);
                 } else {
                     // For items, a long press outside multi-select acts like a tap.
-                    if (h.item != null) h.a();
+                    if (h.item != null) h.openMenu();
                     if (h.item == null) consumed = false;
                 }
                 return consumed;

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import app.ui.CoverView2;
+import app.ui.ListCoverView;
 import app.ui.GameLibraryView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -97,7 +97,7 @@ public class LibraryBrowseTest {
             white.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         Game game = Kit.start();
-        CoverView2 cover = Kit.first(game.getWindow().getDecorView(), CoverView2.class);
+        ListCoverView cover = Kit.first(game.getWindow().getDecorView(), ListCoverView.class);
         Kit.waitFor(() -> cover.image != null);
         Bitmap drawn = Bitmap.createBitmap(cover.getWidth(), cover.getHeight(), Bitmap.Config.ARGB_8888);
         cover.draw(new Canvas(drawn));

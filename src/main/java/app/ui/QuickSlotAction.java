@@ -9,13 +9,13 @@ import cn.goose.soulgold.Game;
  * Mode 0 and default both set pendingIndex to 0 and differ only in the fps value, 2 or 1. Mode 0
  * does this only when slot 0 has a save.
  */
-public final class SlotClickListener2 implements View.OnClickListener {
+public final class QuickSlotAction implements View.OnClickListener {
 
     public final Game game;
     public final BottomSheetDialog slots;
     public final int mode;
 
-    public SlotClickListener2(BottomSheetDialog slot, Game game, int mode) {
+    public QuickSlotAction(BottomSheetDialog slot, Game game, int mode) {
         this.mode = mode;
         this.slots = slot;
         this.game = game;
@@ -24,7 +24,7 @@ public final class SlotClickListener2 implements View.OnClickListener {
     /**
      * This constructor always uses mode 0.
      */
-    public SlotClickListener2(Game game, BottomSheetDialog sheet) {
+    public QuickSlotAction(Game game, BottomSheetDialog sheet) {
         mode = 0;
         this.game = game;
         this.slots = sheet;

@@ -12,7 +12,7 @@ import android.view.View;
 
 /** 库卡片上的封面。有图时按比例铺满并居中裁切;无图时按 label 画色块、角标和平台名。<br>
  四角用 clipPath 裁成圆角,最后描一圈半透明细边;高度 = 宽度 * aspectRatio。 */
-public final class CoverView2 extends View {
+public final class ListCoverView extends View {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     public final Path clipPath = new Path();   // 复用,省每次 onDraw 新建
     public final RectF bounds = new RectF();
@@ -23,7 +23,7 @@ public final class CoverView2 extends View {
     public String label = "gba";   // 平台标签,决定占位配色和文字
     public String subtitle;
 
-    public CoverView2(Context context) {
+    public ListCoverView(Context context) {
         super(context);
         radius = UiHelper.dp(context, 10f);
         // getIdentifier returns 0 when the drawable is absent. In that case, or if loading throws,

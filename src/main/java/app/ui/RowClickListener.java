@@ -6,11 +6,11 @@ import android.view.View;
  * Row click handler. Kind 0 handles the empty-row click, kind 1 the filled-row tap, and any other
  * kind the long-press path.
  */
-public final class ClickHandler2 implements View.OnClickListener {
+public final class RowClickListener implements View.OnClickListener {
     public final int kind;
     public final ItemRow owner;
 
-    public ClickHandler2(ItemRow owner, int kind) {
+    public RowClickListener(ItemRow owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
@@ -26,7 +26,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                 break;
             case 1:
                 if (this.owner.item != null) {
-                    this.owner.a();
+                    this.owner.openMenu();
                     break;
                 }
                 break;
@@ -42,7 +42,7 @@ public final class ClickHandler2 implements View.OnClickListener {
                     break;
                 }
                 if (this.owner.item != null) {
-                    this.owner.b();
+                    this.owner.onTap();
                     break;
                 }
                 // An empty row outside multi-select opens the import menu.

@@ -12,12 +12,12 @@ import cn.goose.soulgold.Game;
 
 import java.util.Arrays;
 
-public final class MenuClickListener2 implements View.OnClickListener {
+public final class GameClickListener implements View.OnClickListener {
 
     public final int action;
     public final Game game;
 
-    public MenuClickListener2(Game g, int action) {
+    public GameClickListener(Game g, int action) {
         this.action = action;
         this.game = g;
     }

@@ -7,13 +7,13 @@ import cn.goose.soulgold.Game;
 /**
  * Loads the save given at construction when a dialog choice is clicked.
  */
-public final class GameClickListener2 implements DialogInterface.OnClickListener {
+public final class SlotLoadListener implements DialogInterface.OnClickListener {
     public final int mode;
     public final Game game;
     public final int slot;
     public final int index;
 
-    public GameClickListener2(Game game, int slot, int index, int mode) {
+    public SlotLoadListener(Game game, int slot, int index, int mode) {
         this.mode = mode;
         this.game = game;
         this.slot = slot;

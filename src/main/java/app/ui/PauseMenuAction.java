@@ -8,12 +8,12 @@ import cn.goose.soulgold.Game;
  * Runs one action chosen by kind. Every kind but 0 sets flags[0]. Kind 0 clears drawing only while
  * flags[0] is still false.
  */
-public final class GameTask2 implements Runnable {
+public final class PauseMenuAction implements Runnable {
 	public final int kind;
 	public final boolean[] flags;
 	public final Game game;
 
-	public GameTask2(boolean[] flags, Game game, int kind) {
+	public PauseMenuAction(boolean[] flags, Game game, int kind) {
 		this.kind = kind;
 		this.flags = flags;
 		this.game = game;
