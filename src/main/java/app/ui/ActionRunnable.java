@@ -139,7 +139,7 @@ public final class ActionRunnable implements Runnable {
                 for (GameEntry entry : games) {
                     // Each entry gets its own mode 10 action, with the library view as payload and
                     // the entry as context.
-                    sheet.addOption("⋯", entry.filePath, null, -790556, new ActionRunnable(gameLibraryView, entry, 10));
+                    sheet.addOption("⋯", entry.label, null, -790556, new ActionRunnable(gameLibraryView, entry, 10));
                 }
                 sheet.show();
                 return;

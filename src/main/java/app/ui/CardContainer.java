@@ -37,7 +37,7 @@ public final class CardContainer extends FrameLayout {
         GameLibraryView host = this.owner;
         // Capsule style prefers the continue image when that file exists, otherwise it uses the
         // cover.
-        File cover = capsuleStyle && GameLibraryView.continueImageFile(host.game, entry.title).isFile() ? GameLibraryView.continueImageFile(host.game, entry.title) : GameLibraryView.coverFile(host.game, entry.title);
+        File cover = capsuleStyle && GameLibraryView.continueImageFile(host.game, entry.key).isFile() ? GameLibraryView.continueImageFile(host.game, entry.key) : GameLibraryView.coverFile(host.game, entry.key);
         long modified = 0L;
         if (cover.isFile()) {
             // A continue image's time is negated so switching between cover and continue image

@@ -581,7 +581,7 @@ public abstract class CheatUtils {
         if (entry == null) {
             return;
         }
-        String str2 = entry.title;
+        String str2 = entry.key;
         // z is true when this game is running. Export, the continue entry and clear-all are then
         // hidden.
         boolean z = game.inGame && game.romIndex == romIndex;
@@ -590,7 +590,7 @@ public abstract class CheatUtils {
             game.resetGameState();
         }
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, "\u5b58\u6863\u7ba1\u7406",
-                entry.filePath + " \u00b7 \u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u9700\u8981\u7684\u8bf7\u5148\u5bfc\u51fa");
+                entry.label + " \u00b7 \u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u9700\u8981\u7684\u8bf7\u5148\u5bfc\u51fa");
         boolean[] zArr = {false};
         bottomSheetDialog.dismissAction = new DeferredAction(z, zArr, game, 0);
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);

@@ -105,7 +105,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     int slotIndex = iterator.next();
                     GameEntry entry = RomLibrary.findById(slotIndex);
                     if (entry != null) {
-                        RomLibrary.deleteRomFiles(view.game, entry.title);
+                        RomLibrary.deleteRomFiles(view.game, entry.key);
                     }
                     RomLibrary.removeGame(view.game, slotIndex);
                 }

@@ -33,7 +33,7 @@ public final class DeferredAction implements Runnable {
                 if (flag && !((boolean[]) payload)[0]) { game.drawing = false; game.hideSystemUi(); }
                 break;
             default:
-                String path = ((GameEntry) payload).title;
+                String path = ((GameEntry) payload).key;
                 boolean add = !flag;
                 (add ? GameLibraryView.prefs(game).edit().putBoolean("fav." + path, true)
                      : GameLibraryView.prefs(game).edit().remove("fav." + path))

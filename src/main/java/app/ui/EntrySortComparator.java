@@ -18,22 +18,22 @@ public final class EntrySortComparator implements Comparator<GameEntry> {
         this.orderById = orderById;
     }
 
-    /** sortKey = "name" 按名称排序，"added" 按 sizeBytes 降序，
-     *  其余按 orderById 中的值降序，相同时再按 sizeBytes 降序。 */
+    /** sortKey = "name" 按名称排序，"added" 按 addedAt 降序，
+     *  其余按 orderById 中的值降序，相同时再按 addedAt 降序。 */
     public int compare(GameEntry a, GameEntry b) {
         int result;
         if ("name".equals(this.sortKey)) {
-            // "name" mode compares filePath with the collator, not title.
-            result = this.collator.compare(a.filePath, b.filePath);
+            // "name" mode compares label with the collator, not key.
+            result = this.collator.compare(a.label, b.label);
         } else if ("added".equals(this.sortKey)) {
-            result = Long.compare(b.sizeBytes, a.sizeBytes);
+            result = Long.compare(b.addedAt, a.addedAt);
         } else {
-            // orderById is keyed by title, and larger values sort first.
-            Long lb = this.orderById.get(b.title);
-            Long la = this.orderById.get(a.title);
+            // orderById is keyed by the entry key, and larger values sort first.
+            Long lb = this.orderById.get(b.key);
+            Long la = this.orderById.get(a.key);
             result = Long.compare(lb, la);
             if (result == 0) {
-                result = Long.compare(b.sizeBytes, a.sizeBytes);
+                result = Long.compare(b.addedAt, a.addedAt);
             }
         }
         return result;

@@ -285,9 +285,9 @@ public final class GameActionTask implements Runnable {
                         synchronized (RomLibrary.class) {
                             String uriText = uri.toString();
                             for (GameEntry entry : RomLibrary.games) {
-                                // A URI already present as some entry's romName is skipped, so
+                                // A URI already present as some entry's uri is skipped, so
                                 // rescanning never imports the same file twice.
-                                if (uriText.equals(entry.romName)) {
+                                if (uriText.equals(entry.uri)) {
                                     continue nextUri;
                                 }
                             }

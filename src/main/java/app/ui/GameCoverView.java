@@ -47,8 +47,8 @@ public final class GameCoverView extends View {
         } else {
             GameEntry entry = RomLibrary.findById(gameId);
             // Cache the 4-byte game code from the GBA ROM header.
-            if (entry != null && "gba".equals(entry.platform) && entry.romPath == null) {
-                try (RandomAccessFile raf = new RandomAccessFile(RomLibrary.romFile(g, entry.title), "r")) {
+            if (entry != null && "gba".equals(entry.platform) && entry.gameCode == null) {
+                try (RandomAccessFile raf = new RandomAccessFile(RomLibrary.romFile(g, entry.key), "r")) {
                     byte[] b = new byte[4];
                     // The header read happens once per entry, since the catch below stores an
                     // empty string and the null check above then skips later views.
@@ -58,9 +58,9 @@ public final class GameCoverView extends View {
                     // Bytes outside printable ASCII (0x20 to 0x7E) become '?', so a successful
                     // read always yields four printable characters.
                     for (byte c : b) sb.append((c & 0xFF) < 0x20 || (c & 0xFF) >= 0x7F ? '?' : (char) (c & 0xFF));
-                    entry.romPath = sb.toString();
+                    entry.gameCode = sb.toString();
                 } catch (Exception ignored) {
-                    entry.romPath = "";
+                    entry.gameCode = "";
                 }
             }
         }

@@ -4,16 +4,16 @@ package app.ui;
  * Plain data for one library entry or save slot.
  */
 public final class GameEntry {
-    public String title;
-    public String filePath;
-    public String romName;
-    public long sizeBytes;
+    public String key;
+    public String label;
+    public String uri;
+    public long addedAt;
     /**
      * Defaults to "gba", one of romExtensions.
      */
     public String platform = "gba";
-    public String romPath;
-    public long playedMillis;
-    public long savedAt;
+    public String gameCode;
+    public long fullSize;
+    public long size;
     public int slot;
 }

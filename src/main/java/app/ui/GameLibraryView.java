@@ -40,7 +40,7 @@ public final class GameLibraryView {
    */
   public static final BitmapCache bitmapCache = new BitmapCache(12 * 1024 * 1024, 1);
 
-  // 合并显示的系列：首个条目的 title → 该系列的全部版本
+  // 合并显示的系列：首个条目的 key → 该系列的全部版本
   public final java.util.HashMap<String, ArrayList<GameEntry>> mergedGroups =
       new java.util.HashMap<>();
   /**
@@ -257,12 +257,12 @@ public final class GameLibraryView {
   public static void showGameMenu(Game game1, int id) {
     GameEntry entry = RomLibrary.findById(id);
     if (entry == null) return;
-    boolean hasContinue = hasContinue(game1, entry.title);
+    boolean hasContinue = hasContinue(game1, entry.key);
     // hasQuick means an in-game .sav file exists. It decides the launch hint, whether SAV export
     // appears, and whether clearing is offered.
-    boolean hasQuick = new File(game1.getFilesDir(), entry.title + ".sav").isFile();
-    boolean favorite = isFavorite(game1, entry.title);
-    int saveCount = countSaves(game1, entry.title);
+    boolean hasQuick = new File(game1.getFilesDir(), entry.key + ".sav").isFile();
+    boolean favorite = isFavorite(game1, entry.key);
+    int saveCount = countSaves(game1, entry.key);
     int cheatCount;
     try {
       // Stored cheats that cannot be parsed count as zero.
@@ -272,25 +272,25 @@ public final class GameLibraryView {
     }
     StringBuilder info = new StringBuilder(RomLibrary.platformLabel(entry.platform));
     // Paths containing "?" are not shown.
-    if (entry.romPath != null && !entry.romPath.isEmpty() && !entry.romPath.contains("?")) {
-      info.append(" · ").append(entry.romPath);
+    if (entry.gameCode != null && !entry.gameCode.isEmpty() && !entry.gameCode.contains("?")) {
+      info.append(" · ").append(entry.gameCode);
     }
-    // When playedMillis is positive, it is shown in MB (>> 20) with the 64 MB note. Otherwise
-    // savedAt is shown in MB from 1 << 20 upward and in KB below that. For example, 3,500,000
+    // When fullSize is positive, it is shown in MB (>> 20) with the 64 MB note. Otherwise
+    // size is shown in MB from 1 << 20 upward and in KB below that. For example, 3,500,000
     // gives 3 MB and 700,000 gives 683 KB.
-    if (entry.playedMillis > 0) {
+    if (entry.fullSize > 0) {
       info.append(" · 原文件 ")
-          .append(entry.playedMillis >> 20)
+          .append(entry.fullSize >> 20)
           .append(" MB，超出 GBA 可寻址的 64 MB，超出部分不会被读取");
-    } else if (entry.savedAt > 0) {
+    } else if (entry.size > 0) {
       info.append(" · ")
           .append(
-              entry.savedAt >= 1 << 20
-                  ? (entry.savedAt >> 20) + " MB"
-                  : (entry.savedAt >> 10) + " KB");
+              entry.size >= 1 << 20
+                  ? (entry.size >> 20) + " MB"
+                  : (entry.size >> 10) + " KB");
     }
     info.append(" · ").append(UiHelper.formatTimeAgo(lastPlayed(game1, entry)));
-    BottomSheetDialog sheet = new BottomSheetDialog(game1, entry.filePath, info);
+    BottomSheetDialog sheet = new BottomSheetDialog(game1, entry.label, info);
     if (hasContinue) {
       sheet.addOption(
           "▶",
@@ -321,8 +321,8 @@ public final class GameLibraryView {
     sheet.addDivider();
     // GBA 存档类型：显示当前设置和 ROM 里检测到的类型，可在这里手动指定
     if ("gba".equals(entry.platform)) {
-      String sav = CheatUtils.getSaveType(game1, entry.title);
-      String det = prefs(game1).getString("detected." + entry.title, null);
+      String sav = CheatUtils.getSaveType(game1, entry.key);
+      String det = prefs(game1).getString("detected." + entry.key, null);
       if (det != null) {
         det = switch (det) {
               case "sram" -> "SRAM";
@@ -381,16 +381,16 @@ public final class GameLibraryView {
         new GameMenuAction(game1, entry, 0));
     sheet.addOption(
         "◧",
-        isUngrouped(game1, entry.title) ? "参与版本分组" : "不参与版本分组",
-        isUngrouped(game1, entry.title) ? "和同名的其他版本合成一格" : "单独占一格，不和其他版本合并",
+        isUngrouped(game1, entry.key) ? "参与版本分组" : "不参与版本分组",
+        isUngrouped(game1, entry.key) ? "和同名的其他版本合成一格" : "单独占一格，不和其他版本合并",
         0xFFF3EFE4,
         new GameMenuAction(game1, entry, 1));
     // A cover with an .auto marker beside it counts as automatic. A .png alone counts as custom.
     sheet.addOption(
         "▣",
         "换封面",
-        coverFile(game1, entry.title).isFile()
-            ? (autoCoverFile(game1, entry.title).isFile() ? "当前：游戏画面（自动）" : "当前：自定义封面")
+        coverFile(game1, entry.key).isFile()
+            ? (autoCoverFile(game1, entry.key).isFile() ? "当前：游戏画面（自动）" : "当前：自定义封面")
             : "当前：默认封面",
         0xFFF3EFE4,
         new GameMenuAction(game1, entry, 2));
@@ -424,7 +424,7 @@ public final class GameLibraryView {
   @SuppressWarnings("DuplicateExpressions")
   public static void showGroupSheet(GameLibraryView v, ArrayList<GameEntry> group, GameCoverView coverImage) {
     Game game1 = v.game;
-    String base = baseTitle(group.get(0).filePath);
+    String base = baseTitle(group.get(0).label);
     BottomSheetDialog sheet = new BottomSheetDialog(
         game1,
         base,
@@ -434,14 +434,14 @@ public final class GameLibraryView {
     ArrayList<GameEntry> sorted = new ArrayList<>(group);
     sorted.sort(new GameSortComparator(v, 0));
     for (GameEntry entry : sorted) {
-      String version = extractVersion(entry.filePath);
+      String version = extractVersion(entry.label);
       String info = (version == null ? "" : "版本 " + version + " · ")
           + UiHelper.formatTimeAgo(lastPlayed(game1, entry))
-          + (hasContinue(game1, entry.title) ? " · 可继续" : "")
-          + (isFavorite(game1, entry.title) ? " · ★" : "");
+          + (hasContinue(game1, entry.key) ? " · 可继续" : "")
+          + (isFavorite(game1, entry.key) ? " · ★" : "");
       sheet.addOption(
-          hasContinue(game1, entry.title) ? "▶" : "▷",
-          entry.filePath,
+          hasContinue(game1, entry.key) ? "▶" : "▷",
+          entry.label,
           info,
           entry == sorted.get(0) ? 0xFFF2A33A : 0xFFF3EFE4,
           new CaptureCallback(v, coverImage, entry, 7));
@@ -466,9 +466,9 @@ public final class GameLibraryView {
    */
   public static long lastPlayed(Context context, GameEntry entry) {
     SharedPreferences p = prefs(context);
-    long played = p.getLong("played." + entry.title, 0);
+    long played = p.getLong("played." + entry.key, 0);
     if (played > 0) return played;
-    File save = new File(context.getFilesDir(), entry.title + ".sav");
+    File save = new File(context.getFilesDir(), entry.key + ".sav");
     return save.isFile() ? save.lastModified() : 0;
   }
 
@@ -564,7 +564,7 @@ public final class GameLibraryView {
    */
   public final ArrayList<Integer> idsForEntry(GameEntry entry) {
     ArrayList<Integer> ids = new ArrayList<>();
-    ArrayList<GameEntry> group = entry == null ? null : mergedGroups.get(entry.title);
+    ArrayList<GameEntry> group = entry == null ? null : mergedGroups.get(entry.key);
     if (group != null) {
       for (GameEntry mergedEntry : group) ids.add(mergedEntry.slot);
     } else if (entry != null) ids.add(entry.slot);
@@ -690,11 +690,11 @@ public final class GameLibraryView {
     boolean favOnly = prefs(game1).getBoolean("favOnly", false);
     for (GameEntry entry : RomLibrary.getGames()) {
       if (!"all".equals(platform) && !entry.platform.equals(platform)) continue;
-      if (favOnly && !isFavorite(game1, entry.title)) continue;
+      if (favOnly && !isFavorite(game1, entry.key)) continue;
       if (!searchQuery.isEmpty()
-          && !entry.filePath.toLowerCase(Locale.ROOT).contains(searchQuery)
-          && (entry.romPath == null
-              || !entry.romPath.toLowerCase(Locale.ROOT).contains(searchQuery))) {
+          && !entry.label.toLowerCase(Locale.ROOT).contains(searchQuery)
+          && (entry.gameCode == null
+              || !entry.gameCode.toLowerCase(Locale.ROOT).contains(searchQuery))) {
         continue;
       }
       visibleGames.add(entry);
@@ -702,7 +702,7 @@ public final class GameLibraryView {
     // Play times are looked up once before sorting, so the comparator does not read prefs or files
     // on every comparison.
     java.util.HashMap<String, Long> playedTimes = new java.util.HashMap<>();
-    for (GameEntry entry : visibleGames) playedTimes.put(entry.title, lastPlayed(game1, entry));
+    for (GameEntry entry : visibleGames) playedTimes.put(entry.key, lastPlayed(game1, entry));
     Collator collator = Collator.getInstance(Locale.CHINA);
     String sort = prefs(game1).getString("sort", "recent");
     visibleGames.sort(new EntrySortComparator(sort, collator, playedTimes));
@@ -716,13 +716,13 @@ public final class GameLibraryView {
       java.util.LinkedHashMap<String, ArrayList<GameEntry>> grouped =
           new java.util.LinkedHashMap<>();
       for (GameEntry entry : visibleGames) {
-        // Entries marked ungrouped are keyed by their own title. All others are keyed by platform
+        // Entries marked ungrouped are keyed by their own entry key. All others are keyed by platform
         // plus the lowercased base title with separators removed, so "Emerald_v1.1" and "emerald"
         // on the same platform share one cell.
         String key =
-            isUngrouped(game1, entry.title)
-                ? "#" + entry.title
-                : entry.platform + "|" + baseTitle(entry.filePath)
+            isUngrouped(game1, entry.key)
+                ? "#" + entry.key
+                : entry.platform + "|" + baseTitle(entry.label)
                     .toLowerCase(Locale.ROOT)
                     .replaceAll("[\\s_\\-.·]+", "");
         ArrayList<GameEntry> list = grouped.get(key);
@@ -732,7 +732,7 @@ public final class GameLibraryView {
       visibleGames.clear();
       for (ArrayList<GameEntry> list : grouped.values()) {
         visibleGames.add(list.get(0));
-        if (list.size() > 1) mergedGroups.put(list.get(0).title, list);
+        if (list.size() > 1) mergedGroups.put(list.get(0).key, list);
       }
     }
     int merged = mergedGroups.size();

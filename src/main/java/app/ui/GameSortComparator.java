@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 /**
  * Orders versions in the group sheet: most recently played first, ties by import time
- * (sizeBytes) newest first, as EntrySortComparator's "recent" mode does.
+ * (addedAt) newest first, as EntrySortComparator's "recent" mode does.
  */
 public final class GameSortComparator implements Comparator<GameEntry> {
     public final GameLibraryView library;
@@ -19,7 +19,7 @@ public final class GameSortComparator implements Comparator<GameEntry> {
     public int compare(GameEntry a, GameEntry b) {
         int result = Long.compare(GameLibraryView.lastPlayed(library.game, b), GameLibraryView.lastPlayed(library.game, a));
         if (result == 0) {
-            result = Long.compare(b.sizeBytes, a.sizeBytes);
+            result = Long.compare(b.addedAt, a.addedAt);
         }
         return result;
     }

@@ -27,7 +27,7 @@ public final class LibraryClickListener implements android.content.DialogInterfa
             }
             break;
             case 1: {
-                RomLibrary.deleteRomFiles(g, e.title);
+                RomLibrary.deleteRomFiles(g, e.key);
                 g.buildLayout();
                 android.widget.Toast.makeText(g, "已清除存档", android.widget.Toast.LENGTH_SHORT).show();
             }

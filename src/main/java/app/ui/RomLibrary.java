@@ -287,7 +287,7 @@ public abstract class RomLibrary {
             // 同样内容已导入过：直接返回已有条目。
             synchronized (RomLibrary.class) {
                 for (GameEntry g : games)
-                    if (g.title.equals(key)) {
+                    if (g.key.equals(key)) {
                         settingState.setting = g;
                         settingState.checked = true;
                         return settingState;
@@ -309,17 +309,15 @@ public abstract class RomLibrary {
             if (label.length() > 40) label = label.substring(0, 40);
             synchronized (RomLibrary.class) {
                 GameEntry e = new GameEntry();
-                // title holds the content key, filePath the label, savedAt the kept size and
-                // sizeBytes the import time; saveList writes them under its own JSON names.
-                e.title = key;
-                e.filePath = label;
+                e.key = key;
+                e.label = label;
                 e.platform = platform;
-                e.savedAt = size;
-                e.sizeBytes = System.currentTimeMillis();
-                if (directPlay) e.romName = uri.toString();
+                e.size = size;
+                e.addedAt = System.currentTimeMillis();
+                if (directPlay) e.uri = uri.toString();
                 // Set only when non-padding data lay past 64 MB; it records the full stream
                 // length.
-                if (stats[1] == 1) e.playedMillis = stats[0];
+                if (stats[1] == 1) e.fullSize = stats[0];
                 // GBA 游戏代码：头里 0xAC 起的 4 字节。
                 if ("gba".equals(platform)) {
                     StringBuilder code = new StringBuilder();
@@ -327,7 +325,7 @@ public abstract class RomLibrary {
                         int b = header[i] & 0xFF;
                         code.append(b >= 32 && b < 127 ? (char) b : '?');
                     }
-                    e.romPath = code.toString();
+                    e.gameCode = code.toString();
                 }
                 // 找最小的空闲编号。
                 boolean[] used = new boolean[1000];
@@ -471,17 +469,17 @@ public abstract class RomLibrary {
             for (GameEntry g : games) {
                 JSONObject o = new JSONObject();
                 o.put("id", g.slot);
-                o.put("key", g.title);
-                o.put("title", g.filePath);
-                o.put("added", g.sizeBytes);
+                o.put("key", g.key);
+                o.put("title", g.label);
+                o.put("added", g.addedAt);
                 o.put("platform", g.platform);
-                if (g.romName != null) {
-                    o.put("uri", g.romName);
+                if (g.uri != null) {
+                    o.put("uri", g.uri);
                     // The size is saved only for entries read from a URI.
-                    o.put("size", g.savedAt);
+                    o.put("size", g.size);
                 }
-                if (g.romPath != null && !g.romPath.isEmpty()) o.put("code", g.romPath);
-                if (g.playedMillis > 0) o.put("full", g.playedMillis);
+                if (g.gameCode != null && !g.gameCode.isEmpty()) o.put("code", g.gameCode);
+                if (g.fullSize > 0) o.put("full", g.fullSize);
                 arr.put(o);
             }
         } catch (Exception ignored) {}
@@ -526,7 +524,7 @@ public abstract class RomLibrary {
         // Blank names are ignored; longer ones are cut to 40 characters.
         if (newName.isEmpty()) return;
         if (newName.length() > 40) newName = newName.substring(0, 40);
-        game.filePath = newName;
+        game.label = newName;
         saveList();
     }
 
@@ -540,19 +538,19 @@ public abstract class RomLibrary {
             saveList();
         }
         // Runs outside the lock; for entries with no copied file this deletes nothing.
-        romFile(context, game.title).delete();
+        romFile(context, game.key).delete();
     }
 
     /** 读出一款游戏的 ROM：优先用库里复制的文件，没有就从记下的 URI 读。 */
     public static ByteBuffer loadGameBuffer(Context context, int slot) throws IOException {
         GameEntry game = findById(slot);
         if (game == null) throw new IOException("游戏文件不存在，请重新导入");
-        File f = romFile(context, game.title);
+        File f = romFile(context, game.key);
         ByteBuffer buffer;
         if (f.isFile()) {
             // 截到记下的大小（不少于 192 字节）。
             long size = Math.min(f.length(),
-                    game.savedAt > 0 ? Math.max(game.savedAt, 192L) : f.length());
+                    game.size > 0 ? Math.max(game.size, 192L) : f.length());
             // 192 bytes (0xC0) cover the GBA header bytes read below; 64 MB matches the import
             // cap.
             if (size < 192L || size > 67108864L)
@@ -565,21 +563,21 @@ public abstract class RomLibrary {
             }
             buffer.flip();
         // 没有复制的文件：按源 URI 读出。
-        } else if (game.romName != null) {
+        } else if (game.uri != null) {
             InputStream inStream;
             try {
                 // Goes through openRomStream, so zip and gz sources are unpacked again on every
                 // load.
-                inStream = openRomStream(context, Uri.parse(game.romName), null);
+                inStream = openRomStream(context, Uri.parse(game.uri), null);
             } catch (IOException noSource) {
-                throw new IOException("找不到「" + game.filePath + "」的游戏文件：可能已被移动或删除。"
+                throw new IOException("找不到「" + game.label + "」的游戏文件：可能已被移动或删除。"
                         + "请在首页重新扫描文件夹或重新导入。");
             }
             try {
                 // An unknown size (0) allocates the full 64 MB. A shorter stream leaves the limit
                 // at the number of bytes actually read after flip.
                 buffer = allocateBuffer(
-                        game.savedAt > 0 ? Math.min(game.savedAt, 67108864L) : 67108864L);
+                        game.size > 0 ? Math.min(game.size, 67108864L) : 67108864L);
                 byte[] buf = new byte[65536];
                 while (buffer.hasRemaining()) {
                     int n = inStream.read(buf, 0, Math.min(buf.length, buffer.remaining()));
@@ -629,7 +627,7 @@ public abstract class RomLibrary {
 
     public static String getKey(int slot) {
         GameEntry g = findById(slot);
-        return g == null ? "user_missing" : g.title;
+        return g == null ? "user_missing" : g.key;
     }
 
 

@@ -57,7 +57,7 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     ? UiHelper.strokedRoundRect(871539514, 12.0f, -875718, settingRowView2.page.game) : null);
             ListCoverView coverView2 = settingRowView2.iconView;
             coverView2.aspectRatio = 0.6666667f;
-            String key = e.title;
+            String key = e.key;
             coverView2.label = e.platform;
             // Clears the previous image first so a recycled row never shows another game's cover
             // while loading.
@@ -85,23 +85,23 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     GameLibraryView.executor.execute(new CaptureCallback(coverView2, coverFile, cacheKey, 8));
                 }
             }
-            String version = GameLibraryView.extractVersion(e.filePath);
-            settingRowView2.titleView.setText((GameLibraryView.isFavorite(settingRowView2.page.game, e.title) ? "★ " : "") + e.filePath);
+            String version = GameLibraryView.extractVersion(e.label);
+            settingRowView2.titleView.setText((GameLibraryView.isFavorite(settingRowView2.page.game, e.key) ? "★ " : "") + e.label);
             settingRowView2.summaryView.setText(version != null ? "版本 " + version : "");
             // 0 is VISIBLE and 8 is GONE; the version line shows only when a version exists and
             // the row isn't enabled.
             settingRowView2.summaryView.setVisibility((version != null && !settingRowView2.enabled) ? 0 : 8);
             settingRowView2.badgeView.setText(RomLibrary.platformLabel(e.platform));
             settingRowView2.badgeView.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(e.platform), -0.25f), 6.0f, settingRowView2.page.game));
-            boolean ok = GameLibraryView.hasContinue(settingRowView2.page.game, e.title);
+            boolean ok = GameLibraryView.hasContinue(settingRowView2.page.game, e.key);
             String info = UiHelper.formatTimeAgo(GameLibraryView.lastPlayed(settingRowView2.page.game, e));
             if (ok) info = info + " · 可继续";
             // Paths containing "?" are left out of the row text.
-            if (settingRowView2.enabled && e.romPath != null && !e.romPath.isEmpty() && !e.romPath.contains("?")) {
-                info = info + " · " + e.romPath;
+            if (settingRowView2.enabled && e.gameCode != null && !e.gameCode.isEmpty() && !e.gameCode.contains("?")) {
+                info = info + " · " + e.gameCode;
             }
             settingRowView2.valueText.setText(info);
-            settingRowView2.setContentDescription(e.filePath + "，" + RomLibrary.platformLabel(e.platform) + "，" + info);
+            settingRowView2.setContentDescription(e.label + "，" + RomLibrary.platformLabel(e.platform) + "，" + info);
             return settingRowView2;
         } else {
             if (convertView instanceof PanelLayout) {
@@ -137,7 +137,7 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     detailParams.leftMargin = UiHelper.dp(owner.game, 6.0f);
                     cell.item = cGame;
                     // 同名多版本合并成一张卡时的成员列表
-                    cell.items = (ArrayList) owner.mergedGroups.get(cGame.title);
+                    cell.items = (ArrayList) owner.mergedGroups.get(cGame.key);
                     CardContainer cardsObj = cell.header;
                     boolean starred = false;
                     cardsObj.bind(cGame, false);
@@ -148,10 +148,10 @@ public final class SaveSlotAdapter extends BaseAdapter {
                         Iterator it = cell.items.iterator();
                         while (it.hasNext()) {
                             // A merged card is starred if any of its versions is a favorite.
-                            starred |= GameLibraryView.isFavorite(owner.game, ((GameEntry) it.next()).title);
+                            starred |= GameLibraryView.isFavorite(owner.game, ((GameEntry) it.next()).key);
                         }
                     } else {
-                        starred = GameLibraryView.isFavorite(owner.game, cGame.title);
+                        starred = GameLibraryView.isFavorite(owner.game, cGame.key);
                     }
                     cardsObj.starred = starred;
                     // Badge 0 means no multi-select, 1 means selectable and 2 means selected.
@@ -159,24 +159,24 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     // 4 is INVISIBLE, so the menu button keeps its space during multi-select.
                     cell.menuButton.setVisibility(owner.multiSelect ? 4 : 0);
                     cardsObj.invalidate();
-                    String vc = GameLibraryView.extractVersion(cGame.filePath);
+                    String vc = GameLibraryView.extractVersion(cGame.label);
                     TextView title = cell.title;
                     TextView dTextView = cell.subtitle;
                     if (cell.items != null) {
-                        title.setText(GameLibraryView.baseTitle(cGame.filePath));
+                        title.setText(GameLibraryView.baseTitle(cGame.label));
                         dTextView.setText(cell.items.size() + " 个版本" + (vc == null ? "" : " · 最近玩 " + vc));
                         dTextView.setVisibility(0);
                     } else {
-                        title.setText(cGame.filePath);
+                        title.setText(cGame.label);
                         dTextView.setText(vc == null ? "" : "版本 " + vc);
                         dTextView.setVisibility(vc == null ? 8 : 0);
                     }
                     cell.badge.setText(RomLibrary.platformLabel(cGame.platform));
                     cell.badge.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(cGame.platform), -0.25f), 6.0f, owner.game));
                     String inf = UiHelper.formatTimeAgo(GameLibraryView.lastPlayed(owner.game, cGame));
-                    if (GameLibraryView.hasContinue(owner.game, cGame.title)) inf = inf + " · 可继续";
+                    if (GameLibraryView.hasContinue(owner.game, cGame.key)) inf = inf + " · 可继续";
                     cell.detail.setText(inf);
-                    cell.setContentDescription((cell.items != null ? GameLibraryView.baseTitle(cGame.filePath) + "，" + cell.items.size() + " 个版本" : cGame.filePath)
+                    cell.setContentDescription((cell.items != null ? GameLibraryView.baseTitle(cGame.label) + "，" + cell.items.size() + " 个版本" : cGame.label)
                             + "，" + RomLibrary.platformLabel(cGame.platform) + "，" + inf);
                 } else if (idx < host.itemCount()) {
                     cell.setVisibility(0);

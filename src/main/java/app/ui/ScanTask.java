@@ -75,7 +75,7 @@ public final class ScanTask implements Runnable {
                             // At most 3 duplicate paths and 5 error messages are listed, but the
                             // counts include every file.
                             if (duplicateCount <= 3) {
-                                duplicates.append("\n· ").append(lastEntry.filePath);
+                                duplicates.append("\n· ").append(lastEntry.label);
                             }
                         } else {
                             importedCount++;

@@ -63,6 +63,6 @@ public class GameMenuTest {
         Kit.click(root, "移出");
         Kit.clickInDialog("移出（保留存档）");
         assertEquals(1, RomLibrary.getGames().size());
-        assertEquals("Quest (Japan)", RomLibrary.getGames().get(0).filePath);
+        assertEquals("Quest (Japan)", RomLibrary.getGames().get(0).label);
     }
 }

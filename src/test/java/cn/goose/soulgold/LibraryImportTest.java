@@ -64,7 +64,7 @@ public class LibraryImportTest {
         Game again = Kit.start();
         String shown = Kit.screen(again);
         assertTrue(shown, shown.contains("3 款") && shown.contains("Quest") && shown.contains("Pocket"));
-        assertEquals("AQSE", RomLibrary.games.get(0).romPath);
+        assertEquals("AQSE", RomLibrary.games.get(0).gameCode);
     }
 
     static String platforms() {

@@ -66,8 +66,8 @@ public class LibraryRulesTest {
                 .endsWith("压缩包里没有找到 GBA / GB / GBC 游戏"));
         assertEquals("gba", importRom("data.dat", code, true, true).setting.platform);
         SettingState copied = importRom("Quest.gba", gba, false, false);
-        File copy = RomLibrary.romFile(RuntimeEnvironment.getApplication(), copied.setting.title);
-        assertTrue(copy.isFile() && copied.setting.romName == null && !copied.checked);
+        File copy = RomLibrary.romFile(RuntimeEnvironment.getApplication(), copied.setting.key);
+        assertTrue(copy.isFile() && copied.setting.uri == null && !copied.checked);
         assertTrue(importRom("again.gba", gba, true, false).checked);
         assertEquals(101, copied.setting.slot);
     }
