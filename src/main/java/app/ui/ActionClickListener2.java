@@ -89,13 +89,13 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 // Every early return below resets drawing to false.
                 g_capture.drawing = true;
                 // Capture the current display via PixelCopy
-                if (g_capture.surfaceView == null || g_capture.audioOutput == null || g_capture.surfaceView.getWidth() < 2) {
+                if (g_capture.surfaceView == null || g_capture.themeView == null || g_capture.surfaceView.getWidth() < 2) {
                     g_capture.drawing = false;
                     return;
                 }
-                // Layout is computed from audioOutput's size, while the bitmap uses surfaceView's
+                // Layout is computed from themeView's size, while the bitmap uses surfaceView's
                 // size.
-                CoverLayout layout = g_capture.computeLayout(g_capture.audioOutput.getWidth(), g_capture.audioOutput.getHeight());
+                CoverLayout layout = g_capture.computeLayout(g_capture.themeView.getWidth(), g_capture.themeView.getHeight());
                 if (layout == null) {
                     g_capture.drawing = false;
                     return;

@@ -157,7 +157,7 @@ public final class CaptureCallback implements Runnable {
                     RectF screenRect = new RectF(frameRects.dst);
                     // Crops the frame rectangle to the view. For example, dst x 100..900 on an
                     // 800-wide view becomes 100..800, which is 700 px wide.
-                    screenRect.intersect(0.0f, 0.0f, thisGame.audioOutput.getWidth(), thisGame.audioOutput.getHeight());
+                    screenRect.intersect(0.0f, 0.0f, thisGame.themeView.getWidth(), thisGame.themeView.getHeight());
                     // At least 1×1, because createBitmap rejects a zero size when the crop is
                     // empty.
                     Bitmap out = Bitmap.createBitmap(Math.max(1, Math.round(screenRect.width())), Math.max(1, Math.round(screenRect.height())), Bitmap.Config.ARGB_8888);
@@ -165,7 +165,7 @@ public final class CaptureCallback implements Runnable {
                     // Shifts view coordinates so the crop's top-left corner lands at (0,0) in the
                     // output bitmap.
                     canvas.translate(-screenRect.left, -screenRect.top);
-                    ThemeView.drawCachedBackground(canvas, thisGame.audioOutput.getWidth(), thisGame.audioOutput.getHeight(), ThemeView.readFrameStyle(thisGame));
+                    ThemeView.drawCachedBackground(canvas, thisGame.themeView.getWidth(), thisGame.themeView.getHeight(), ThemeView.readFrameStyle(thisGame));
                     ThemeView.drawFrame(canvas, frameRects, ThemeView.readFrameStyle(thisGame), thisGame.getResources().getDisplayMetrics().density, true);
                     canvas.drawBitmap(frame, null, frameRects.src, new Paint(Paint.FILTER_BITMAP_FLAG));
                     thisGame.saveScreenshot(out);
@@ -264,7 +264,7 @@ public final class CaptureCallback implements Runnable {
                 pad.showHitZones = true;
                 pad.invalidate();
                 final ScanTask cancelTask = new ScanTask(game3, layout, row, pad, previousShowHitZones, 1);
-                game3.cheatManager = new ActionRunnable(pad, cancelTask, 7);
+                game3.previewCancel = new ActionRunnable(pad, cancelTask, 7);
                 cancelBtn.setOnClickListener(new GameClickListener(game3, 5));
                 applyBtn.setOnClickListener(new MenuOptionClickListener(pad, game3, previousLayout, state, cancelTask));
                 break;

@@ -96,19 +96,19 @@ public abstract class CheatUtils {
     public static byte[] snapshotMemory(Game game) {
         byte[] bArrSnapshot;
         if (game.inGame) {
-            // Sets drawing, then polls every 5 ms for up to 600 ms until game.fastForward becomes
+            // Sets drawing, then polls every 5 ms for up to 600 ms until game.coreIdle becomes
             // true; an interrupt ends the wait early. If the flag never turns true, no snapshot is
             // taken and null is returned.
             game.drawing = true;
             long deadline = System.currentTimeMillis() + 600L;
-            while (!game.fastForward && System.currentTimeMillis() < deadline) {
+            while (!game.coreIdle && System.currentTimeMillis() < deadline) {
                 try {
                     Thread.sleep(5L);
                 } catch (InterruptedException unused) {
                     break;
                 }
             }
-            if (game.fastForward) {
+            if (game.coreIdle) {
                 bArrSnapshot = Game.snapshot();
             } else {
                 bArrSnapshot = null;

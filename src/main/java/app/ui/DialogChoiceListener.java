@@ -114,8 +114,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 editor.apply();
                 String tname = ThemeView.themeNames[theme];
                 ((TextView)extra).setText(tname);
-                if (td.audioOutput != null) {
-                    td.audioOutput.invalidate();
+                if (td.themeView != null) {
+                    td.themeView.invalidate();
                 }
                 break;
             default:

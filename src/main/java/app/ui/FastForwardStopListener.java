@@ -37,6 +37,6 @@ public final class FastForwardStopListener
         this.label.setText(sb.toString());
         // Redraws the display so it picks up the new stops; skipped when there is no display
         // helper.
-        if (this.game.displayHelper != null) this.game.displayHelper.invalidate();
+        if (this.game.speedSlider != null) this.game.speedSlider.invalidate();
     }
 }

@@ -76,7 +76,7 @@ public final class GameActionTask implements Runnable {
                 Game game2 = this.game;
                 // Clamped to at least 1. A stored 0 or -3 becomes 1, and a missing key gives 5.
                 int max = Math.max(1, game2.settings.getInt("rewindSeconds", 5));
-                // With rewind enabled, the clamped seconds only go into frameSkip and no prompt
+                // With rewind enabled, the clamped seconds only go into rewindSeconds and no prompt
                 // appears. With it off, drawing is paused while the prompt is up.
                 if (!game2.settings.getBoolean("rewindEnabled", false)) {
                     game2.drawing = true;
@@ -92,7 +92,7 @@ public final class GameActionTask implements Runnable {
                     bottomSheetDialog.show();
                     return;
                 }
-                game2.frameSkip = max;
+                game2.rewindSeconds = max;
                 return;
             case 7:
                 game.drawing = false;
@@ -100,7 +100,7 @@ public final class GameActionTask implements Runnable {
                 return;
             case 8:
                 PrefsEditor prefsEditor = (PrefsEditor) game.settings.edit();
-                // Only the flag is saved here. frameSkip is set the next time id 6 runs with
+                // Only the flag is saved here. rewindSeconds is set the next time id 6 runs with
                 // rewind enabled.
                 prefsEditor.putBoolean("rewindEnabled", true);
                 prefsEditor.apply();
@@ -362,7 +362,7 @@ public final class GameActionTask implements Runnable {
                 // Recorder fails, the method returns before assignment, so the field stays null.
                 if (game.recorder == null && game.inGame) {
                     try {
-                        Recorder recorder = new Recorder(game, game.speedIndex);
+                        Recorder recorder = new Recorder(game, game.sampleRate);
                         recorder.start();
                         game.recorder = recorder;
                     } catch (Exception e) {

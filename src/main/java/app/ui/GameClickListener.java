@@ -25,7 +25,7 @@ public final class GameClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The action codes are 0 finish recording, 1 key binding, 2 core install or refresh, 3
-        // feedback, 4 pause menu, and anything else opens the cheats.
+        // feedback, 4 pause menu, and anything else cancels the key-adjust preview.
         switch (action) {
             case 0:
                 game.finishRecording();
@@ -82,7 +82,7 @@ public final class GameClickListener implements View.OnClickListener {
                 CheatUtils.showPauseMenu(game);
                 return;
             default:
-                game.cheatManager.run();
+                game.previewCancel.run();
         }
     }
 }

@@ -37,8 +37,8 @@ public final class KeyClickListener implements DialogInterface.OnClickListener {
                 if (game.emulator2 != null) {
                     game.emulator2.loadLayout();
                 }
-                if (game.audioOutput != null) {
-                    game.audioOutput.invalidate();
+                if (game.themeView != null) {
+                    game.themeView.invalidate();
                 }
                 Toast.makeText(game, "已导入按键布局", Toast.LENGTH_LONG).show();
                 break;

@@ -66,7 +66,7 @@ public final class PauseMenuAction implements Runnable {
 				Game game = this.game;
 				flags[0] = true;
 				game.drawing = true;
-				game.fps = 3;
+				game.pendingCommand = 3;
 				break;
 			}
 			default: {

@@ -6,8 +6,8 @@ import android.widget.Toast;
 import cn.goose.soulgold.Game;
 
 /**
- * Mode 0 and default both set pendingIndex to 0 and differ only in the fps value, 2 or 1. Mode 0
- * does this only when slot 0 has a save.
+ * Mode 0 and default both set pendingIndex to 0 and differ only in the pendingCommand value, 2
+ * or 1. Mode 0 does this only when slot 0 has a save.
  */
 public final class QuickSlotAction implements View.OnClickListener {
 
@@ -37,7 +37,7 @@ public final class QuickSlotAction implements View.OnClickListener {
                 if (CheatUtils.hasSlotSave(game, 0)) {
                     slots.dismiss();
                     game.pendingIndex = 0;
-                    game.fps = 2;
+                    game.pendingCommand = 2;
                 } else {
                     Toast.makeText(game, "快速存档槽还是空的", Toast.LENGTH_SHORT).show();
                 }
@@ -50,7 +50,7 @@ public final class QuickSlotAction implements View.OnClickListener {
             default:
                 slots.dismiss();
                 game.pendingIndex = 0;
-                game.fps = 1;
+                game.pendingCommand = 1;
         }
     }
 }

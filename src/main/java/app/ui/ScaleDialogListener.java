@@ -46,8 +46,8 @@ public final class ScaleDialogListener implements DialogInterface.OnClickListene
                 if (g.surfaceView != null) {
                     g.updateSurfaceLayout();
                 }
-                if (g.audioOutput != null) {
-                    g.audioOutput.invalidate();
+                if (g.themeView != null) {
+                    g.themeView.invalidate();
                 }
                 break;
             default:

@@ -95,7 +95,7 @@ public final class ScanTask implements Runnable {
                 TouchPadView touchPadView = (TouchPadView) view;
                 boolean[] booleanOptions = (boolean[]) flags;
                 // The cheat manager is cleared before its panel is removed from the frame.
-                game.cheatManager = null;
+                game.previewCancel = null;
                 frameLayout.removeView(linearLayout);
                 touchPadView.highlightedKey = Integer.MIN_VALUE;
                 // Restores the hit-zone display from the saved option in booleanOptions[0].

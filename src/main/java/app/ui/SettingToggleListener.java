@@ -20,9 +20,9 @@ public final class SettingToggleListener implements CompoundButton.OnCheckedChan
         switch (mode) {
             case 0: {
                 Game g = (Game)owner;
-                // dirty mirrors the vibrate switch, and SettingValueListener mode 1 checks it
-                // before its preview buzz.
-                g.dirty = isChecked;
+                // vibrateEnabled mirrors the vibrate switch, and SettingValueListener mode 1 checks
+                // it before its preview buzz.
+                g.vibrateEnabled = isChecked;
                 PrefsEditor editor = (PrefsEditor) g.settings.edit();
                 editor.putBoolean("vibrate", isChecked);
                 editor.apply();

@@ -30,9 +30,9 @@ public final class SettingValueListener implements IntCallback, OrderListener {
                 PrefsEditor editor = (PrefsEditor) g.settings.edit();
                 editor.putInt("vibrateLevel", value);
                 editor.apply();
-                // dirty is set by the vibrate switch in SettingToggleListener mode 0, so this
-                // preview buzz only happens when vibration is on.
-                if (g.dirty) g.vibrate();
+                // vibrateEnabled is set by the vibrate switch in SettingToggleListener mode 0, so
+                // this preview buzz only happens when vibration is on.
+                if (g.vibrateEnabled) g.vibrate();
                 break;
             }
             case 2: {

@@ -3,8 +3,8 @@ package app.ui;
 import cn.goose.soulgold.Game;
 
 /**
- * Closes the dialog and records the slot in pendingIndex. Kind 0 sets fps to 2 and any other kind
- * sets it to 1.
+ * Closes the dialog and records the slot in pendingIndex. Kind 0 sets pendingCommand to 2 and any
+ * other kind sets it to 1.
  */
 public final class SlotApplyRunnable implements Runnable {
     public final int kind;
@@ -29,7 +29,7 @@ public final class SlotApplyRunnable implements Runnable {
             // The dialog is dismissed before the game fields change.
             loadDialog.dismiss();
             loadGame.pendingIndex = loadSlot;
-            loadGame.fps = 2;
+            loadGame.pendingCommand = 2;
             break;
         default:
             BottomSheetDialog saveDialog = owner;
@@ -37,7 +37,7 @@ public final class SlotApplyRunnable implements Runnable {
             int saveSlot = slot;
             saveDialog.dismiss();
             saveGame.pendingIndex = saveSlot;
-            saveGame.fps = 1;
+            saveGame.pendingCommand = 1;
             break;
         }
     }

@@ -161,7 +161,7 @@ public class GamePlayTest {
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(LibraryStartTest.texts(game).toString(), find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "快速保存") != null);
-        waitFor(() -> game.fastForward);
+        waitFor(() -> game.coreIdle);
         int parked = counter();
         Thread.sleep(200);
         assertEquals(parked, counter());
@@ -174,7 +174,7 @@ public class GamePlayTest {
         play();
         controller.pause();
         assertTrue(GameLibraryView.hasContinue(game, Game.idOf(id)));
-        waitFor(() -> game.fastForward);
+        waitFor(() -> game.coreIdle);
         int parked = counter();
         Thread.sleep(200);
         assertEquals(parked, counter());
@@ -208,7 +208,7 @@ public class GamePlayTest {
         int saved = CheatUtils.readInt32(12, CheatUtils.readSlot(game, id, 0, false));
         waitFor(() -> counter() > saved + 90);
         game.onBackPressed();
-        waitFor(() -> game.fastForward);
+        waitFor(() -> game.coreIdle);
         int before = counter();
         click("快速读取");
         waitFor(() -> counter() < before);
@@ -223,7 +223,7 @@ public class GamePlayTest {
         waitFor(() -> counter() > 240);
         game.gameSpeed = 1f;
         game.onBackPressed();
-        waitFor(() -> game.fastForward);
+        waitFor(() -> game.coreIdle);
         int left = counter();
         click("返回游戏库");
         waitFor(() -> !game.inGame && game.gameThread == null);
@@ -251,7 +251,7 @@ public class GamePlayTest {
         play();
         game.settings.edit().putBoolean("rewindEnabled", true).putInt("rewindSeconds", 1).apply();
         new GameActionTask(game, 6).run();
-        waitFor(() -> game.frameSkip == 0);
+        waitFor(() -> game.rewindSeconds == 0);
         assertEquals("可回溯的时间不足", ShadowToast.getTextOfLatestToast());
         game.gameSpeed = 8f;
         waitFor(() -> counter() > 200);
@@ -342,7 +342,7 @@ public class GamePlayTest {
         assertFalse(Game.restore(new SgCore(ByteBuffer.wrap(other), "gba", null, 32768).snapshot()));
         assertTrue(Game.restore(Game.snapshot()));
         game.drawing = true;
-        waitFor(() -> game.fastForward);
+        waitFor(() -> game.coreIdle);
         CheatUtils.saveOrLoadSlot(2, game, true);
         CheatUtils.saveOrLoadSlot(2, game, false);
         File slot = CheatUtils.slotFile(game, id, 2);
@@ -378,7 +378,7 @@ public class GamePlayTest {
         waitFor(() -> LibraryStartTest.texts(game).contains("✓ 已保存"));
         new File(game.getFilesDir(), key + ".sav").delete();
         game.drawing = true;
-        game.fps = 3;
+        game.pendingCommand = 3;
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(game).getNextStartedActivity().getAction());
         assertTrue(new File(game.getFilesDir(), key + ".sav").isFile());

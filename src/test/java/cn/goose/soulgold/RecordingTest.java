@@ -96,10 +96,10 @@ public class RecordingTest {
 
         // When PixelCopy fails, the picture is the core's own frame, scaled over the whole copy.
         game.drawing = true;
-        GamePlayTest.waitFor(() -> game.fastForward);
+        GamePlayTest.waitFor(() -> game.coreIdle);
         int[] frame = Game.slotPixels();
         Bitmap copy = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
-        CoverLayout layout = game.computeLayout(game.audioOutput.getWidth(), game.audioOutput.getHeight());
+        CoverLayout layout = game.computeLayout(game.themeView.getWidth(), game.themeView.getHeight());
         new ScreenCopyListener(copy, new CaptureCallback(game, layout, copy, 5)).onPixelCopyFinished(PixelCopy.ERROR_SOURCE_NO_DATA);
         for (int i = 0; i < frame.length; i += 997) {
             assertEquals(frame[i], copy.getPixel(i % 240 * 2 + 1, i / 240 * 2 + 1));
