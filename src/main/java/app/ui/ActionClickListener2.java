@@ -86,18 +86,18 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 BottomSheetDialog oldDialog = (BottomSheetDialog) extra;
                 Game g_capture = (Game) context;
                 oldDialog.dismiss();
-                // Every early return below resets drawing to false.
-                g_capture.drawing = true;
+                // Every early return below resets paused to false.
+                g_capture.paused = true;
                 // Capture the current display via PixelCopy
                 if (g_capture.surfaceView == null || g_capture.themeView == null || g_capture.surfaceView.getWidth() < 2) {
-                    g_capture.drawing = false;
+                    g_capture.paused = false;
                     return;
                 }
                 // Layout is computed from themeView's size, while the bitmap uses surfaceView's
                 // size.
                 CoverLayout layout = g_capture.computeLayout(g_capture.themeView.getWidth(), g_capture.themeView.getHeight());
                 if (layout == null) {
-                    g_capture.drawing = false;
+                    g_capture.paused = false;
                     return;
                 }
                 Bitmap bmp = Bitmap.createBitmap(g_capture.surfaceView.getWidth(), g_capture.surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -115,8 +115,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 LinearLayout panel = (LinearLayout) extra;
                 Game g_goBack = (Game) context;
                 parent.removeView(panel);
-                // The pause menu reopens only in game and not while drawing is set.
-                if (g_goBack.inGame && !g_goBack.drawing) CheatUtils.showPauseMenu(g_goBack);
+                // The pause menu reopens only in game and not while paused is set.
+                if (g_goBack.inGame && !g_goBack.paused) CheatUtils.showPauseMenu(g_goBack);
                 break;
             default:
                 BottomSheetDialog bsd = (BottomSheetDialog) target;

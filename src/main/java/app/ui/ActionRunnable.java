@@ -71,9 +71,9 @@ public final class ActionRunnable implements Runnable {
                 InputDialogBuilder inputDialog = (InputDialogBuilder) payload;
                 Runnable callback = (Runnable) context;
                 // confirmed is set before the callback runs, so mode 2 on this dialog leaves
-                // drawing and the system UI alone.
+                // paused and the system UI alone.
                 inputDialog.confirmed = true;
-                inputDialog.game.drawing = true;
+                inputDialog.game.paused = true;
                 callback.run();
                 return;
             case 2:
@@ -81,7 +81,7 @@ public final class ActionRunnable implements Runnable {
                 Game game = (Game) context;
                 // Only an unconfirmed dialog gives control back to the game.
                 if (!inputDialog2.confirmed) {
-                    game.drawing = false;
+                    game.paused = false;
                     game.hideSystemUi();
                 }
                 return;

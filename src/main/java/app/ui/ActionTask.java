@@ -96,17 +96,16 @@ public final class ActionTask implements Runnable {
         int slot = this.value;
         // Choosing the type already in use does nothing.
         if (currentType.equals(targetType)) return;
-        boolean wasDrawing = game.inGame;
-        // Drawing is forced on while the sheet is open. dismissAction receives the prior inGame
+        boolean wasInGame = game.inGame;
+        // paused is forced on while the sheet is open. dismissAction receives the prior inGame
         // state so it can restore it.
-        if (wasDrawing) game.drawing = true;
+        if (wasInGame) game.paused = true;
         String romKey = RomLibrary.getKey(slot);
         String title = "使用 " + CheatUtils.saveTypeLabel(targetType) + "？";
         BottomSheetDialog sheet = new BottomSheetDialog(game, title, "会先备份已有 SAV。当前正在运行的游戏保持原类型；退出后重新进入生效。");
-        boolean drawing = wasDrawing;
-        sheet.dismissAction = new GameActionTask2(4, game, drawing);
+        sheet.dismissAction = new GameActionTask2(4, game, wasInGame);
         sheet.addOption("", "取消", null, -790556, null);
-        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game, romKey, targetType, wasDrawing));
+        sheet.addOption("", "备份并设置", null, -875718, new SaveTypeChanger(game, romKey, targetType, wasInGame));
         sheet.show();
     }
 }

@@ -172,9 +172,9 @@ public final class CaptureCallback implements Runnable {
                 } catch (Exception e) {
                     Toast.makeText(thisGame, "截图失败：" + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
-                // Runs whether or not capture succeeded, so drawing is always cleared and system
+                // Runs whether or not capture succeeded, so paused is always cleared and system
                 // UI is always hidden again.
-                thisGame.drawing = false;
+                thisGame.paused = false;
                 thisGame.hideSystemUi();
                 break;
             case 6:
@@ -209,14 +209,14 @@ public final class CaptureCallback implements Runnable {
                 boolean[] resultFlag = (boolean[]) second;
                 Game game3 = (Game) first;
                 ViewState state = (ViewState) third;
-                // Set before any early return so the dismiss listener leaves drawing on.
+                // Set before any early return so the dismiss listener leaves paused on.
                 resultFlag[0] = true;
                 TouchPadView pad = game3.emulator2;
                 FrameLayout layout = game3.frameLayout;
                 if (pad == null || layout == null) {
                     return;
                 }
-                game3.drawing = true;
+                game3.paused = true;
                 // The saved layout string is handed to the apply listener along with the state.
                 final String previousLayout = pad.game.settings.getString(pad.prefKey("padLayout"), "");
                 ArrayList<KeyEntry> targets = new ArrayList<>();

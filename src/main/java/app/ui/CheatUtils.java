@@ -96,10 +96,10 @@ public abstract class CheatUtils {
     public static byte[] snapshotMemory(Game game) {
         byte[] bArrSnapshot;
         if (game.inGame) {
-            // Sets drawing, then polls every 5 ms for up to 600 ms until game.coreIdle becomes
+            // Sets paused, then polls every 5 ms for up to 600 ms until game.coreIdle becomes
             // true; an interrupt ends the wait early. If the flag never turns true, no snapshot is
             // taken and null is returned.
-            game.drawing = true;
+            game.paused = true;
             long deadline = System.currentTimeMillis() + 600L;
             while (!game.coreIdle && System.currentTimeMillis() < deadline) {
                 try {
@@ -242,7 +242,7 @@ public abstract class CheatUtils {
 
     public static void showPauseMenu(Game game) {
         // The game is paused and its state reset before the sheet is built.
-        game.drawing = true;
+        game.paused = true;
         game.resetGameState();
         String platform = Game.isLibraryRom(game.romIndex) ? RomLibrary.platformLabel(RomLibrary.getPlatform(game.romIndex)) : "GBA";
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, Game.titleOf(game.romIndex), "\u5df2\u6682\u505c \u00b7 " + platform + " \u00b7 " + getLayoutName(game));
@@ -460,7 +460,7 @@ public abstract class CheatUtils {
     public static void showSaveTypeMenu(Game game, int romIndex) {
         boolean wasInGame = game.inGame;
         if (wasInGame) {
-            game.drawing = true;
+            game.paused = true;
             game.resetGameState();
         }
         String key = RomLibrary.getKey(romIndex);
@@ -586,7 +586,7 @@ public abstract class CheatUtils {
         // hidden.
         boolean z = game.inGame && game.romIndex == romIndex;
         if (z) {
-            game.drawing = true;
+            game.paused = true;
             game.resetGameState();
         }
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, "\u5b58\u6863\u7ba1\u7406",
@@ -1970,7 +1970,7 @@ public abstract class CheatUtils {
     }
 
     public static void showLayoutMenu(Game game) {
-        game.drawing = true;
+        game.paused = true;
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game, "\u5e03\u5c40",
                 "\u53ea\u5bf9\u300c" + Game.titleOf(game.romIndex)
                 + "\u300d\u751f\u6548\uff1b\u6309\u952e\u4f4d\u7f6e\u53ef\u5728\u8bbe\u7f6e\u91cc\u518d\u5fae\u8c03");

@@ -55,7 +55,7 @@ public final class CountdownAnimListener implements ValueAnimator.AnimatorUpdate
             v.setPressed(false);
             pressed[0] = true;
             dlg.dismiss();
-            g.drawing = false;
+            g.paused = false;
             // The delay is the scaled 220 ms animation time plus 40 ms.
             v.postDelayed(new GameActionTask(g, 27), UiHelper.getAnimDuration(g, 220) + 40L);
         }

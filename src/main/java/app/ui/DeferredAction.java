@@ -2,7 +2,7 @@ package app.ui;
 
 import cn.goose.soulgold.Game;
 
-/** 延迟执行的动作，按 kind 分流：0/1 = flag 为真且标记未置位时把 drawing 置 false 并隐藏系统栏；
+/** 延迟执行的动作，按 kind 分流：0/1 = flag 为真且标记未置位时把 paused 置 false 并隐藏系统栏；
  *  2 = 切换条目的收藏状态（flag 表示当前已收藏）并重建布局。 */
 public final class DeferredAction implements Runnable {
     public final int kind;
@@ -27,10 +27,10 @@ public final class DeferredAction implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0:
-                if (flag && !((boolean[]) payload)[0]) { game.drawing = false; game.hideSystemUi(); }
+                if (flag && !((boolean[]) payload)[0]) { game.paused = false; game.hideSystemUi(); }
                 break;
             case 1:
-                if (flag && !((boolean[]) payload)[0]) { game.drawing = false; game.hideSystemUi(); }
+                if (flag && !((boolean[]) payload)[0]) { game.paused = false; game.hideSystemUi(); }
                 break;
             default:
                 String path = ((GameEntry) payload).key;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import cn.goose.soulgold.Game;
 
 /**
- * Clears drawing on dismiss unless CaptureCallback kind 10 already set resultFlag[0].
+ * Clears paused on dismiss unless CaptureCallback kind 10 already set resultFlag[0].
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final Game game;
@@ -24,9 +24,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         boolean shouldRestoreDrawing = this.restoreOnDismiss;
         boolean[] flags = this.resultFlag;
         if (shouldRestoreDrawing) {
-            // A true flag means a key preview took over, so drawing must stay on.
+            // A true flag means a key preview took over, so paused must stay on.
             if (!flags[0]) {
-                thisGame.drawing = false;
+                thisGame.paused = false;
             }
         }
         // Runs on every dismiss, whatever the flag says.

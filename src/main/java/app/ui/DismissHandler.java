@@ -16,19 +16,19 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 	@Override
 	public final void onDismiss(DialogInterface d) {
 		// Mode 0 also clears game.dialog and sets busy when not fullscreen. Every other mode only
-		// stops drawing and hides the system UI.
+		// clears paused and hides the system UI.
 		switch (mode) {
 			case 0: {
 				Game game = this.game;
 				if (!game.fullscreen) game.busy = true;
-				game.drawing = false;
+				game.paused = false;
 				game.dialog = null;
 				game.hideSystemUi();
 				break;
 			}
 			default: {
 				Game game = this.game;
-				game.drawing = false;
+				game.paused = false;
 				game.hideSystemUi();
 				return;
 			}

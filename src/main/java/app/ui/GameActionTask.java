@@ -77,12 +77,12 @@ public final class GameActionTask implements Runnable {
                 // Clamped to at least 1. A stored 0 or -3 becomes 1, and a missing key gives 5.
                 int max = Math.max(1, game2.settings.getInt("rewindSeconds", 5));
                 // With rewind enabled, the clamped seconds only go into rewindSeconds and no prompt
-                // appears. With it off, drawing is paused while the prompt is up.
+                // appears. With it off, paused is set while the prompt is up.
                 if (!game2.settings.getBoolean("rewindEnabled", false)) {
-                    game2.drawing = true;
+                    game2.paused = true;
                     game2.resetGameState();
                     BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(game2, "开启回溯？", "回溯会在后台定时保存游戏快照（占用额外内存，快照过慢时自动降频）。开启后点圆点键退回 " + max + " 秒，时长可在 设置 → 倍速与回溯 里调。");
-                    // Dismissing the sheet runs id 7, which clears drawing and hides the system UI
+                    // Dismissing the sheet runs id 7, which clears paused and hides the system UI
                     // again, undoing the pause set above.
                     bottomSheetDialog.dismissAction = new GameActionTask(game2, 7);
                     // The decline option carries no action, so choosing it only dismisses the
@@ -95,7 +95,7 @@ public final class GameActionTask implements Runnable {
                 game2.rewindSeconds = max;
                 return;
             case 7:
-                game.drawing = false;
+                game.paused = false;
                 game.hideSystemUi();
                 return;
             case 8:
@@ -122,11 +122,11 @@ public final class GameActionTask implements Runnable {
                 Game game4 = this.game;
                 // Does nothing unless a game is running and the activity is not finishing.
                 if (game4.inGame && !game4.isFinishing()) {
-                    // When not ready, the modifier is locked: busy is set, drawing is cleared, and
+                    // When not ready, the modifier is locked: busy is set, paused is cleared, and
                     // no dialog opens.
                     if (!game4.ready) {
                         game4.busy = true;
-                        game4.drawing = false;
+                        game4.paused = false;
                         Toast.makeText(game4, "安装包签名异常，修改器已锁定。游戏存档已保留。", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -178,20 +178,20 @@ public final class GameActionTask implements Runnable {
                         // All three conditions must hold to skip activation. If any fails, the
                         // flow goes on to reset the game state and open the dialog.
                         if (!str.isEmpty() && game4.fullscreen && game4.isReady()) {
-                            game4.drawing = false;
+                            game4.paused = false;
                             Toast.makeText(game4, Game.coreName(game4.romIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.romIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
                     // resetGameState runs before the device id is read. If the read throws, busy
-                    // is set, drawing is cleared, and the method returns without a dialog.
+                    // is set, paused is cleared, and the method returns without a dialog.
                     game4.resetGameState();
                     String deviceId;
                     try {
                         deviceId = DeviceLicense.deviceId();
                     } catch (Exception ignored) {
                         game4.busy = true;
-                        game4.drawing = false;
+                        game4.paused = false;
                         Toast.makeText(game4, "无法读取本机密钥", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -332,7 +332,7 @@ public final class GameActionTask implements Runnable {
                 game.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 3401);
                 return;
             case 24:
-                game.drawing = false;
+                game.paused = false;
                 game.hideSystemUi();
                 return;
             case 25:

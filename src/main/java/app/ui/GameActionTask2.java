@@ -35,20 +35,20 @@ public final class GameActionTask2 implements Runnable {
                 return;
             case 1:
                 Game game = (Game) this.target;
-                // On success the save for the current game is exported and drawing is left
-                // unchanged. On failure drawing is cleared before the toast.
+                // On success the save for the current game is exported and paused is left
+                // unchanged. On failure paused is cleared before the toast.
                 if (this.flag) {
                     game.exportSave(game.romIndex);
                     return;
                 }
-                game.drawing = false;
+                game.paused = false;
                 Toast.makeText(game, "游戏记录写入失败", Toast.LENGTH_LONG).show();
                 return;
             case 2:
-                // Modes 2 to 4 all hide the system UI. The flag only decides whether drawing is
+                // Modes 2 to 4 all hide the system UI. The flag only decides whether paused is
                 // cleared first.
                 if (this.flag) {
-                    ((Game) this.target).drawing = false;
+                    ((Game) this.target).paused = false;
                     ((Game) this.target).hideSystemUi();
                     return;
                 }
@@ -56,13 +56,13 @@ public final class GameActionTask2 implements Runnable {
                 return;
             case 3:
                 if (this.flag) {
-                    ((Game) this.target).drawing = false;
+                    ((Game) this.target).paused = false;
                 }
                 ((Game) this.target).hideSystemUi();
                 return;
             case 4:
                 if (this.flag) {
-                    ((Game) this.target).drawing = false;
+                    ((Game) this.target).paused = false;
                 }
                 ((Game) this.target).hideSystemUi();
                 return;

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import cn.goose.soulgold.Game;
 
 /**
- * Builds an option dialog with text fields and buttons. The constructor sets drawing and resets
+ * Builds an option dialog with text fields and buttons. The constructor sets paused and resets
  * game state at once, before the dialog exists.
  */
 public final class InputDialogBuilder {
@@ -16,7 +16,7 @@ public final class InputDialogBuilder {
 
     public InputDialogBuilder(Game game, String title, String subtitle) {
         this.game = game;
-        game.drawing = true;
+        game.paused = true;
         game.resetGameState();
         this.dialog = new BottomSheetDialog(game, title, subtitle);
         this.dialog.dismissAction = new ActionRunnable(this, game, 2);

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import cn.goose.soulgold.Game;
 
 /**
- * Runs one action chosen by kind. Every kind but 0 sets flags[0]. Kind 0 clears drawing only while
+ * Runs one action chosen by kind. Every kind but 0 sets flags[0]. Kind 0 clears paused only while
  * flags[0] is still false.
  */
 public final class PauseMenuAction implements Runnable {
@@ -25,7 +25,7 @@ public final class PauseMenuAction implements Runnable {
 			case 0: {
 				boolean[] flags = this.flags;
 				Game game = this.game;
-				if (!flags[0]) game.drawing = false;
+				if (!flags[0]) game.paused = false;
 				game.hideSystemUi();
 				break;
 			}
@@ -65,7 +65,7 @@ public final class PauseMenuAction implements Runnable {
 				boolean[] flags = this.flags;
 				Game game = this.game;
 				flags[0] = true;
-				game.drawing = true;
+				game.paused = true;
 				game.pendingCommand = 3;
 				break;
 			}
@@ -73,8 +73,8 @@ public final class PauseMenuAction implements Runnable {
 				boolean[] flags = this.flags;
 				Game game = this.game;
 				flags[0] = true;
-				game.drawing = true;
-				// Outside a game only drawing is turned back on. In a game, running2 is cleared
+				game.paused = true;
+				// Outside a game only paused is turned back on. In a game, running2 is cleared
 				// before CaptureCallback starts on its own thread, behind a dialog the user cannot
 				// cancel.
 				if (!game.inGame) break;

@@ -102,7 +102,7 @@ public final class ScanTask implements Runnable {
                 touchPadView.showHitZones = booleanOptions[0];
                 touchPadView.invalidate();
                 game.resetGameState();
-                game.drawing = false;
+                game.paused = false;
                 game.hideSystemUi();
         }
     }

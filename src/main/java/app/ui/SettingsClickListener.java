@@ -43,7 +43,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
             }
             case 3: {
                 Game g = game;
-                g.drawing = false;
+                g.paused = false;
                 g.hideSystemUi();
                 break;
             }
@@ -55,7 +55,7 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
                     if (k.startsWith(pref)) ee.remove(k);
                 ee.apply();
                 g.loadSettings(true);
-                g.drawing = false;
+                g.paused = false;
                 g.hideSystemUi();
                 Toast.makeText(g, "已恢复默认", Toast.LENGTH_SHORT).show();
             }

@@ -32,8 +32,8 @@ public final class ThumbnailTask implements Runnable {
 
     @Override
     public final void run() {
-        // drawing is cleared for both outcomes before anything else.
-        game.drawing = false;
+        // paused is cleared for both outcomes before anything else.
+        game.paused = false;
         if (success) {
             FrameLayout frameLayout = game.frameLayout;
             // Without a frame layout, a successful save shows nothing.

@@ -250,7 +250,7 @@ public class CheatTest {
     }
 
     private void resumeFrames() throws Exception {
-        resume(() -> game.drawing = false);
+        resume(() -> game.paused = false);
     }
 
     @Test

@@ -65,7 +65,7 @@ public class EditorLicenceTest {
             Kit.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("安装包签名异常，修改器已锁定。游戏存档已保留。", ShadowToast.getTextOfLatestToast());
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
-            assertFalse(game.drawing);
+            assertFalse(game.paused);
         } finally {
             game.running2 = false;
             game.gameThread.join(5000);

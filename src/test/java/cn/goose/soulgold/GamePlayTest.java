@@ -341,7 +341,7 @@ public class GamePlayTest {
         new Random(2).nextBytes(other);
         assertFalse(Game.restore(new SgCore(ByteBuffer.wrap(other), "gba", null, 32768).snapshot()));
         assertTrue(Game.restore(Game.snapshot()));
-        game.drawing = true;
+        game.paused = true;
         waitFor(() -> game.coreIdle);
         CheatUtils.saveOrLoadSlot(2, game, true);
         CheatUtils.saveOrLoadSlot(2, game, false);
@@ -377,7 +377,7 @@ public class GamePlayTest {
         waitFor(() -> CheatUtils.hasSlotSave(game, 3));
         waitFor(() -> LibraryStartTest.texts(game).contains("✓ 已保存"));
         new File(game.getFilesDir(), key + ".sav").delete();
-        game.drawing = true;
+        game.paused = true;
         game.pendingCommand = 3;
         waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(game).getNextStartedActivity().getAction());

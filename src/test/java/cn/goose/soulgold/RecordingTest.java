@@ -81,7 +81,7 @@ public class RecordingTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shadowOf(r).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), png);
         openPauseMenu().performClick();
-        GamePlayTest.waitFor(() -> png.size() > 0 && !game.drawing);
+        GamePlayTest.waitFor(() -> png.size() > 0 && !game.paused);
         ContentValues row = lastInsert(r, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         assertEquals("image/png", row.getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(row.getAsString(MediaStore.Images.Media.DISPLAY_NAME).endsWith(".png"));
@@ -91,11 +91,11 @@ public class RecordingTest {
         // A gallery that takes no new row: the code's failure toast, and the game runs on.
         ShadowContentResolver.registerProviderInternal("media", new RefusingProvider());
         openPauseMenu().performClick();
-        GamePlayTest.waitFor(() -> ShadowToast.getLatestToast() != null && !game.drawing);
+        GamePlayTest.waitFor(() -> ShadowToast.getLatestToast() != null && !game.paused);
         assertEquals("截图失败：无法写入相册", ShadowToast.getTextOfLatestToast());
 
         // When PixelCopy fails, the picture is the core's own frame, scaled over the whole copy.
-        game.drawing = true;
+        game.paused = true;
         GamePlayTest.waitFor(() -> game.coreIdle);
         int[] frame = Game.slotPixels();
         Bitmap copy = Bitmap.createBitmap(480, 320, Bitmap.Config.ARGB_8888);
@@ -104,7 +104,7 @@ public class RecordingTest {
         for (int i = 0; i < frame.length; i += 997) {
             assertEquals(frame[i], copy.getPixel(i % 240 * 2 + 1, i / 240 * 2 + 1));
         }
-        assertTrue(!game.drawing);
+        assertTrue(!game.paused);
     }
 
     @Test

@@ -67,7 +67,7 @@ public class SettingsTest {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
         ((View) find(game.getWindow().getDecorView(), "⚙ 设置")).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(game.drawing);
+        assertTrue(game.paused);
         assertEquals(View.GONE, d.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
         SharedPreferences raw = game.settings.delegate;
 
@@ -94,7 +94,7 @@ public class SettingsTest {
         ((Switch) in(d, "60 帧显示")).setChecked(true);
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertFalse(game.drawing);
+        assertFalse(game.paused);
         game.showSettings();
         assertTrue(((Switch) in(ShadowAlertDialog.getLatestAlertDialog(), "60 帧显示")).isChecked());
     }
@@ -159,7 +159,7 @@ public class SettingsTest {
         assertEquals(2, s.delegate.getInt("g." + other + ".filter", -1));
         assertEquals(1, game.filterIndex);
         assertFalse(game.holdBoost);
-        assertFalse(game.drawing);
+        assertFalse(game.paused);
         assertEquals("已恢复默认", ShadowToast.getTextOfLatestToast());
     }
 }
