@@ -58,11 +58,11 @@ public final class ActionRunnable implements Runnable {
                 Toast.makeText(failedUpdater.game, exMessage, Toast.LENGTH_LONG).show();
                 return;
             case 0: // Reset the memory search and reopen it
-                PixelBuffer searchState = (PixelBuffer) payload;
+                MemorySearch searchState = (MemorySearch) payload;
                 // All four fields are cleared so the reopened dialog starts a new search rather
                 // than narrowing the old candidates.
-                searchState.pixels = null;
-                searchState.bytes = null;
+                searchState.candidates = null;
+                searchState.snapshot = null;
                 searchState.round = 0;
                 searchState.tracksAll = false;
                 CheatUtils.showMemorySearch((Game) context);

@@ -19,7 +19,7 @@ public final class ActionTask implements Runnable {
     public final int value;
     public final int kind;
 
-    public ActionTask(EditText input, int mode, Game game, PixelBuffer pixels) {
+    public ActionTask(EditText input, int mode, Game game, MemorySearch pixels) {
         kind = 0;
         first = input;
         this.value = mode;
@@ -83,8 +83,8 @@ public final class ActionTask implements Runnable {
                     CheatUtils.showSearchDialog(g2, offset);
                     return;
                 }
-                PixelBuffer pixels = (PixelBuffer) second;
-                pixels.width = offset;
+                MemorySearch pixels = (MemorySearch) second;
+                pixels.valueWidth = offset;
                 String result = CheatUtils.startSearch(g2, pixels, address);
                 CheatUtils.showToast(g2, result);
                 CheatUtils.showMemorySearch(g2);

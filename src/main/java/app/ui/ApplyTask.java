@@ -4,7 +4,7 @@ import cn.goose.soulgold.Game;
 
 public final class ApplyTask implements Runnable {
     public final int kind;
-    public final PixelBuffer item;
+    public final MemorySearch item;
     public final int value;
     public final Game game;
 
@@ -12,14 +12,14 @@ public final class ApplyTask implements Runnable {
      * The argument order selects the kind: (item, value, game) is kind 1, and (game, item, value)
      * is kind 0.
      */
-    public ApplyTask(PixelBuffer item, int value, Game game) {
+    public ApplyTask(MemorySearch item, int value, Game game) {
         this.kind = 1;
         this.item = item;
         this.value = value;
         this.game = game;
     }
 
-    public ApplyTask(Game game, PixelBuffer item, int value) {
+    public ApplyTask(Game game, MemorySearch item, int value) {
         this.kind = 0;
         this.game = game;
         this.item = item;
@@ -37,7 +37,7 @@ public final class ApplyTask implements Runnable {
             default:
                 // Kind 1 stores value as the buffer width before capturing, so the capture uses
                 // the new width.
-                this.item.width = this.value;
+                this.item.valueWidth = this.value;
                 String result = CheatUtils.startSearch(this.game, this.item, null);
                 CheatUtils.showToast(this.game, result);
                 CheatUtils.showMemorySearch(this.game);

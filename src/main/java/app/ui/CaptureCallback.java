@@ -66,10 +66,10 @@ public final class CaptureCallback implements Runnable {
         switch (kind) {
             case 0: {
                 String text = ((EditText) second).getText().toString();
-                PixelBuffer searchState = (PixelBuffer) third;
+                MemorySearch searchState = (MemorySearch) third;
                 // A null address means the text could not be used with this buffer's width, so a
                 // warning toast is shown instead of filtering.
-                Long address = CheatUtils.parseAddress(text, searchState.width);
+                Long address = CheatUtils.parseAddress(text, searchState.valueWidth);
                 Game game = (Game) first;
                 String message = address == null ? "先输入一个范围内的数值" : CheatUtils.filterSearch(game, searchState, 0, address);
                 CheatUtils.showToast(game, message);

@@ -82,7 +82,7 @@ public abstract class CheatUtils {
      * volatile, so a thread reading it sees the value from the latest detectSaveType.
      */
     public static volatile boolean gsSignatureFound;
-    public static PixelBuffer cheatsPixelBuffer;
+    public static MemorySearch memorySearch;
     public static final String[] nativeLibraries = {"libsgcore.so", "libsgmusic.so", "libsgplay.so", "librocketcore.so", "librocketmusic.so", "libindependentcore.so", "libindependentmusic.so"};
 
     public static final String[] keyLabels = {"", "", "", "", "A 键", "B 键", "L 键", "R 键", "SELECT", "START"};
@@ -511,16 +511,16 @@ public abstract class CheatUtils {
 
     public static void showMemorySearch(Game game) {
         String id = Game.idOf(game.romIndex);
-        PixelBuffer pixelBuffer = cheatsPixelBuffer;
+        MemorySearch pixelBuffer = memorySearch;
         // One search state is kept globally. It starts over with width 2 whenever the game id
         // changes.
         if (pixelBuffer == null || !id.equals(pixelBuffer.gameId)) {
-            PixelBuffer fresh = new PixelBuffer();
-            fresh.width = 2;
-            cheatsPixelBuffer = fresh;
+            MemorySearch fresh = new MemorySearch();
+            fresh.valueWidth = 2;
+            memorySearch = fresh;
             fresh.gameId = id;
         }
-        PixelBuffer search = cheatsPixelBuffer;
+        MemorySearch search = memorySearch;
         InputDialogBuilder inputDialogBuilder = new InputDialogBuilder(game, "\u5185\u5b58\u641c\u7d22",
                 "\u4ec5\u672c\u6e38\u620f RAM"
                 + (isGameBoyMode(game) ? "\uff08C000\uff5eDFFF\uff09" : "\uff08EWRAM + IWRAM\uff09")
@@ -540,13 +540,13 @@ public abstract class CheatUtils {
             int candidates;
             if (search.tracksAll) {
                 // tracksAll keeps no list, so the count is every aligned position.
-                candidates = search.bytes.length / search.width;
+                candidates = search.snapshot.length / search.valueWidth;
             } else {
-                candidates = search.pixels == null ? 0 : search.pixels.length;
+                candidates = search.candidates == null ? 0 : search.candidates.length;
             }
             TextView textView = UiHelper.createTextView(game,
                     "\u7b2c " + search.round + " \u8f6e \u00b7 \u5f53\u524d\u5019\u9009 " + candidates + " \u4e2a \u00b7 "
-                    + search.width * 8 + " \u4f4d", 15.0f, -875718, true);
+                    + search.valueWidth * 8 + " \u4f4d", 15.0f, -875718, true);
             textView.setPadding(UiHelper.dp(game, 12.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 12.0f), 0);
             dialog.addRow(textView);
             EditText editText = inputDialogBuilder.createInputField("\u5f53\u524d\u6570\u503c\uff0c\u4f8b\u5982 100 \u6216 0x64", null);
@@ -560,12 +560,12 @@ public abstract class CheatUtils {
             }
             // The list button appears only for a non-empty explicit list.
             if (!search.tracksAll) {
-                int[] pixels = search.pixels;
+                int[] pixels = search.candidates;
                 if (pixels != null && pixels.length > 0) {
                     inputDialogBuilder.addButton("\u67e5\u770b\u5019\u9009\u5730\u5740",
                             pixels.length > 50
                             ? "\u663e\u793a\u524d 50 \u4e2a\uff0c\u7ee7\u7eed\u7b5b\u9009\u53ef\u4ee5\u7f29\u5c0f\u8303\u56f4"
-                            : search.pixels.length + " \u4e2a", new GameActionTask(game, 1));
+                            : search.candidates.length + " \u4e2a", new GameActionTask(game, 1));
                 }
             }
             inputDialogBuilder.addButton("\u91cd\u65b0\u5f00\u59cb", null, new ActionRunnable(search, game, 0));
@@ -1005,13 +1005,13 @@ public abstract class CheatUtils {
     public static void showCandidateAddresses(Game game) {
         // Needs pixels to be non-null; showMemorySearch offers this only for a non-empty list. At
         // most 50 entries are shown, with values taken from the last stored snapshot.
-        PixelBuffer pixelBuffer = cheatsPixelBuffer;
+        MemorySearch pixelBuffer = memorySearch;
         InputDialogBuilder inputDialogBuilder = new InputDialogBuilder(game, "\u5019\u9009\u5730\u5740",
-                pixelBuffer.pixels.length
+                pixelBuffer.candidates.length
                 + " \u4e2a \u00b7 \u5730\u5740\u548c\u6570\u503c\u4ee5\u6700\u540e\u4e00\u6b21\u641c\u7d22\u4e3a\u51c6");
-        for (int i = 0; i < Math.min(50, pixelBuffer.pixels.length); i++) {
-            int offset = pixelBuffer.pixels[i];
-            long value = readUnsigned(pixelBuffer.bytes, offset, pixelBuffer.width) & 0xffffffffL;
+        for (int i = 0; i < Math.min(50, pixelBuffer.candidates.length); i++) {
+            int offset = pixelBuffer.candidates[i];
+            long value = readUnsigned(pixelBuffer.snapshot, offset, pixelBuffer.valueWidth) & 0xffffffffL;
             inputDialogBuilder.addButton(String.format(Locale.ROOT, "0x%08X", cheatAddress(game, offset)),
                     value + "  /  0x" + Long.toHexString(value).toUpperCase(Locale.ROOT),
                     () -> showAddressActions(game, offset, value));
@@ -1178,7 +1178,7 @@ public abstract class CheatUtils {
     }
 
     public static void showSearchDialog(Game game, int width) {
-        PixelBuffer pixelBuffer = cheatsPixelBuffer;
+        MemorySearch pixelBuffer = memorySearch;
         InputDialogBuilder inputDialogBuilder = new InputDialogBuilder(game, "\u5f00\u59cb " + width * 8 + " \u4f4d\u641c\u7d22",
                 "\u6682\u505c\u5f53\u524d\u6e38\u620f\u5e76\u641c\u7d22 RAM\uff0c\u4e0d\u641c\u7d22 ROM \u6216\u5b58\u6863\u6587\u4ef6");
         EditText input = inputDialogBuilder.createInputField("\u521d\u59cb\u6570\u503c\uff08\u6e38\u620f\u91cc\u770b\u5230\u7684\u6570\uff09", null);
@@ -1275,7 +1275,7 @@ public abstract class CheatUtils {
     }
 
     public static void showAddressActions(Game game, int offset, long value) {
-        int width = cheatsPixelBuffer.width;
+        int width = memorySearch.valueWidth;
         String subtitle = String.format(Locale.ROOT,
                 "\u5730\u5740 0x%08X \u00b7 %d \u4f4d \u00b7 \u6e38\u620f\u91cd\u542f\u540e\u5730\u5740\u542b\u4e49\u53ef\u80fd\u53d8\u5316",
                 cheatAddress(game, offset), width * 8);
@@ -1291,37 +1291,37 @@ public abstract class CheatUtils {
         inputDialogBuilder.dialog.show();
     }
 
-    public static String startSearch(Game game, PixelBuffer pixelBuffer, Long target) {
+    public static String startSearch(Game game, MemorySearch pixelBuffer, Long target) {
         byte[] memory = snapshotMemory(game);
         if (memory == null) {
             return "\u8bfb\u53d6\u6e38\u620f\u5185\u5b58\u5931\u8d25";
         }
-        pixelBuffer.bytes = memory;
+        pixelBuffer.snapshot = memory;
         pixelBuffer.round = 1;
         if (target == null) {
             // With no starting value, the whole snapshot is kept and every aligned position stays
             // a candidate without being listed.
             pixelBuffer.tracksAll = true;
-            pixelBuffer.pixels = null;
-            return "\u5df2\u8bb0\u5f55 " + memory.length / pixelBuffer.width
+            pixelBuffer.candidates = null;
+            return "\u5df2\u8bb0\u5f55 " + memory.length / pixelBuffer.valueWidth
                     + " \u4e2a\u4f4d\u7f6e\u7684\u5f53\u524d\u503c\u3002\u56de\u5230\u6e38\u620f\u8ba9\u8fd9\u4e2a\u6570\u53d8\u5316\uff0c\u518d\u56de\u6765\u9009\u201c\u53d8\u5927 / \u53d8\u5c0f / \u4e0d\u53d8 / \u6539\u53d8\u201d\u3002";
         }
         pixelBuffer.tracksAll = false;
         // Positions are aligned to width inside the concatenated buffer. The one spare entry
         // covers the case where memory is shorter than one width.
-        int[] matches = new int[memory.length / pixelBuffer.width + 1];
+        int[] matches = new int[memory.length / pixelBuffer.valueWidth + 1];
         int count = 0;
         int offset = 0;
-        while (offset + pixelBuffer.width <= memory.length) {
+        while (offset + pixelBuffer.valueWidth <= memory.length) {
             // readUnsigned returns a signed int for width 4, so it is widened to unsigned first;
             // 0xFFFFFFFF then matches target 4294967295.
-            if ((readUnsigned(memory, offset, pixelBuffer.width) & 0xffffffffL) == target.longValue()) {
+            if ((readUnsigned(memory, offset, pixelBuffer.valueWidth) & 0xffffffffL) == target.longValue()) {
                 matches[count] = offset;
                 count++;
             }
-            offset += pixelBuffer.width;
+            offset += pixelBuffer.valueWidth;
         }
-        pixelBuffer.pixels = Arrays.copyOf(matches, count);
+        pixelBuffer.candidates = Arrays.copyOf(matches, count);
         return "\u627e\u5230 " + count + " \u4e2a\u7b49\u4e8e " + target + " \u7684\u4f4d\u7f6e";
     }
 
@@ -1636,13 +1636,13 @@ public abstract class CheatUtils {
     }
 
     /** mode: 0 equals target, 1 increased, 2 decreased, 3 unchanged, otherwise changed. */
-    public static String filterSearch(Game game, PixelBuffer pixelBuffer, int mode, Long target) {
+    public static String filterSearch(Game game, MemorySearch pixelBuffer, int mode, Long target) {
         byte[] memory = snapshotMemory(game);
         if (memory == null) {
             return "\u8bfb\u53d6\u6e38\u620f\u5185\u5b58\u5931\u8d25";
         }
-        int width = pixelBuffer.width;
-        int[] pixels = pixelBuffer.pixels;
+        int width = pixelBuffer.valueWidth;
+        int[] pixels = pixelBuffer.candidates;
         int count;
         // In tracksAll mode the candidates are every aligned position of the new snapshot;
         // otherwise they are the list kept from the previous round.
@@ -1663,7 +1663,7 @@ public abstract class CheatUtils {
             // Candidates past the end of the new snapshot are dropped.
             if (offset + width <= memory.length) {
                 long now = readUnsigned(memory, offset, width) & 0xffffffffL;
-                long before = readUnsigned(pixelBuffer.bytes, offset, width) & 0xffffffffL;
+                long before = readUnsigned(pixelBuffer.snapshot, offset, width) & 0xffffffffL;
                 boolean keep;
                 switch (mode) {
                     case 0:
@@ -1689,11 +1689,11 @@ public abstract class CheatUtils {
                 }
             }
         }
-        pixelBuffer.pixels = Arrays.copyOf(matches, found);
+        pixelBuffer.candidates = Arrays.copyOf(matches, found);
         pixelBuffer.tracksAll = false;
         // The new snapshot replaces the old one, so the next round compares against this round,
         // not the first.
-        pixelBuffer.bytes = memory;
+        pixelBuffer.snapshot = memory;
         pixelBuffer.round++;
         return "\u5269\u4e0b " + found + " \u4e2a";
     }

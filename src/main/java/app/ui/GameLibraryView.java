@@ -49,8 +49,8 @@ public final class GameLibraryView {
   public static final java.util.concurrent.ExecutorService executor =
       java.util.concurrent.Executors.newSingleThreadExecutor();
 
-  public static int coverTotal = 0;
-  public static int coverLoaded = 0;
+  public static int scrollOffset = 0;
+  public static int scrollIndex = 0;
 
   // 当前显示的条目（分组后每个系列只留第一个）
   public final ArrayList<GameEntry> visibleGames = new ArrayList<>();

@@ -56,7 +56,7 @@ public final class GooseUpdater {
     public final Game game;
     public final File updateDir;
     public final SharedPreferences prefs;
-    public InstallStatusReceiver dialogHelper;
+    public InstallStatusReceiver installReceiver;
 
     public volatile boolean checking;
     public volatile String statusText = "";

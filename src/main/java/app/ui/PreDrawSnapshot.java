@@ -93,7 +93,7 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 			ThemeView.fancyLayout = true;
 			// Reset to null after the try block, so an Exception thrown while drawing the pad does
 			// not leave it set.
-			TouchPadView.landscapeOverride = port;
+			TouchPadView.portraitOverride = port;
 			// The ratio is 1.5 for "gba" and about 1.11 for everything else.
 			float aspect = "gba".equals(tag) ? 240f / 160f : 10f / 9f;
 			int screenMode = game.getScreenMode();
@@ -118,7 +118,7 @@ public final class PreDrawSnapshot implements ViewTreeObserver.OnPreDrawListener
 				CoverView.drawViewInto(overlayCanvas, menuCover, mb);
 			} catch (Exception ignored) {
 			}
-			TouchPadView.landscapeOverride = null;
+			TouchPadView.portraitOverride = null;
 			cover.coverBitmap = out;
 			cover.overlayBitmap = overlay;
 			RectF bounds = slot.coverBounds();

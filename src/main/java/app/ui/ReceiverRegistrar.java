@@ -13,13 +13,13 @@ public final class ReceiverRegistrar implements Runnable {
         switch (mode) {
             case 0:  // 注册安装结果广播,已注册过则跳过
                 GooseUpdater receiverOwner = updater;
-                // A non-null dialogHelper marks the receiver as registered, so repeat runs
+                // A non-null installReceiver marks the receiver as registered, so repeat runs
                 // register nothing. RECEIVER_NOT_EXPORTED keeps other apps from sending it this
                 // broadcast.
-                if (receiverOwner.dialogHelper == null) {
-                    receiverOwner.dialogHelper = new InstallStatusReceiver(receiverOwner);
+                if (receiverOwner.installReceiver == null) {
+                    receiverOwner.installReceiver = new InstallStatusReceiver(receiverOwner);
                     IntentFilter installFilter = new IntentFilter("cn.goose.soulgold.UPDATE_INSTALLED");
-                    receiverOwner.game.registerReceiver(receiverOwner.dialogHelper, installFilter, Context.RECEIVER_NOT_EXPORTED);
+                    receiverOwner.game.registerReceiver(receiverOwner.installReceiver, installFilter, Context.RECEIVER_NOT_EXPORTED);
                 }
                 break;
             default:

@@ -48,7 +48,7 @@ public final class TouchPadView extends View {
      * When set, decides which orientation layout a new pad loads (true = portrait), instead of
      * game.isPortrait(). The launch preview sets it while it draws a pad.
      */
-    public static Boolean landscapeOverride;
+    public static Boolean portraitOverride;
 
     /** dragKey values for the d-pad group and the three overlay keys. */
     private static final int DRAG_DPAD = -4;
@@ -103,7 +103,7 @@ public final class TouchPadView extends View {
         super(game);
         this.game = game;
         this.editMode = editMode;
-        portrait = landscapeOverride != null ? landscapeOverride : game.isPortrait();
+        portrait = portraitOverride != null ? portraitOverride : game.isPortrait();
         showHitZones = game.settings.getBoolean("showHitZones", false);
         loadHitStats();
         loadLayout();
@@ -160,7 +160,7 @@ public final class TouchPadView extends View {
 
     /** Rebuilds the keys from the saved layout (or the default one) and re-reads the pad options. */
     public void loadLayout() {
-        boolean nowPortrait = landscapeOverride != null ? landscapeOverride : editMode ? portrait : game.isPortrait();
+        boolean nowPortrait = portraitOverride != null ? portraitOverride : editMode ? portrait : game.isPortrait();
         if (nowPortrait != portrait) {
             // Hit stats are kept per orientation too.
             saveHitStatsIfDirty();

@@ -17,7 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import app.ui.CheatUtils;
 import app.ui.GameCoverView;
-import app.ui.PixelBuffer;
+import app.ui.MemorySearch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.json.JSONArray;
@@ -227,8 +227,8 @@ public class CheatTest {
     @Test
     public void theSearchFiltersAgainstThePreviousSnapshot() throws Exception {
         run.play();
-        PixelBuffer search = new PixelBuffer();
-        search.width = 4;
+        MemorySearch search = new MemorySearch();
+        search.valueWidth = 4;
         CheatUtils.startSearch(game, search, null);
         assertTrue(search.tracksAll);
         KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
@@ -236,10 +236,10 @@ public class CheatTest {
         resumeFrames();
         // Key mask (offset 0) and frame counter (offset 4) rose.
         assertEquals("剩下 2 个", CheatUtils.filterSearch(game, search, 1, null));
-        assertArrayEquals(new int[]{0, 4}, search.pixels);
+        assertArrayEquals(new int[]{0, 4}, search.candidates);
         resumeFrames();
         assertEquals("剩下 1 个", CheatUtils.filterSearch(game, search, 3, null));
-        assertArrayEquals(new int[]{0}, search.pixels);
+        assertArrayEquals(new int[]{0}, search.candidates);
         game.onKeyUp(KeyEvent.KEYCODE_BUTTON_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A));
         resumeFrames();
         assertEquals("剩下 1 个", CheatUtils.filterSearch(game, search, 2, null));

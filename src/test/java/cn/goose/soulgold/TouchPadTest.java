@@ -146,7 +146,7 @@ public class TouchPadTest {
     public void layoutsAreKeptPerOrientationAndStatsFindTheirKey() {
         Game game = Robolectric.buildActivity(Game.class).setup().get();
         try {
-            TouchPadView.landscapeOverride = true;
+            TouchPadView.portraitOverride = true;
             TouchPadView port = new TouchPadView(game, false);
             assertTrue(port.portrait);
             port.keys.add(new KeyEntry(4, true, 0.5f, 0.5f));
@@ -156,7 +156,7 @@ public class TouchPadTest {
             assertFalse(game.settings.delegate.contains("padLayout"));
             assertEquals(11, new TouchPadView(game, false).keys.size());
 
-            TouchPadView.landscapeOverride = false;
+            TouchPadView.portraitOverride = false;
             TouchPadView land = new TouchPadView(game, false);
             assertEquals(10, land.keys.size());
             assertTrue(land.keys.get(4).posX != 0.3f);
@@ -171,7 +171,7 @@ public class TouchPadTest {
             assertSame(port.keys.get(0), CheatUtils.findKey(port, -10));
             assertSame(port.keys.get(0), CheatUtils.findKey(port, 12));
         } finally {
-            TouchPadView.landscapeOverride = null;
+            TouchPadView.portraitOverride = null;
         }
     }
 }
