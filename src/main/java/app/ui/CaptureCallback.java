@@ -230,10 +230,10 @@ public final class CaptureCallback implements Runnable {
                     targets.add(CheatUtils.findKey(pad, keyId));
                 }
                 for (KeyEntry entry : targets) {
-                    final float previousOpacity = entry.opacity;
+                    final float previousOpacity = entry.sizePercent;
                     // Scales opacity and caps it at 200. For example, 120 with scale 0.5 gives
                     // 180, and 160 gives 240, which is capped to 200.
-                    entry.opacity = Math.min(200, Math.round(previousOpacity * (1.0f + state.scale)));
+                    entry.sizePercent = Math.min(200, Math.round(previousOpacity * (1.0f + state.scale)));
                     // Positions are fractions of the pad, clamped to 0..1.
                     entry.posX = Math.max(0.0f, Math.min(1.0f, entry.posX + state.offsetX));
                     entry.posY = Math.max(0.0f, Math.min(1.0f, entry.posY + state.offsetY));

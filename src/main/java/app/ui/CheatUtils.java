@@ -369,7 +369,7 @@ public abstract class CheatUtils {
                     int code = suggestedKey.count;
                     // The direction pad (-10) uses entry 0, and findKey also falls back to entry 0
                     // for unknown codes.
-                    int size = (code == -10 ? (KeyEntry) touchPadView.keys.get(0) : findKey(touchPadView, code)).opacity;
+                    int size = (code == -10 ? (KeyEntry) touchPadView.keys.get(0) : findKey(touchPadView, code)).sizePercent;
                     // Keys smaller than 170 get enlarged by up to 15%
                     float scale;
                     // A value of 150 gives 20/150, about 13%; 140 gives 30/140, which is capped at
@@ -1957,7 +1957,7 @@ public abstract class CheatUtils {
         // The search starts at index 4, so entries 0–3 never match by code. Unmatched codes return
         // entry 0.
         for (int index = 4; index < touchPadView.keys.size(); index++) {
-            if (((KeyEntry) touchPadView.keys.get(index)).index == code) {
+            if (((KeyEntry) touchPadView.keys.get(index)).code == code) {
                 return (KeyEntry) touchPadView.keys.get(index);
             }
         }

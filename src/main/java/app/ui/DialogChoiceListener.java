@@ -51,11 +51,11 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 int[] values = (int[])extra;
                 // A null KeyEntry means the speed key is being edited; only values[0] is used.
                 if (ok == null) {
-                    okPad.speedKey.baseOpacity = values[0];
+                    okPad.speedKey.alphaPercent = values[0];
                 } else if (okPad.dragKey == -4) {
-                    for (int i = 0; i < keyslen; i++)  ((KeyEntry) okPad.keys.get(i)).baseOpacity = values[0];
+                    for (int i = 0; i < keyslen; i++)  ((KeyEntry) okPad.keys.get(i)).alphaPercent = values[0];
                 } else {
-                    ok.baseOpacity = values[0];
+                    ok.alphaPercent = values[0];
                 }
                 okPad.invalidate();
                 break;
@@ -77,7 +77,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 } else {
                     TouchPadView pad = (TouchPadView) this.view;
                     KeyEntry combo = new KeyEntry(12, false, 0.5f, 0.5f);
-                    combo.layer = layer;
+                    combo.comboMask = layer;
                     pad.keys.add(combo);
                     // The new key is last in keys, so size() - 1 makes it the one being dragged.
                     pad.dragKey = pad.keys.size() - 1;

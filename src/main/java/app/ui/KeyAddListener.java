@@ -21,7 +21,7 @@ public final class KeyAddListener implements DialogInterface.OnClickListener {
         boolean secondary = (variant == 1);
         // The new key starts at 0.5, 0.5 on layer 0.
         KeyEntry entry = new KeyEntry(code, secondary, 0.5F, 0.5F);
-        entry.layer = 0;
+        entry.comboMask = 0;
         keyboard.keys.add(entry);
         // The new key is last in the list and becomes the selected key.
         keyboard.dragKey = keyboard.keys.size() - 1;

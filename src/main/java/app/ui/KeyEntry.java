@@ -1,20 +1,21 @@
 package app.ui;
 
 /**
- * One touch-pad key. Opacity starts at 100, and the menu keeps it within 50..200 when adjusted.
+ * One touch-pad key. Its size starts at 100 percent, and the menu keeps it within 50..200 when
+ * adjusted.
  */
 public final class KeyEntry {
-    public final int index;
-    public final boolean isSecondary;
+    public final int code;
+    public final boolean turbo;
     public float posX;
     public float posY;
-    public int opacity = 100;
-    public int baseOpacity = 100;
-    public int layer;
+    public int sizePercent = 100;
+    public int alphaPercent = 100;
+    public int comboMask;
 
-    public KeyEntry(int index, boolean isSecondary, float posX, float posY) {
-        this.index = index;
-        this.isSecondary = isSecondary;
+    public KeyEntry(int code, boolean turbo, float posX, float posY) {
+        this.code = code;
+        this.turbo = turbo;
         this.posX = posX;
         this.posY = posY;
     }

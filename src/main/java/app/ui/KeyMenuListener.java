@@ -94,11 +94,11 @@ public final class KeyMenuListener implements View.OnClickListener {
                     if (keyboardView.dragKey == -4) {
                         for (int i = 0; i < 4; i++) {
                             KeyEntry entry = keyboardView.keys.get(i);
-                            entry.opacity = Math.max(50, Math.min(200, entry.opacity + delta));
+                            entry.sizePercent = Math.max(50, Math.min(200, entry.sizePercent + delta));
                         }
                     } else {
                         KeyEntry entry = keyboardView.keyById(keyboardView.dragKey);
-                        entry.opacity = Math.max(50, Math.min(200, entry.opacity + delta));
+                        entry.sizePercent = Math.max(50, Math.min(200, entry.sizePercent + delta));
                     }
                     keyboardView.invalidate();
                 }
@@ -128,7 +128,7 @@ public final class KeyMenuListener implements View.OnClickListener {
                             }
                         }
                         ViewGroup container = game.newVerticalLayout();
-                        int initialOpacity = (targetKey == null) ? keyboardView.speedKey.baseOpacity : targetKey.baseOpacity;
+                        int initialOpacity = (targetKey == null) ? keyboardView.speedKey.alphaPercent : targetKey.alphaPercent;
                         // One-element array shared with the opacity holder and the confirm
                         // listener.
                         int initialVals[] = {initialOpacity};

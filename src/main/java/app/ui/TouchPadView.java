@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * (the layout editor) keys are selected with a tap and moved by dragging.
  * Keys 0..3 are the d-pad directions and always share one centre and size; 4..9 are A, B, L, R,
  * SELECT, START; later entries are user keys (turbo copies of 4..9, functions 10 and 11, combos
- * with code 12). KeyEntry.opacity is the size in percent and baseOpacity the alpha in percent.
+ * with code 12). KeyEntry.sizePercent and alphaPercent are in percent.
  * Positions are fractions of the view size, and the saved layout is a JSON string under
  * prefKey("padLayout").
  */
@@ -193,15 +193,15 @@ public final class TouchPadView extends View {
             for (int i = 0; i < list.length(); i++) {
                 JSONArray a = list.getJSONArray(i);
                 KeyEntry k = new KeyEntry(a.getInt(0), a.getInt(1) != 0, (float) a.getDouble(2), (float) a.getDouble(3));
-                k.opacity = a.getInt(4);
-                k.baseOpacity = a.getInt(5);
-                k.layer = a.getInt(6);
+                k.sizePercent = a.getInt(4);
+                k.alphaPercent = a.getInt(5);
+                k.comboMask = a.getInt(6);
                 keys.add(k);
             }
             // The ten built-in keys must be there, in code order.
             if (keys.size() < 10) return false;
             for (int i = 0; i < 10; i++) {
-                if (keys.get(i).index != i) return false;
+                if (keys.get(i).code != i) return false;
             }
             KeyEntry[] defaults = defaultSpecialKeys();
             speedKey = readSpecial(root.optJSONArray("speed"), defaults[0]);
@@ -215,9 +215,9 @@ public final class TouchPadView extends View {
 
     private static KeyEntry readSpecial(JSONArray a, KeyEntry fallback) throws org.json.JSONException {
         if (a == null) return fallback;
-        KeyEntry k = new KeyEntry(fallback.index, false, (float) a.getDouble(0), (float) a.getDouble(1));
-        k.opacity = a.getInt(2);
-        k.baseOpacity = a.getInt(3);
+        KeyEntry k = new KeyEntry(fallback.code, false, (float) a.getDouble(0), (float) a.getDouble(1));
+        k.sizePercent = a.getInt(2);
+        k.alphaPercent = a.getInt(3);
         return k;
     }
 
@@ -228,8 +228,8 @@ public final class TouchPadView extends View {
             root.put("version", 1);
             JSONArray list = new JSONArray();
             for (KeyEntry k : keys) {
-                list.put(new JSONArray().put(k.index).put(k.isSecondary ? 1 : 0).put((double) k.posX).put((double) k.posY)
-                        .put(k.opacity).put(k.baseOpacity).put(k.layer));
+                list.put(new JSONArray().put(k.code).put(k.turbo ? 1 : 0).put((double) k.posX).put((double) k.posY)
+                        .put(k.sizePercent).put(k.alphaPercent).put(k.comboMask));
             }
             root.put("keys", list);
             root.put("speed", specialJson(speedKey));
@@ -243,7 +243,7 @@ public final class TouchPadView extends View {
     }
 
     private static JSONArray specialJson(KeyEntry k) throws org.json.JSONException {
-        return new JSONArray().put((double) k.posX).put((double) k.posY).put(k.opacity).put(k.baseOpacity);
+        return new JSONArray().put((double) k.posX).put((double) k.posY).put(k.sizePercent).put(k.alphaPercent);
     }
 
     private void defaultLayout() {
@@ -301,20 +301,20 @@ public final class TouchPadView extends View {
             bh = 40f;
         } else if (k == rewindKey || k == menuKey) {
             bw = bh = 52f;
-        } else if (k.index >= 0 && k.index < 4) {
+        } else if (k.code >= 0 && k.code < 4) {
             bw = bh = 150f;
-        } else if (k.index == 4 || k.index == 5) {
+        } else if (k.code == 4 || k.code == 5) {
             bw = bh = 68f;
-        } else if (k.index == 6 || k.index == 7) {
+        } else if (k.code == 6 || k.code == 7) {
             bw = 96f;
             bh = 44f;
-        } else if (k.index == 8 || k.index == 9) {
+        } else if (k.code == 8 || k.code == 9) {
             bw = 72f;
             bh = 30f;
         } else {
             bw = bh = 60f;
         }
-        float size = k.opacity / 100f * scale;
+        float size = k.sizePercent / 100f * scale;
         bw *= size;
         bh *= size;
         float cx = k.posX * w;
@@ -363,7 +363,7 @@ public final class TouchPadView extends View {
                 lp.gravity = android.view.Gravity.TOP | android.view.Gravity.LEFT;
                 child.setLayoutParams(lp);
             }
-            child.setAlpha(Math.max(0f, Math.min(1f, k.baseOpacity / 100f * game.buttonOpacity / 100f)));
+            child.setAlpha(Math.max(0f, Math.min(1f, k.alphaPercent / 100f * game.buttonOpacity / 100f)));
         }
     }
 
@@ -426,7 +426,7 @@ public final class TouchPadView extends View {
         for (int i = 0; i < keys.size(); i++) {
             if (i > 0 && i < 4) continue;
             KeyEntry k = keys.get(i);
-            int code = i == 0 ? DPAD_BUCKET : k.index;
+            int code = i == 0 ? DPAD_BUCKET : k.code;
             boolean highlighted = code == highlightedKey && (i == 0 || CheatUtils.findKey(this, code) == k);
             RectF zone = zoneBounds(k);
             if (highlighted) {
@@ -443,11 +443,11 @@ public final class TouchPadView extends View {
     }
 
     private boolean isRound(KeyEntry k) {
-        return k.index < 6 || k.index > 9;
+        return k.code < 6 || k.code > 9;
     }
 
     private float alphaOf(KeyEntry k) {
-        float a = k.baseOpacity / 100f;
+        float a = k.alphaPercent / 100f;
         // The editor ignores the global opacity setting and keeps faint keys visible.
         if (editMode) return Math.max(0.3f, a);
         return a * Math.max(0, Math.min(100, game.buttonOpacity)) / 100f;
@@ -503,8 +503,8 @@ public final class TouchPadView extends View {
         float alpha = alphaOf(k);
         if (alpha <= 0f) return;
         RectF r = keyBounds(k);
-        int base = k.index == 4 ? 0xCC7A3444 : k.index == 5 ? 0xCC3C4F7A : 0xCC2C3642;
-        if (k.index == 12) base = 0xCC4F3C7A;
+        int base = k.code == 4 ? 0xCC7A3444 : k.code == 5 ? 0xCC3C4F7A : 0xCC2C3642;
+        if (k.code == 12) base = 0xCC4F3C7A;
         int fill = pressed ? shadeColor(base, -0.35f) : base;
         paint.setPathEffect(null);
         boolean round = isRound(k);
@@ -523,7 +523,7 @@ public final class TouchPadView extends View {
             paint.setColor(withAlpha(shadeColor(fill, 0.3f), alpha));
             canvas.drawRoundRect(r, corner, corner, paint);
         }
-        if (k.isSecondary) {
+        if (k.turbo) {
             // Turbo keys get a dashed inner ring.
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(Math.max(1f, d));
@@ -542,7 +542,7 @@ public final class TouchPadView extends View {
         paint.setTextSize(Math.max(6f * d, textSize));
         paint.setColor(withAlpha(0xFFF3EFE4, alpha));
         canvas.drawText(label, r.centerX(), r.centerY() - (paint.descent() + paint.ascent()) / 2f, paint);
-        if (k.isSecondary) {
+        if (k.turbo) {
             paint.setTextSize(Math.max(5f * d, r.height() * 0.2f));
             paint.setColor(withAlpha(0xFFF2A33A, alpha));
             canvas.drawText("连", r.centerX(), r.bottom - r.height() * 0.1f, paint);
@@ -551,18 +551,18 @@ public final class TouchPadView extends View {
     }
 
     private String labelOf(KeyEntry k) {
-        if (k.index == 12) {
+        if (k.code == 12) {
             // Combo keys show the keys in their mask, e.g. "A+B".
             StringBuilder sb = new StringBuilder();
             for (int code : keyOrder) {
-                if ((k.layer & (1 << KEY_BITS[code])) != 0) {
+                if ((k.comboMask & (1 << KEY_BITS[code])) != 0) {
                     if (sb.length() > 0) sb.append('+');
                     sb.append(shortLabel(code));
                 }
             }
             return sb.length() > 0 ? sb.toString() : "组合";
         }
-        return shortLabel(k.index);
+        return shortLabel(k.code);
     }
 
     private static String shortLabel(int code) {
@@ -691,7 +691,7 @@ public final class TouchPadView extends View {
 
     private void recordHit(int key, float x, float y) {
         KeyEntry k = keys.get(key);
-        int code = key == 0 ? DPAD_BUCKET : k.index;
+        int code = key == 0 ? DPAD_BUCKET : k.code;
         RectF r = keyBounds(k);
         float[] stats = hitStats.get(code);
         if (stats == null) {
@@ -721,12 +721,12 @@ public final class TouchPadView extends View {
         // The d-pad buzzes when a direction comes on (updateDpad).
         if (key != 0) game.vibrate();
         KeyEntry k = keys.get(key);
-        if (k.index == 10) {
+        if (k.code == 10) {
             fastForwardHeld = true;
             game.setFastForward(true);
-        } else if (k.index == 11) {
+        } else if (k.code == 11) {
             new GameActionTask(game, 6).run();
-        } else if (k.isSecondary) {
+        } else if (k.turbo) {
             removeCallbacks(turboTick);
             turboPhase = true;
             postDelayed(turboTick, turboDelay());
@@ -734,7 +734,7 @@ public final class TouchPadView extends View {
     }
 
     private void onKeyReleased(int key) {
-        if (key < keys.size() && keys.get(key).index == 10 && fastForwardHeld && !isCodeHeld(10)) {
+        if (key < keys.size() && keys.get(key).code == 10 && fastForwardHeld && !isCodeHeld(10)) {
             fastForwardHeld = false;
             game.setFastForward(false);
         }
@@ -742,7 +742,7 @@ public final class TouchPadView extends View {
 
     private boolean isCodeHeld(int code) {
         for (Integer key : pointers.values()) {
-            if (key != null && key >= 0 && key < keys.size() && keys.get(key).index == code) return true;
+            if (key != null && key >= 0 && key < keys.size() && keys.get(key).code == code) return true;
         }
         return false;
     }
@@ -754,7 +754,7 @@ public final class TouchPadView extends View {
 
     private boolean hasTurboPressed() {
         for (Integer key : pointers.values()) {
-            if (key != null && key >= 4 && key < keys.size() && keys.get(key).isSecondary) return true;
+            if (key != null && key >= 4 && key < keys.size() && keys.get(key).turbo) return true;
         }
         return false;
     }
@@ -812,10 +812,10 @@ public final class TouchPadView extends View {
         for (Integer key : pointers.values()) {
             if (key == null || key < 4 || key >= keys.size()) continue;
             KeyEntry k = keys.get(key);
-            if (k.index == 12) {
-                mask |= k.layer;
-            } else if (k.index >= 4 && k.index < 10) {
-                if (!k.isSecondary || turboPhase) mask |= 1 << KEY_BITS[k.index];
+            if (k.code == 12) {
+                mask |= k.comboMask;
+            } else if (k.code >= 4 && k.code < 10) {
+                if (!k.turbo || turboPhase) mask |= 1 << KEY_BITS[k.code];
             }
         }
         if (mask != padBits) {

@@ -70,7 +70,7 @@ public class PadEditorTest {
         assertEquals(-4, pad.dragKey);
         assertEquals(x0 + 40f / pad.getWidth(), pad.keys.get(3).posX, 1e-4);
         click(editor, "放大");
-        assertEquals(110, pad.keys.get(2).opacity);
+        assertEquals(110, pad.keys.get(2).sizePercent);
 
         // Only added keys can be removed.
         click(editor, "删除");
@@ -85,14 +85,14 @@ public class PadEditorTest {
         click(editor, "加连点");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(10, pad.dragKey);
-        assertTrue(pad.keys.get(10).isSecondary);
+        assertTrue(pad.keys.get(10).turbo);
         click(editor, "透明度");
         AlertDialog alpha = ShadowAlertDialog.getLatestAlertDialog();
         SeekBar bar = (SeekBar) ((android.view.ViewGroup) SettingsTest.find(alpha.getWindow().getDecorView(), "不透明度  100").getParent()).getChildAt(1);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
         alpha.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(40, pad.keys.get(10).baseOpacity);
+        assertEquals(40, pad.keys.get(10).alphaPercent);
         click(editor, "▦ 网格");
         assertTrue(pad.snapToGrid);
         drag(pad, pad.keyBounds(pad.keys.get(10)), 33, 17);
@@ -106,7 +106,7 @@ public class PadEditorTest {
         shadowOf(combo).clickOnItem(1);
         combo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, pad.keys.get(11).layer);
+        assertEquals(3, pad.keys.get(11).comboMask);
 
         // Saved per game and orientation; the in-game pad takes it at once.
         click(editor, "保存");
@@ -116,7 +116,7 @@ public class PadEditorTest {
         assertNotNull(saved);
         TouchPadView play = game.touchPad;
         assertEquals(12, play.keys.size());
-        assertEquals(40, play.keys.get(10).baseOpacity);
+        assertEquals(40, play.keys.get(10).alphaPercent);
         RectF c = play.keyBounds(play.keys.get(11));
         TouchPadTest.touch(play, MotionEvent.ACTION_DOWN, c.centerX(), c.centerY());
         assertEquals(3, TouchPadTest.mask(game));
