@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * (the layout editor) keys are selected with a tap and moved by dragging.
  * Keys 0..3 are the d-pad directions and always share one centre and size; 4..9 are A, B, L, R,
  * SELECT, START; later entries are user keys (turbo copies of 4..9, functions 10 and 11, combos
- * with code 12). KeyEntry.sizePercent and alphaPercent are in percent.
+ * with code 12). KeyEntry.sizePercent is the size and alphaPercent the alpha, both in percent.
  * Positions are fractions of the view size, and the saved layout is a JSON string under
  * prefKey("padLayout").
  */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Gamepad keys, "按键绑定" and a disconnecting controller (JOBS P14, S5). */
+/** Gamepad keys, "按键绑定" and a disconnecting controller. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class ControllerTest {

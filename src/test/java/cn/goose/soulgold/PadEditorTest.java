@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Layout editor from the in-game settings (JOBS P4): edit, save per game, export and import. */
+/** Layout editor from the in-game settings: edit, save per game, export and import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class PadEditorTest {

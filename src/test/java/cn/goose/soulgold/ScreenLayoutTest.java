@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Game.computeLayout puts the screen and frame where the settings preview draws them (JOBS S9). */
+/** Game.computeLayout puts the screen and frame where the settings preview draws them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class ScreenLayoutTest {

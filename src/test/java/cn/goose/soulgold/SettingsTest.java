@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings screen (JOBS S0–S4, S8): from the library, from the pause menu per game, and reset. */
+/** Settings screen: from the library, from the pause menu per game, and reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class SettingsTest {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** On-screen pad in play (JOBS P1, P2, P7, P10) and the pad's rules. */
+/** On-screen pad in play and the pad's rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port")
 public class TouchPadTest {
