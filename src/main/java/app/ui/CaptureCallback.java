@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -246,16 +247,16 @@ public final class CaptureCallback implements Runnable {
                 ViewGroup column = UiHelper.createVerticalLayout(game3);
                 column.addView(UiHelper.createTextView(game3, "预览：" + CheatUtils.keyName(keyId) + " " + state.title, 14.0f, -790556, true));
                 column.addView(UiHelper.createTextView(game3, "按偏 " + state.index + " 次 / 共 " + state.total + " 次 · 虚线是新的判定范围", 12.0f, -6970445, false));
-                row.addView(column, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                row.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                 View cancelBtn = UiHelper.createButton(game3, "取消", false, null);
                 View applyBtn = UiHelper.createButton(game3, "应用", true, null);
-                LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 btnLp.leftMargin = UiHelper.dp(game3, 8.0f);
                 row.addView(cancelBtn, btnLp);
                 row.addView(applyBtn, new LinearLayout.LayoutParams(btnLp));
-                // Panel width is 24 dp narrower than the layout, capped at 520 dp. Gravity 81
-                // anchors it bottom-centre.
-                FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(Math.min(layout.getWidth() - UiHelper.dp(game3, 24.0f), UiHelper.dp(game3, 520.0f)), -2, 81);
+                // Panel width is 24 dp narrower than the layout, capped at 520 dp, anchored
+                // bottom-centre.
+                FrameLayout.LayoutParams panelParams = new FrameLayout.LayoutParams(Math.min(layout.getWidth() - UiHelper.dp(game3, 24.0f), UiHelper.dp(game3, 520.0f)), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                 panelParams.bottomMargin = UiHelper.dp(game3, 16.0f);
                 layout.addView(row, panelParams);
                 // Kept in a one-element array so the cancel task can restore the previous hit-zone

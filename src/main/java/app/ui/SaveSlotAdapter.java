@@ -88,9 +88,8 @@ public final class SaveSlotAdapter extends BaseAdapter {
             String version = GameLibraryView.extractVersion(e.label);
             settingRowView2.titleView.setText((GameLibraryView.isFavorite(settingRowView2.page.game, e.key) ? "★ " : "") + e.label);
             settingRowView2.summaryView.setText(version != null ? "版本 " + version : "");
-            // 0 is VISIBLE and 8 is GONE; the version line shows only when a version exists and
-            // the row isn't enabled.
-            settingRowView2.summaryView.setVisibility((version != null && !settingRowView2.enabled) ? 0 : 8);
+            // The version line shows only when a version exists and the row isn't enabled.
+            settingRowView2.summaryView.setVisibility((version != null && !settingRowView2.enabled) ? View.VISIBLE : View.GONE);
             settingRowView2.badgeView.setText(RomLibrary.platformLabel(e.platform));
             settingRowView2.badgeView.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(e.platform), -0.25f), 6.0f, settingRowView2.page.game));
             boolean ok = GameLibraryView.hasContinue(settingRowView2.page.game, e.key);
@@ -125,13 +124,13 @@ public final class SaveSlotAdapter extends BaseAdapter {
                 // Cells fill row-major, e.g. with 3 columns, row 2 holds items 6, 7 and 8.
                 int idx = (host.columns * position) + c2;
                 if (idx < host.visibleGames.size()) {
-                    cell.setVisibility(0);
+                    cell.setVisibility(View.VISIBLE);
                     GameEntry cGame = host.visibleGames.get(idx);
                     // Color, visibility and margin are reset here because the empty-slot branch
                     // changes them on recycled cells.
                     cell.title.setTextColor(-790556);
-                    cell.badge.setVisibility(0);
-                    cell.menuButton.setVisibility(0);
+                    cell.badge.setVisibility(View.VISIBLE);
+                    cell.menuButton.setVisibility(View.VISIBLE);
                     LinearLayout.LayoutParams detailParams = (LinearLayout.LayoutParams) cell.detail.getLayoutParams();
                     GameLibraryView owner = cell.parent;
                     detailParams.leftMargin = UiHelper.dp(owner.game, 6.0f);
@@ -156,8 +155,8 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     cardsObj.starred = starred;
                     // Badge 0 means no multi-select, 1 means selectable and 2 means selected.
                     cardsObj.badge = owner.multiSelect ? owner.isSelected(cGame) ? 2 : 1 : 0;
-                    // 4 is INVISIBLE, so the menu button keeps its space during multi-select.
-                    cell.menuButton.setVisibility(owner.multiSelect ? 4 : 0);
+                    // INVISIBLE keeps the menu button's space during multi-select.
+                    cell.menuButton.setVisibility(owner.multiSelect ? View.INVISIBLE : View.VISIBLE);
                     cardsObj.invalidate();
                     String vc = GameLibraryView.extractVersion(cGame.label);
                     TextView title = cell.title;
@@ -165,11 +164,11 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     if (cell.items != null) {
                         title.setText(GameLibraryView.baseTitle(cGame.label));
                         dTextView.setText(cell.items.size() + " 个版本" + (vc == null ? "" : " · 最近玩 " + vc));
-                        dTextView.setVisibility(0);
+                        dTextView.setVisibility(View.VISIBLE);
                     } else {
                         title.setText(cGame.label);
                         dTextView.setText(vc == null ? "" : "版本 " + vc);
-                        dTextView.setVisibility(vc == null ? 8 : 0);
+                        dTextView.setVisibility(vc == null ? View.GONE : View.VISIBLE);
                     }
                     cell.badge.setText(RomLibrary.platformLabel(cGame.platform));
                     cell.badge.setBackground(UiHelper.roundRect(TouchPadView.shadeColor(UiHelper.colorForTag(cGame.platform), -0.25f), 6.0f, owner.game));
@@ -179,7 +178,7 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     cell.setContentDescription((cell.items != null ? GameLibraryView.baseTitle(cGame.label) + "，" + cell.items.size() + " 个版本" : cGame.label)
                             + "，" + RomLibrary.platformLabel(cGame.platform) + "，" + inf);
                 } else if (idx < host.itemCount()) {
-                    cell.setVisibility(0);
+                    cell.setVisibility(View.VISIBLE);
                     cell.item = null;
                     CardContainer cards2 = cell.header;
                     cards2.depth = 0;
@@ -194,16 +193,16 @@ public final class SaveSlotAdapter extends BaseAdapter {
                     slot = cell;
                     slot.title.setText("空卡槽");
                     slot.title.setTextColor(-10061942);
-                    slot.subtitle.setVisibility(8);
-                    slot.badge.setVisibility(8);
-                    slot.menuButton.setVisibility(8);
+                    slot.subtitle.setVisibility(View.GONE);
+                    slot.badge.setVisibility(View.GONE);
+                    slot.menuButton.setVisibility(View.GONE);
                     slot.detail.setText("点击导入游戏");
                     ((LinearLayout.LayoutParams) slot.detail.getLayoutParams()).leftMargin = 0;
                     slot.setContentDescription("空卡槽，点击导入游戏");
                 } else {
                     // INVISIBLE keeps trailing cells in the last row taking space, so the other
                     // columns keep their width.
-                    cell.setVisibility(4);
+                    cell.setVisibility(View.INVISIBLE);
                 }
             }
             return panelLayout;
