@@ -344,28 +344,28 @@ public abstract class CheatUtils {
         ViewState suggestedKeyA = null;
         TouchPadView touchPadView = game.touchPad;
         if (touchPadView != null) {
-            float f3 = 0.0f;
+            float bestRatio = 0.0f;
             // A key qualifies with value[1] of at least 10 and a ratio value[1] / (value[0] +
             // value[1]) of at least 8%. value[2] and value[3] are divided by value[1] below to
             // give mean offsets.
             for (Object item : touchPadView.hitStats.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 float[] value = (float[]) entry.getValue();
-                float f4 = value[0];
-                float f5 = value[1];
-                float f6 = f4 + f5;
-                if (!(f5 < 10.0f) && !(f6 <= 0.0f)) {
-                    float f7 = f5 / f6;
-                    // f3 holds the highest ratio among qualifying keys so far, and it rises even
+                float hits = value[0];
+                float misses = value[1];
+                float presses = hits + misses;
+                if (!(misses < 10.0f) && !(presses <= 0.0f)) {
+                    float ratio = misses / presses;
+                    // bestRatio is the highest ratio of qualifying keys so far, and it rises even
                     // when that key has nothing to suggest. A later key needs a strictly higher
                     // ratio to replace the suggestion.
-                    if (f7 < 0.08f || f7 <= f3) {
+                    if (ratio < 0.08f || ratio <= bestRatio) {
                         continue;
                     }
                     ViewState suggestedKey = new ViewState();
                     suggestedKey.count = (Integer) entry.getKey();
                     suggestedKey.index = Math.round(value[1]);
-                    suggestedKey.total = Math.round(f6);
+                    suggestedKey.total = Math.round(presses);
                     int code = suggestedKey.count;
                     // The direction pad (-10) uses entry 0, and findKey also falls back to entry 0
                     // for unknown codes.
@@ -382,7 +382,6 @@ public abstract class CheatUtils {
                     }
                     suggestedKey.scale = scale;
                     float dx = value[2];
-                    float misses = value[1];
                     float dy = value[3] / misses;
                     // Each offset is half the mean, clamped to ±0.04, and values under 0.004
                     // become 0. A sum of 1.0 over 20 gives 0.025.
@@ -403,10 +402,10 @@ public abstract class CheatUtils {
                             sb.append("%");
                         }
                         StringBuilder sb2 = new StringBuilder();
-                        float f10 = suggestedKey.offsetY;
-                        sb2.append(f10 < 0.0f ? "\u4e0a" : f10 > 0.0f ? "\u4e0b" : "");
-                        float f11 = suggestedKey.offsetX;
-                        sb2.append(f11 < 0.0f ? "\u5de6" : f11 > 0.0f ? "\u53f3" : "");
+                        float offsetY = suggestedKey.offsetY;
+                        sb2.append(offsetY < 0.0f ? "\u4e0a" : offsetY > 0.0f ? "\u4e0b" : "");
+                        float offsetX = suggestedKey.offsetX;
+                        sb2.append(offsetX < 0.0f ? "\u5de6" : offsetX > 0.0f ? "\u53f3" : "");
                         String string = sb2.toString();
                         if (!string.isEmpty()) {
                             if (sb.length() > 0) {
@@ -425,7 +424,7 @@ public abstract class CheatUtils {
                         suggestedKey.title = sb.toString();
                         suggestedKeyA = suggestedKey;
                     }
-                    f3 = f7;
+                    bestRatio = ratio;
                 }
             }
         }
@@ -434,9 +433,8 @@ public abstract class CheatUtils {
                     "\u6309\u504f " + suggestedKeyA.index + " / " + suggestedKeyA.total + " \u6b21 \u00b7 \u9884\u89c8" + suggestedKeyA.title
                     + "\uff0c\u786e\u8ba4\u540e\u624d\u4f1a\u4fee\u6539", -875718, new CaptureCallback(zArr, game, suggestedKeyA));
         }
-        TouchPadView touchPadView2 = game.touchPad;
         // The undo option appears only when a padUndo entry exists for this pad.
-        if (touchPadView2 != null && game.settings.contains(touchPadView2.prefKey("padUndo"))) {
+        if (touchPadView != null && game.settings.contains(touchPadView.prefKey("padUndo"))) {
             bottomSheetDialog.addOption("\u21b6", "\u64a4\u9500\u4e0a\u6b21\u6309\u952e\u8c03\u6574", null, -790556, new GameActionTask(game, 26));
         }
         bottomSheetDialog.addOption("\u25a4", "\u5e03\u5c40",
@@ -1148,17 +1146,17 @@ public abstract class CheatUtils {
             // Writes hitStats to settings as JSON, keyed by key code, with each value a
             // four-element array. Any failure is ignored, including an editor that is not a
             // PrefsEditor.
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             for (Object item : touchPadView.hitStats.entrySet()) {
                 Map.Entry entry = (Map.Entry) item;
                 float[] value = (float[]) entry.getValue();
-                jSONObject.put(Integer.toString(((Integer) entry.getKey()).intValue()), new JSONArray().put(value[0]).put(value[1]).put(value[2]).put(value[3]));
+                json.put(Integer.toString(((Integer) entry.getKey()).intValue()), new JSONArray().put(value[0]).put(value[1]).put(value[2]).put(value[3]));
             }
-            SharedPreferences.Editor editorEdit = touchPadView.game.settings.edit();
-            String strPrefKey = touchPadView.prefKey("hitStats");
-            String string = jSONObject.toString();
-            PrefsEditor prefsEditor = (PrefsEditor) editorEdit;
-            prefsEditor.putString(strPrefKey, string);
+            SharedPreferences.Editor editor = touchPadView.game.settings.edit();
+            String key = touchPadView.prefKey("hitStats");
+            String string = json.toString();
+            PrefsEditor prefsEditor = (PrefsEditor) editor;
+            prefsEditor.putString(key, string);
             prefsEditor.apply();
         } catch (Exception unused) {
         }
