@@ -282,44 +282,44 @@ public abstract class CheatUtils {
         dragReorderLayout.setGravity(Gravity.TOP);
         dragReorderLayout.setPadding(UiHelper.dp(game, 10.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 10.0f), UiHelper.dp(game, 6.0f));
         dragReorderLayout.orderListener = new SettingValueListener(game, 6);
-        for (int i2 : getSlotOrder(game, game.romIndex)) {
-            boolean zHasSlotSave = hasSlotSave(game, i2);
-            File fileSlotFile = slotFile(game, game.romIndex, i2);
-            LinearLayout linearLayoutMakeVerticalLayout = UiHelper.createVerticalLayout(game);
-            linearLayoutMakeVerticalLayout.setPadding(UiHelper.dp(game, 4.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 4.0f));
+        for (int slot : getSlotOrder(game, game.romIndex)) {
+            boolean hasSave = hasSlotSave(game, slot);
+            File file = slotFile(game, game.romIndex, slot);
+            LinearLayout card = UiHelper.createVerticalLayout(game);
+            card.setPadding(UiHelper.dp(game, 4.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 4.0f), UiHelper.dp(game, 4.0f));
             ImageView imageView = new ImageView(game);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setBackground(UiHelper.roundRect(-16316148, 8.0f, game));
             imageView.setClipToOutline(true);
-            if (zHasSlotSave) {
-                Bitmap bitmapDecodeThumbnail = GameLibraryView.loadScaledBitmap(new File(fileSlotFile + ".png"), 240);
+            if (hasSave) {
+                Bitmap bitmapDecodeThumbnail = GameLibraryView.loadScaledBitmap(new File(file + ".png"), 240);
                 if (bitmapDecodeThumbnail != null) {
                     imageView.setImageBitmap(bitmapDecodeThumbnail);
                 }
             }
-            linearLayoutMakeVerticalLayout.addView(new RoundedFrameLayout(game, imageView), new LinearLayout.LayoutParams(-1, UiHelper.dp(game, 76.0f)));
-            TextView textViewCreateTextView2 = UiHelper.createTextView(game, i2 == 0 ? "\u5feb\u901f\u5b58\u6863" : "\u69fd " + i2, 13.0f, -790556, true);
-            textViewCreateTextView2.setPadding(UiHelper.dp(game, 2.0f), UiHelper.dp(game, 4.0f), 0, 0);
-            linearLayoutMakeVerticalLayout.addView(textViewCreateTextView2);
-            String str = zHasSlotSave ? new SimpleDateFormat("MM-dd HH:mm", Locale.ROOT).format(new Date(latestSaveTime(fileSlotFile))) : "\u7a7a\u69fd";
-            TextView textViewCreateTextView3 = UiHelper.createTextView(game, str, 11.0f, -6970445, false);
-            textViewCreateTextView3.setPadding(UiHelper.dp(game, 2.0f), 0, 0, UiHelper.dp(game, 4.0f));
-            linearLayoutMakeVerticalLayout.addView(textViewCreateTextView3);
-            LinearLayout linearLayoutCreateHorizontalLayout2 = UiHelper.createHorizontalLayout(game);
-            TextView textViewMakeButton = makeButton(game, "\u4fdd\u5b58", true);
-            TextView textViewMakeButton2 = makeButton(game, "\u8bfb\u53d6", false);
-            linearLayoutCreateHorizontalLayout2.addView(textViewMakeButton, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            card.addView(new RoundedFrameLayout(game, imageView), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dp(game, 76.0f)));
+            TextView title = UiHelper.createTextView(game, slot == 0 ? "\u5feb\u901f\u5b58\u6863" : "\u69fd " + slot, 13.0f, -790556, true);
+            title.setPadding(UiHelper.dp(game, 2.0f), UiHelper.dp(game, 4.0f), 0, 0);
+            card.addView(title);
+            String time = hasSave ? new SimpleDateFormat("MM-dd HH:mm", Locale.ROOT).format(new Date(latestSaveTime(file))) : "\u7a7a\u69fd";
+            TextView timeView = UiHelper.createTextView(game, time, 11.0f, -6970445, false);
+            timeView.setPadding(UiHelper.dp(game, 2.0f), 0, 0, UiHelper.dp(game, 4.0f));
+            card.addView(timeView);
+            LinearLayout buttons = UiHelper.createHorizontalLayout(game);
+            TextView saveButton = makeButton(game, "\u4fdd\u5b58", true);
+            TextView loadButton = makeButton(game, "\u8bfb\u53d6", false);
+            buttons.addView(saveButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
             layoutParams.leftMargin = UiHelper.dp(game, 4.0f);
-            linearLayoutCreateHorizontalLayout2.addView(textViewMakeButton2, layoutParams);
-            linearLayoutMakeVerticalLayout.addView(linearLayoutCreateHorizontalLayout2);
-            textViewMakeButton2.setEnabled(zHasSlotSave);
-            textViewMakeButton2.setAlpha(zHasSlotSave ? 1.0f : 0.35f);
-            textViewMakeButton.setOnClickListener(new ArchiveSlotListener(bottomSheetDialog, game, i2, zHasSlotSave));
-            textViewMakeButton2.setOnClickListener(new ArchiveSlotListener(zHasSlotSave, game, i2, bottomSheetDialog));
-            linearLayoutMakeVerticalLayout.setContentDescription(Game.slotLabel(i2) + (zHasSlotSave ? "\uff0c" + textViewCreateTextView3.getText() : "\uff0c\u7a7a\u69fd"));
-            linearLayoutMakeVerticalLayout.setTag(Integer.valueOf(i2));
-            dragReorderLayout.addView(linearLayoutMakeVerticalLayout, new LinearLayout.LayoutParams(UiHelper.dp(game, 128.0f), -2));
+            buttons.addView(loadButton, layoutParams);
+            card.addView(buttons);
+            loadButton.setEnabled(hasSave);
+            loadButton.setAlpha(hasSave ? 1.0f : 0.35f);
+            saveButton.setOnClickListener(new ArchiveSlotListener(bottomSheetDialog, game, slot, hasSave));
+            loadButton.setOnClickListener(new ArchiveSlotListener(hasSave, game, slot, bottomSheetDialog));
+            card.setContentDescription(Game.slotLabel(slot) + (hasSave ? "\uff0c" + timeView.getText() : "\uff0c\u7a7a\u69fd"));
+            card.setTag(slot);
+            dragReorderLayout.addView(card, new LinearLayout.LayoutParams(UiHelper.dp(game, 128.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         horizontalScrollView.addView(dragReorderLayout);
         bottomSheetDialog.addRow(horizontalScrollView);
