@@ -579,7 +579,7 @@ public abstract class CheatUtils {
         if (entry == null) {
             return;
         }
-        String str2 = entry.key;
+        String key = entry.key;
         // z is true when this game is running. Export, the continue entry and clear-all are then
         // hidden.
         boolean z = game.inGame && game.romIndex == romIndex;
@@ -592,7 +592,7 @@ public abstract class CheatUtils {
         boolean[] zArr = {false};
         bottomSheetDialog.dismissAction = new DeferredAction(z, zArr, game, 0);
         DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
-        File file = new File(game.getFilesDir(), str2 + ".sav");
+        File file = new File(game.getFilesDir(), key + ".sav");
         addSectionHeader(game, bottomSheetDialog, "\u6e38\u620f\u5185\u5b58\u6863\uff08SAV\uff09");
         int entries;
         if (file.isFile()) {
@@ -609,39 +609,39 @@ public abstract class CheatUtils {
                 linearLayoutMakeSlotCard.addView(makeActionButton(game, "\u5bfc\u51fa", false, new ActionClickListener(bottomSheetDialog, game, romIndex)));
             }
             linearLayoutMakeSlotCard.addView(makeActionButton(game, "\u5220\u9664", true,
-                    new DeleteSaveClickListener(z, game, bottomSheetDialog, zArr, file, str2, romIndex)));
+                    new DeleteSaveClickListener(z, game, bottomSheetDialog, zArr, file, key, romIndex)));
             bottomSheetDialog.addRow(linearLayoutMakeSlotCard);
             entries = 1;
         } else {
             bottomSheetDialog.addRow(makeHint(game, "\u8fd8\u6ca1\u6709\u6e38\u620f\u5185\u5b58\u6863"));
             entries = 0;
         }
-        File file2 = new File(game.getFilesDir(), str2 + ".continue");
-        if (file2.isFile() && !z) {
+        File continueFile = new File(game.getFilesDir(), key + ".continue");
+        if (continueFile.isFile() && !z) {
             addSectionHeader(game, bottomSheetDialog, "\u7ee7\u7eed\u6e38\u620f");
-            LinearLayout linearLayoutMakeSlotCard2 = makeSlotCard(game, GameLibraryView.continueImageFile(game, str2),
-                    "\u4e0a\u6b21\u79bb\u5f00\u65f6\u7684\u753b\u9762", simpleDateFormat.format(new Date(file2.lastModified())));
+            LinearLayout linearLayoutMakeSlotCard2 = makeSlotCard(game, GameLibraryView.continueImageFile(game, key),
+                    "\u4e0a\u6b21\u79bb\u5f00\u65f6\u7684\u753b\u9762", simpleDateFormat.format(new Date(continueFile.lastModified())));
             linearLayoutMakeSlotCard2.addView(makeActionButton(game, "\u5220\u9664", true,
-                    new ContinueDeleteListener(game, bottomSheetDialog, zArr, file2, str2, romIndex)));
+                    new ContinueDeleteListener(game, bottomSheetDialog, zArr, continueFile, key, romIndex)));
             bottomSheetDialog.addRow(linearLayoutMakeSlotCard2);
             entries++;
         }
         addSectionHeader(game, bottomSheetDialog, "\u5373\u65f6\u5b58\u6863");
         int[] slotOrder = getSlotOrder(game, romIndex);
         int i = 0;
-        for (int i2 : slotOrder) {
-            File fileSlotFile = slotFile(game, romIndex, i2);
-            File file3 = new File(fileSlotFile + ".bak");
+        for (int slot : slotOrder) {
+            File stateFile = slotFile(game, romIndex, slot);
+            File backup = new File(stateFile + ".bak");
             // A slot is listed if either its file or its .bak exists, and the time shown is the
             // newer of the two.
-            if (fileSlotFile.exists() || file3.exists()) {
+            if (stateFile.exists() || backup.exists()) {
                 i++;
                 entries++;
-                File file4 = new File(fileSlotFile + ".png");
-                LinearLayout linearLayoutMakeSlotCard3 = makeSlotCard(game, file4, Game.slotLabel(i2),
-                        simpleDateFormat.format(new Date(Math.max(fileSlotFile.lastModified(), file3.lastModified()))));
+                File thumbnail = new File(stateFile + ".png");
+                LinearLayout linearLayoutMakeSlotCard3 = makeSlotCard(game, thumbnail, Game.slotLabel(slot),
+                        simpleDateFormat.format(new Date(Math.max(stateFile.lastModified(), backup.lastModified()))));
                 linearLayoutMakeSlotCard3.addView(makeActionButton(game, "\u5220\u9664", true,
-                        new DeleteArchiveClick(game, bottomSheetDialog, zArr, i2, fileSlotFile, file3, file4, romIndex)));
+                        new DeleteArchiveClick(game, bottomSheetDialog, zArr, slot, stateFile, backup, thumbnail, romIndex)));
                 bottomSheetDialog.addRow(linearLayoutMakeSlotCard3);
             }
         }
@@ -653,7 +653,7 @@ public abstract class CheatUtils {
             bottomSheetDialog.addDivider();
             bottomSheetDialog.addOption("\u26a0", "\u5168\u90e8\u6e05\u9664",
                     "\u5220\u9664\u8fd9\u6b3e\u6e38\u620f\u7684\u6240\u6709\u5b58\u6863\uff08\u6e38\u620f\u672c\u8eab\u3001\u5c01\u9762\u548c\u91d1\u624b\u6307\u4fdd\u7559\uff09",
-                    -33941, new ActionTask(zArr, game, str2, romIndex));
+                    -33941, new ActionTask(zArr, game, key, romIndex));
         }
         bottomSheetDialog.show();
     }
