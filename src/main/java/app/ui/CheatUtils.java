@@ -1192,34 +1192,34 @@ public abstract class CheatUtils {
             try {
                 String[] strArrSplit = string.split(",");
                 int[] iArr = new int[strArrSplit.length];
-                boolean[] zArr = new boolean[10];
+                boolean[] seen = new boolean[10];
                 // A stored order is used only if it has exactly 10 entries, each 0–9, with no
                 // repeats. "3,0,1,2,4,5,6,7,8,9" passes, "0,0,1,2,3,4,5,6,7,8" does not, and parse
                 // errors also fall back.
-                boolean z = strArrSplit.length == 10;
-                for (int i = 0; i < strArrSplit.length && z; i++) {
+                boolean valid = strArrSplit.length == 10;
+                for (int i = 0; i < strArrSplit.length && valid; i++) {
                     int slot = Integer.parseInt(strArrSplit[i].trim());
                     iArr[i] = slot;
-                    z = slot >= 0 && slot <= 9 && !zArr[slot];
-                    if (z) {
-                        zArr[slot] = true;
+                    valid = slot >= 0 && slot <= 9 && !seen[slot];
+                    if (valid) {
+                        seen[slot] = true;
                     }
                 }
-                if (z) {
+                if (valid) {
                     return iArr;
                 }
             } catch (Exception unused) {
             }
         }
         ArrayList<Integer> arrayList = new ArrayList<>();
-        for (int i3 = 0; i3 <= 9; i3++) {
-            arrayList.add(Integer.valueOf(i3));
+        for (int slot = 0; slot <= 9; slot++) {
+            arrayList.add(slot);
         }
         // The fallback order of slots 0–9 comes from KeyOrderComparator.
         arrayList.sort(new KeyOrderComparator(game, romIndex));
         int[] iArr = new int[10];
-        for (int i4 = 0; i4 < 10; i4++) {
-            iArr[i4] = arrayList.get(i4);
+        for (int i = 0; i < 10; i++) {
+            iArr[i] = arrayList.get(i);
         }
         return iArr;
     }
