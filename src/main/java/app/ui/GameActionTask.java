@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -127,7 +126,7 @@ public final class GameActionTask implements Runnable {
                     if (!game4.ready) {
                         game4.busy = true;
                         game4.paused = false;
-                        Toast.makeText(game4, "安装包签名异常，修改器已锁定。游戏存档已保留。", Toast.LENGTH_LONG).show();
+                        Toast.makeText(game4, "安装包签名异常，修改器已锁定。游戏存档已保留。", 1).show();
                         return;
                     }
                     // Only the five exact names below get a non-empty str. A name that matches a
@@ -179,7 +178,7 @@ public final class GameActionTask implements Runnable {
                         // flow goes on to reset the game state and open the dialog.
                         if (!str.isEmpty() && game4.fullscreen && game4.isReady()) {
                             game4.paused = false;
-                            Toast.makeText(game4, Game.coreName(game4.romIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.romIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", Toast.LENGTH_LONG).show();
+                            Toast.makeText(game4, Game.coreName(game4.romIndex).startsWith("rogue_") ? "修改器已启用：打开游戏开始菜单后按 SELECT" : Game.coreName(game4.romIndex).startsWith("er_") ? "修改器已启用：开始菜单里的红色「修改器」，或按 SELECT" : "修改器已启用：开始菜单 → 背包 →「重要物品」→ 修改器", 1).show();
                             return;
                         }
                     }
@@ -189,58 +188,59 @@ public final class GameActionTask implements Runnable {
                     String deviceId;
                     try {
                         deviceId = DeviceLicense.deviceId();
-                    } catch (Exception ignored) {
+                    } catch (Exception unused2) {
                         game4.busy = true;
                         game4.paused = false;
-                        Toast.makeText(game4, "无法读取本机密钥", Toast.LENGTH_LONG).show();
+                        Toast.makeText(game4, "无法读取本机密钥", 1).show();
                         return;
                     }
-                    LinearLayout form = game4.newVerticalLayout();
-                    form.setPadding(game4.dpToPx(18), 0, game4.dpToPx(18), 0);
-                    form.addView(game4.createTextView("将机器码发给管理员，收到激活码后粘贴。各游戏版本共用一次授权。", 14, -855067));
-                    LinearLayout idRow = new LinearLayout(game4);
-                    idRow.setGravity(Gravity.CENTER_VERTICAL);
-                    form.addView(idRow);
-                    TextView idText = game4.createTextView(deviceId, 14, -1522068);
-                    idText.setTextIsSelectable(true);
+                    LinearLayout newVerticalLayout = game4.newVerticalLayout();
+                    newVerticalLayout.setPadding(game4.dpToPx(18), 0, game4.dpToPx(18), 0);
+                    newVerticalLayout.addView(game4.createTextView("将机器码发给管理员，收到激活码后粘贴。各游戏版本共用一次授权。", 14, -855067));
+                    LinearLayout linearLayout = new LinearLayout(game4);
+                    // 16 is Gravity.CENTER_VERTICAL.
+                    linearLayout.setGravity(16);
+                    newVerticalLayout.addView(linearLayout);
+                    TextView createTextView = game4.createTextView(deviceId, 14, -1522068);
+                    createTextView.setTextIsSelectable(true);
                     // Width 0 with weight 1 gives the id text all the row width the copy button
                     // leaves.
-                    idRow.addView(idText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                    linearLayout.addView(createTextView, new LinearLayout.LayoutParams(0, -2, 1.0f));
                     Button button = new Button(game4);
                     button.setText("复制机器码");
-                    idRow.addView(button);
+                    linearLayout.addView(button);
                     button.setOnClickListener(new ClickHandler(game4, deviceId, 1));
                     EditText editText = new EditText(game4);
                     editText.setSingleLine(true);
                     editText.setHint("输入 60 位激活码");
-                    form.addView(editText);
+                    newVerticalLayout.addView(editText);
                     ScrollView scrollView = new ScrollView(game4);
-                    scrollView.addView(form);
+                    scrollView.addView(newVerticalLayout);
                     // The positive button gets a null listener here. A real one is set on the
                     // button after show(), so pressing it does not dismiss the dialog
                     // automatically.
                     game4.dialog = new AlertDialog.Builder(game4).setTitle("小星の修改器 · 首次联网激活").setView(scrollView).setNegativeButton("返回游戏", null).setPositiveButton("验证并启用", null).create();
                     game4.dialog.setOnDismissListener(new DismissHandler(game4, 0));
                     boolean isLicensed = game4.cheatStore.isLicensed();
-                    // An existing license hides the input block and shows a
+                    // An existing license hides the input block (8 is View.GONE) and shows a
                     // restore message instead.
                     if (isLicensed) {
                         game4.dialog.setTitle("正在准备修改器");
-                        form.setVisibility(View.GONE);
+                        newVerticalLayout.setVisibility(8);
                         game4.dialog.setMessage("正在恢复此设备已有的授权，请稍候。");
                     }
                     game4.dialog.show();
                     if (isLicensed) {
-                        game4.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText("重试");
+                        game4.dialog.getButton(-1).setText("重试");
                     }
-                    // getButton returns the positive button only after show(), so this must
+                    // getButton(-1) returns the positive button only after show(), so this must
                     // follow it.
-                    game4.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new EditorClickHandler(game4, editText, isLicensed, form));
+                    game4.dialog.getButton(-1).setOnClickListener(new EditorClickHandler(game4, editText, isLicensed, newVerticalLayout));
                     // isLicensed() is asked again here. While it is true, the positive button is
                     // clicked at once, so restoring starts without user input.
                     if (game4.cheatStore.isLicensed()) {
                         editText.setHint("正在恢复已有授权");
-                        game4.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                        game4.dialog.getButton(-1).performClick();
                         return;
                     }
                     return;
